@@ -1,0 +1,73 @@
+package com.garnelin.mypayzambia.interfaces;
+
+import com.garnelin.mypayzambia.classes.APIManager;
+import com.garnelin.mypayzambia.models.Account;
+import com.garnelin.mypayzambia.models.Currency;
+import com.garnelin.mypayzambia.models.KYCType;
+import com.garnelin.mypayzambia.models.MapPoint;
+import com.garnelin.mypayzambia.models.Person;
+import com.garnelin.mypayzambia.models.Product;
+import com.garnelin.mypayzambia.models.ProductInput;
+import com.garnelin.mypayzambia.models.TransactionHistory;
+import com.garnelin.mypayzambia.models.TxComplete;
+
+import java.util.ArrayList;
+
+/**
+ * Listener contracts for data loads and requests. Most load callbacks get a Long id along with the
+ * loaded list.
+ */
+public interface API {
+
+    interface OnSettingsLoadListener {
+        void OnSettingsLoad(Long id);
+        void OnCurrencyLoad(Long id,ArrayList<Currency> oList);
+    }
+
+    interface OnTranslationsLoadListener {
+        void OnTranslationsLoad(Long id);
+    }
+
+    interface OnProductLoadListener {
+        void OnProductListLoad(Long id,ArrayList<Product> oList);
+    }
+    interface OnKYCLoadListener {
+        void OnKYCListLoad(Long id,ArrayList<KYCType> oList);
+    }
+    interface OnProductInputLoadListener {
+        void OnProductInputListLoad(Long id, ArrayList<ProductInput> oList);
+    }
+
+    interface OnAccountLoadListener {
+        void OnAccountsLoad(Long id, ArrayList<Account> oList);
+    }
+
+    interface OnMapPointsLoadListener {
+        void OnMapPointsLoad(Long id, ArrayList<MapPoint> oList);
+    }
+
+    interface OnCustomerLoadListener {
+        void OnCustomerLoad(Person oList);
+    }
+
+    interface OnTransactionsLoadListener {
+        void OnTransactionsLoad(Long id, ArrayList<TransactionHistory> transactions);
+    }
+
+    /**
+     * Success and failure both receive a TxComplete, so details are available either way.
+     */
+    interface OnRunTransactionListener {
+        void OnTransactionSuccess(TxComplete txc);
+        void OnTransactionFailure(TxComplete txc);
+    }
+
+
+    /**
+     * Reports which request type failed, together with an error text.
+     */
+    interface OnRequestFailedListener {
+        void OnRequestFailed(APIManager.RequestType mode, String error);
+    }
+
+}

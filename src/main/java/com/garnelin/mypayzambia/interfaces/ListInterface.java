@@ -1,0 +1,8 @@
+package com.garnelin.mypayzambia.interfaces;
+
+/**
+ * Gives implementing items an int ID.
+ */
+public interface ListInterface {
+    int getID();
+}
