@@ -274,7 +274,7 @@ public class ContactsActivity extends AppCompatActivity implements ActivityCompa
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Contact result = adapter.getItem(position);
+        Contact result = (Contact) adapter.getItem(position);
         Intent data = new Intent();
         Bundle bundle = new Bundle();
         bundle.putParcelable("contact_result",result);

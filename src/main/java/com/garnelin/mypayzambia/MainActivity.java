@@ -51,6 +51,7 @@ import com.garnelin.mypayzambia.fragments.main.HomeFragment;
 import com.garnelin.mypayzambia.fragments.main.MapFragment;
 import com.garnelin.mypayzambia.fragments.main.MessagesFragment;
 import com.garnelin.mypayzambia.fragments.main.SettingsFragment;
+import com.garnelin.mypayzambia.fragments.subviews.TransactionsListFragment;
 import com.garnelin.mypayzambia.helpers.Constants;
 import com.garnelin.mypayzambia.helpers.FileOperationsHelper;
 import com.garnelin.mypayzambia.helpers.Utils;
@@ -1325,6 +1326,14 @@ public class MainActivity extends AppCompatActivity implements FragNavController
             case R.id.view_transaction_try_again:
                 mNavController.popFragments(1);
                 break;
+
+            case R.id.view_added_transaction_history:
+                Bundle txArgs = new Bundle();
+                txArgs.putParcelable("account_result", currentAccount);
+                Fragment txList = new TransactionsListFragment();
+                if (currentAccount != null) txList.setArguments(txArgs);
+                pushFragment(txList);
+                break;
         }
     }
 
@@ -1382,6 +1391,7 @@ public class MainActivity extends AppCompatActivity implements FragNavController
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_CAMERA:

@@ -303,22 +303,22 @@ public class SplashActivity extends AppCompatActivity {
 
             switch(req){
                 case SYSTEM_CONFIG:
-                    splash.OnSettingsLoad(0);
+                    splash.OnSettingsLoad(0L);
                     break;
                 case LANGUAGE_LIST:
-                    splash.OnTranslationsLoad(0);
+                    splash.OnTranslationsLoad(0L);
                     break;
                 case KYC_LIST:
-                    splash.OnKYCListLoad(0,null);
+                    splash.OnKYCListLoad(0L,null);
                     break;
                 case PRODUCT_LIST:
-                    splash.OnProductListLoad(0,null);
+                    splash.OnProductListLoad(0L,null);
                     break;
                 case MAP_POINTS:
-                    splash.OnMapPointsLoad(0,null);
+                    splash.OnMapPointsLoad(0L,null);
                     break;
                 case PRODUCT_INPUT_LIST:
-                    splash.OnProductInputListLoad(0,null);
+                    splash.OnProductInputListLoad(0L,null);
                     break;
             }
             Utils.showMessageBox(getApplicationContext(), errorMessage);

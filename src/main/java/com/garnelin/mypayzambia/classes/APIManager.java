@@ -317,7 +317,7 @@ public class APIManager {
         client.addHeader("Accept", "*/*");
         // Final because the response handler below writes the token through it.
         final SharedPreferences myPrefs = context.getSharedPreferences(Constants.APP_NAME, Context.MODE_PRIVATE);
-        client.post(context, "https://api.wallet-service.example/api/mobile/authenticateuser", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
+        client.post(context, Constants.API_BASE_URL + "authenticateuser", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -420,7 +420,7 @@ public class APIManager {
             operator.onTokenExpired(RequestType.CUSTOMER_INFO);
             return;
         }
-        client.post(context, "https://api.wallet-service.example/api/mobile/getcustomerinfo", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
+        client.post(context, Constants.API_BASE_URL + "getcustomerinfo", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -479,7 +479,7 @@ public class APIManager {
             return;
         }
 
-        client.post(context, "https://api.wallet-service.example/api/mobile/getaccountlist", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
+        client.post(context, Constants.API_BASE_URL + "getaccountlist", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -554,7 +554,7 @@ public class APIManager {
             operator.onTokenExpired(RequestType.RUN_TRANSACTION);
             return;
         }
-        client.post(context, "https://api.wallet-service.example/api/mobile/coretransaction", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
+        client.post(context, Constants.API_BASE_URL + "coretransaction", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -625,7 +625,7 @@ public class APIManager {
             operator.onTokenExpired(RequestType.TX_LIST);
             return;
         }
-        client.post(context, "https://api.wallet-service.example/api/mobile/gettransaction", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
+        client.post(context, Constants.API_BASE_URL + "gettransaction", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -693,7 +693,7 @@ public class APIManager {
             operator.onTokenExpired(RequestType.REGISTER_MOBILE);
             return;
         }
-        client.post(context, "https://api.wallet-service.example/api/mobile/messagingregistration", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
+        client.post(context, Constants.API_BASE_URL + "messagingregistration", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -750,7 +750,7 @@ public class APIManager {
         }
 
         client.addHeader("Accept", "*/*");
-        client.post(context, "https://api.wallet-service.example/api/mobile/loadsystemsettings", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
+        client.post(context, Constants.API_BASE_URL + "loadsystemsettings", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -803,7 +803,7 @@ public class APIManager {
         }
 
         client.addHeader("Accept", "*/*");
-        client.post(context, "https://api.wallet-service.example/api/mobile/loadmappoints", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
+        client.post(context, Constants.API_BASE_URL + "loadmappoints", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -856,7 +856,7 @@ public class APIManager {
         }
 
         client.addHeader("Accept", "*/*");
-        client.post(context, "https://api.wallet-service.example/api/mobile/gettranslations", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
+        client.post(context, Constants.API_BASE_URL + "gettranslations", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -909,7 +909,7 @@ public class APIManager {
         }
 
         client.addHeader("Accept", "*/*");
-        client.post(context, "https://api.wallet-service.example/api/mobile/getbillproducts", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
+        client.post(context, Constants.API_BASE_URL + "getbillproducts", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -962,7 +962,7 @@ public class APIManager {
         }
 
         client.addHeader("Accept", "*/*");
-        client.post(context, "https://api.wallet-service.example/api/mobile/getallKYClistfull", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
+        client.post(context, Constants.API_BASE_URL + "getallKYClistfull", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -1015,7 +1015,7 @@ public class APIManager {
         }
 
         client.addHeader("Accept", "*/*");
-        client.post(context, "https://api.wallet-service.example/api/mobile/GetBillProductInputs", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
+        client.post(context, Constants.API_BASE_URL + "GetBillProductInputs", entity, "application/json; UTF-8", new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

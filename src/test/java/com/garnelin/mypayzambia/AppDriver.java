@@ -1,0 +1,407 @@
+package com.garnelin.mypayzambia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.garnelin.mypayzambia.classes.APIManager;
+import com.garnelin.mypayzambia.classes.AppManager;
+import com.garnelin.mypayzambia.messaging.PushMessagingService;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app under Robolectric as the device would: starts SplashActivity as the launcher intent
+ * does, follows every activity the app starts, hands results back to the activity that asked, and
+ * plays the host's part (camera, gallery, contacts, SMS Retriever, push). Used by AppSession (the
+ * start command) and by the tests. Commands: see {@link #run(String)}.
+ */
+public class AppDriver {
+    static class Entry {
+        ActivityController<? extends Activity> controller;
+        Activity requester;
+        int requestCode;
+        Intent intent;
+        boolean resumed;
+    }
+
+    final List<Entry> stack = new ArrayList<>();
+    Entry external;
+    final Application app = RuntimeEnvironment.getApplication();
+
+    public AppDriver() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.USE_FINGERPRINT, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
+        Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
+    }
+
+    /** Starts the launcher activity (with extras, as a notification tap does) and settles. */
+    public AppDriver start(Bundle extras) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, SplashActivity.class.getName());
+        if (extras != null) main.putExtras(extras);
+        Entry e = new Entry();
+        e.intent = main;
+        e.requestCode = -1;
+        e.controller = Robolectric.buildActivity(SplashActivity.class, main).setup();
+        e.resumed = true;
+        stack.add(e);
+        settle(3000);
+        return this;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Runs each command, then lets the app settle. */
+    public AppDriver run(String... lines) {
+        for (String l : lines) run(l);
+        return this;
+    }
+
+    /**
+     * click ID | text ID TEXT | select ID N | item ID N | longitem ID N | swipe ID | tab N | back |
+     * dialog N (1 positive, 2 negative, 3 neutral) | scan TEXT | answer FILE | cancel |
+     * contact NAME PHONE | sms TEXT | push ACCOUNT CUSTOMER TITLE BODY | tap ACCOUNT CUSTOMER TITLE BODY |
+     * js METHOD ARG | fcm TOKEN | shot FILE | dump | idle MS
+     */
+    public void run(String line) {
+        String[] w = line.trim().split("\\s+", 3);
+        if (w[0].isEmpty()) return;
+        try {
+            switch (w[0]) {
+                case "click": view(w[1]).performClick(); break;
+                case "text": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+                case "select": ((AdapterView<?>) view(w[1])).setSelection(Integer.parseInt(w[2])); break;
+                case "item": case "longitem": {
+                    AdapterView<?> list = (AdapterView<?>) view(w[1]);
+                    int n = Integer.parseInt(w[2]);
+                    View child = list.getChildAt(n - list.getFirstVisiblePosition());
+                    long id = list.getAdapter().getItemId(n);
+                    if (w[0].equals("item")) list.performItemClick(child, n, id);
+                    else list.getOnItemLongClickListener().onItemLongClick(list, child, n, id);
+                    break;
+                }
+                case "swipe": {
+                    Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+                    f.setAccessible(true);
+                    ((SwipeRefreshLayout.OnRefreshListener) f.get(view(w[1]))).onRefresh();
+                    break;
+                }
+                case "tab": ((TabLayout) view("bottom_tab_layout")).getTabAt(Integer.parseInt(w[1])).select(); break;
+                case "back": top().onBackPressed(); break;
+                case "dialog": {
+                    Dialog d = ShadowDialog.getLatestDialog();
+                    int which = -Integer.parseInt(w[1]);
+                    if (d instanceof AlertDialog) ((AlertDialog) d).getButton(which).performClick();
+                    else ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
+                    break;
+                }
+                case "scan": ((ScannerActivity) top()).onQRCodeRead(line.trim().substring(5), new PointF[0]); break;
+                case "answer": case "cancel": answer(w[0].equals("answer") ? new File(w[1]) : null); break;
+                case "contact": {
+                    ContentValues v = new ContentValues();
+                    v.put("display_name", w[1].replace('_', ' '));
+                    v.put("data1", w[2]);
+                    app.getContentResolver().insert(Uri.parse("content://com.android.contacts/data/phones"), v);
+                    break;
+                }
+                case "sms": {
+                    Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION);
+                    sms.putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));
+                    sms.putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, line.trim().substring(4).replace("\\n", "\n"));
+                    app.sendBroadcast(sms);
+                    break;
+                }
+                case "push": Robolectric.buildService(PushMessagingService.class).create().get()
+                        .onMessageReceived(new RemoteMessage(message(line))); break;
+                case "tap": {
+                    Entry e = new Entry();
+                    e.intent = new Intent(app, SplashActivity.class).putExtras(message(line));
+                    e.requestCode = -1;
+                    pauseTop();
+                    e.controller = Robolectric.buildActivity(SplashActivity.class, e.intent).setup();
+                    e.resumed = true;
+                    stack.add(e);
+                    break;
+                }
+                case "js": {
+                    Object bridge = shadowOf((android.webkit.WebView) view("webview")).getJavascriptInterface("Android");
+                    bridge.getClass().getMethod(w[1], String.class).invoke(bridge, w.length > 2 ? w[2] : "");
+                    break;
+                }
+                case "fcm": {
+                    // what MainActivity.RegisterDeviceFCM's callback does once Firebase hands out a token
+                    AppManager.SaveToPreferences("FBM_token", w[1]);
+                    APIManager.getInstance().registerOnServer(app, top().getIntent().getLongExtra("customer_id", 0L), w[1], true);
+                    break;
+                }
+                case "shot": shot(new File(w[1])); System.out.println("wrote " + w[1]); break;
+                case "dump": dump(); break;
+                case "idle": settle(Long.parseLong(w[1])); return;
+                default: System.out.println("unknown command: " + line); return;
+            }
+        } catch (Exception e) {
+            System.out.println("error: " + line + ": " + (e.getCause() != null ? e.getCause() : e));
+        }
+        settle(5000);
+    }
+
+    /** Extras of a data message: ACCOUNT CUSTOMER TITLE BODY... */
+    Bundle message(String line) {
+        String[] w = line.trim().split("\\s+", 5);
+        Bundle b = new Bundle();
+        b.putString("google.message_id", "0:" + System.nanoTime());
+        b.putLong("google.sent_time", System.currentTimeMillis());
+        b.putString("accountID", w[1]);
+        b.putString("customerID", w[2]);
+        b.putString("title", w[3].replace('_', ' '));
+        b.putString("body", w.length > 4 ? w[4] : "");
+        return b;
+    }
+
+    /** The camera or the gallery answers the activity that asked, as the host app would. */
+    void answer(File file) throws Exception {
+        Entry e = external;
+        external = null;
+        if (e == null) throw new IllegalStateException("no outside activity is open");
+        Intent data = new Intent();
+        if (file != null) {
+            Uri out = e.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            if (out != null) {
+                try (OutputStream os = app.getContentResolver().openOutputStream(out)) {
+                    os.write(Files.readAllBytes(file.toPath()));
+                }
+            } else {
+                data.setData(Uri.fromFile(file.getAbsoluteFile()));
+            }
+        }
+        shadowOf(e.requester).receiveResult(e.intent, file != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        resumeTop();
+    }
+
+    void pauseTop() {
+        if (stack.isEmpty()) return;
+        Entry t = stack.get(stack.size() - 1);
+        if (t.resumed && !t.controller.get().isFinishing()) t.controller.pause().stop();
+        t.resumed = false;
+    }
+
+    void resumeTop() {
+        if (stack.isEmpty()) return;
+        Entry t = stack.get(stack.size() - 1);
+        if (!t.resumed && !t.controller.get().isFinishing()) {
+            t.controller.restart().resume().topActivityResumed(true);
+            t.resumed = true;
+        }
+    }
+
+    /** Follows the activities the app started or finished. */
+    boolean follow() {
+        boolean changed = false;
+        ShadowActivity.IntentForResult started;
+        Activity requester = top();
+        while (requester != null && (started = shadowOf(requester).getNextStartedActivityForResult()) != null) {
+            changed = true;
+            Intent i = started.intent;
+            Class<?> cls = null;
+            try {
+                if (i.getComponent() != null) cls = Class.forName(i.getComponent().getClassName());
+            } catch (ClassNotFoundException ignored) { }
+            Entry e = new Entry();
+            e.intent = i;
+            e.requester = requester;
+            e.requestCode = started.requestCode;
+            if (cls == null || !Activity.class.isAssignableFrom(cls)) {
+                System.out.println("outside activity: " + i + (i.getExtras() != null ? " " + i.getExtras() : ""));
+                if (started.requestCode >= 0) external = e;
+                continue;
+            }
+            pauseTop();
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> ac = (Class<? extends Activity>) cls;
+            e.controller = Robolectric.buildActivity(ac, i).setup();
+            e.resumed = true;
+            stack.add(e);
+            System.out.println("started " + cls.getSimpleName());
+            requester = top();
+        }
+        for (int k = stack.size() - 1; k >= 0; k--) {
+            Entry e = stack.get(k);
+            Activity a = e.controller.get();
+            if (!a.isFinishing()) continue;
+            changed = true;
+            stack.remove(k);
+            if (e.resumed) e.controller.pause();
+            e.controller.stop().destroy();
+            if (e.requester != null && e.requestCode >= 0 && stack.stream().anyMatch(s -> s.controller.get() == e.requester)) {
+                ShadowActivity sa = shadowOf(a);
+                shadowOf(e.requester).receiveResult(e.intent, sa.getResultCode(), sa.getResultIntent());
+            }
+        }
+        if (changed) resumeTop();
+        return changed;
+    }
+
+    /** Lets the main looper, the clock and the app's network calls run until things are quiet. */
+    public void settle(long maxMs) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long start = System.currentTimeMillis(), quietSince = start;
+        while (System.currentTimeMillis() - start < maxMs) {
+            boolean busy = !main.isIdle();
+            main.idleFor(Duration.ofMillis(20));
+            if (follow() || busy) quietSince = System.currentTimeMillis();
+            if (System.currentTimeMillis() - quietSince > 400) break;
+            try { Thread.sleep(10); } catch (InterruptedException ignored) { }
+        }
+    }
+
+    Dialog openDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The shown view with that id name, in the open dialog first, then in the top activity. */
+    public View view(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        View v = null;
+        Dialog d = openDialog();
+        if (id != 0 && d != null) v = find(d.getWindow().getDecorView(), id);
+        if (id != 0 && v == null) v = find(top().getWindow().getDecorView(), id);
+        if (v == null) throw new IllegalArgumentException("no view with id " + idName);
+        return v;
+    }
+
+    static View find(View v, int id) {
+        View hidden = null;
+        if (v.getId() == id) {
+            if (v.isShown()) return v;
+            hidden = v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), id);
+                if (f != null && f.isShown()) return f;
+                if (f != null && hidden == null) hidden = f;
+            }
+        }
+        return hidden;
+    }
+
+    /** The text of every shown TextView on the screen (dialog included) and the last toast. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        texts(top().getWindow().getDecorView(), sb);
+        Dialog d = openDialog();
+        if (d != null) texts(d.getWindow().getDecorView(), sb);
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) sb.append("toast: ").append(toast).append('\n');
+        return sb.toString();
+    }
+
+    static void texts(View v, StringBuilder sb) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    void dump() {
+        System.out.println("activity " + top().getClass().getSimpleName());
+        dump(top().getWindow().getDecorView(), "");
+        Dialog d = openDialog();
+        if (d != null) { System.out.println("dialog:"); dump(d.getWindow().getDecorView(), ""); }
+        if (external != null) System.out.println("outside activity waiting: " + external.intent);
+        System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    static void dump(View v, String indent) {
+        if (!v.isShown()) return;
+        String id = "";
+        try { if (v.getId() != View.NO_ID) id = " #" + v.getResources().getResourceEntryName(v.getId()); } catch (Exception ignored) { }
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        if (v instanceof AdapterView) text += " items=" + ((AdapterView<?>) v).getCount();
+        System.out.println(indent + v.getClass().getSimpleName() + id + text);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+
+    void shot(File f) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        Dialog d = openDialog();
+        if (d != null) {
+            View dv = d.getWindow().getDecorView();
+            Canvas c = new Canvas(b);
+            c.translate((b.getWidth() - dv.getWidth()) / 2f, (b.getHeight() - dv.getHeight()) / 2f);
+            dv.draw(c);
+        }
+        if (f.getParentFile() != null) f.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, os); }
+    }
+
+    /** The device's contacts, as the contacts provider answers the phone query (entries from the contact command). */
+    public static class Contacts extends ContentProvider {
+        SQLiteDatabase db;
+
+        @Override public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE phones (contact_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT,"
+                    + " in_visible_group INTEGER DEFAULT 1, has_phone_number INTEGER DEFAULT 1)");
+            return true;
+        }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query("phones", projection, selection, args, null, null, order);
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, String.valueOf(db.insert("phones", null, values)));
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+}

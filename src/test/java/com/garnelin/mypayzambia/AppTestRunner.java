@@ -1,0 +1,17 @@
+package com.garnelin.mypayzambia;
+
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+
+import walletserver.WalletServer;
+
+/**
+ * Robolectric's runner with the wallet server's replacement (stubs/server) started first, once per
+ * JVM, outside the sandbox: it sets the property that helpers.Constants reads for the API address.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+        WalletServer.start();
+    }
+}
