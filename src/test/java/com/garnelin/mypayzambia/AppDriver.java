@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -77,6 +78,9 @@ public class AppDriver {
                 Manifest.permission.USE_FINGERPRINT, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
         Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
+        // an installed app is signed: the package gets a (test) signing certificate
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("mypayzambia test signing certificate".getBytes())};
     }
 
     /** Starts the launcher activity (with extras, as a notification tap does) and settles. */
