@@ -29,12 +29,15 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.garnelin.mypayzambia.classes.APIManager;
 import com.garnelin.mypayzambia.classes.AppManager;
+import com.garnelin.mypayzambia.fragments.subviews.SplashFragment;
 import com.garnelin.mypayzambia.messaging.PushMessagingService;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,6 +76,20 @@ public class AppDriver {
     final Application app = RuntimeEnvironment.getApplication();
 
     public AppDriver() {
+        // a fresh process: the app's singletons and flags start anew and the application fills them
+        try {
+            setStatic(AppManager.class, "ourInstance", null);
+            setStatic(APIManager.class, "ourInstance", null);
+            setStatic(AppManager.class, "isRunning", false);
+            setStatic(AppManager.class, "isRegistered", false);
+            setStatic(SplashFragment.class, "AlreadyRun", false);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        app.onCreate();
+        // what the system does at process start: run the manifest's providers (Firebase's init)
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.buildContentProvider(FirebaseInitProvider.class).create(app.getPackageName() + ".firebaseinitprovider");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.USE_FINGERPRINT, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -81,6 +98,18 @@ public class AppDriver {
         // an installed app is signed: the package gets a (test) signing certificate
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("mypayzambia test signing certificate".getBytes())};
+    }
+
+    /** Sets a static field; null stands for a new instance made with the class's own constructor. */
+    static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        if (value == null) {
+            java.lang.reflect.Constructor<?> k = c.getDeclaredConstructor();
+            k.setAccessible(true);
+            value = k.newInstance();
+        }
+        f.set(null, value);
     }
 
     /** Starts the launcher activity (with extras, as a notification tap does) and settles. */
@@ -300,7 +329,7 @@ public class AppDriver {
             boolean busy = !main.isIdle();
             main.idleFor(Duration.ofMillis(20));
             if (follow() || busy) quietSince = System.currentTimeMillis();
-            if (System.currentTimeMillis() - quietSince > 400) break;
+            if (System.currentTimeMillis() - quietSince > 700) break;
             try { Thread.sleep(10); } catch (InterruptedException ignored) { }
         }
     }
@@ -321,20 +350,18 @@ public class AppDriver {
         return v;
     }
 
-    static View find(View v, int id) {
-        View hidden = null;
-        if (v.getId() == id) {
-            if (v.isShown()) return v;
-            hidden = v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), id);
-                if (f != null && f.isShown()) return f;
-                if (f != null && hidden == null) hidden = f;
-            }
-        }
-        return hidden;
+    /** Of the views with the id: the first on screen, else the first shown (scrolled away), else any. */
+    static View find(View root, int id) {
+        List<View> all = new ArrayList<>();
+        collect(root, id, all);
+        for (View v : all) if (v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
+        for (View v : all) if (v.isShown()) return v;
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    static void collect(View v, int id, List<View> out) {
+        if (v.getId() == id) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
     }
 
     /** The text of every shown TextView on the screen (dialog included) and the last toast. */
