@@ -112,7 +112,7 @@ public class AppDriver {
         f.set(null, value);
     }
 
-    /** Starts the launcher activity (with extras, as a notification tap does) and settles. */
+    /** Starts the launcher activity (with extras, as a notification tap does); settle() lets it run. */
     public AppDriver start(Bundle extras) {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, SplashActivity.class.getName());
@@ -123,8 +123,23 @@ public class AppDriver {
         e.controller = Robolectric.buildActivity(SplashActivity.class, main).setup();
         e.resumed = true;
         stack.add(e);
-        settle(3000);
         return this;
+    }
+
+    /** Starts the app and logs in through the login screen; returns at MainActivity. */
+    public AppDriver login(String id, String password, String pin) {
+        start(null);
+        await(LoginActivity.class, 20000);
+        run("text unique_id " + id, "text txt_password " + password, "text txtPin " + pin, "click btn_login");
+        await(MainActivity.class, 10000);
+        return this;
+    }
+
+    /** Lets the app run until the top activity is of that class (or the time is up); returns the top. */
+    public Activity await(Class<? extends Activity> c, long maxMs) {
+        long end = System.currentTimeMillis() + maxMs;
+        while (!c.isInstance(top()) && System.currentTimeMillis() < end) settle(500);
+        return top();
     }
 
     public Activity top() {

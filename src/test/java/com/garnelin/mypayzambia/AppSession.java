@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppSession {
     @Test public void run() throws Exception {
         AppDriver d = new AppDriver().start(null);
-        System.out.println("started SplashActivity, now " + d.top().getClass().getSimpleName());
+        System.out.println("started " + d.top().getClass().getSimpleName());
         String cmds = System.getProperty("app.commands", System.getenv("APP_COMMANDS"));
         BufferedReader in = new BufferedReader(cmds != null
                 ? new StringReader(cmds.replace(';', '\n')) : new InputStreamReader(System.in));

@@ -1,0 +1,48 @@
+package com.garnelin.mypayzambia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ProgressBar;
+
+import com.garnelin.mypayzambia.data.configuration.AddressTypesDB;
+import com.garnelin.mypayzambia.data.configuration.CurrenciesDB;
+import com.garnelin.mypayzambia.data.configuration.GenderDB;
+import com.garnelin.mypayzambia.data.configuration.KYCdefinitionDB;
+import com.garnelin.mypayzambia.data.configuration.MapPointsDB;
+import com.garnelin.mypayzambia.data.configuration.ProductInputdefinitionDB;
+import com.garnelin.mypayzambia.data.configuration.ProductsDB;
+import com.garnelin.mypayzambia.data.configuration.SettingsDB;
+import com.garnelin.mypayzambia.data.configuration.TranslationsDB;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The app's start: the splash screen, the sync into settings.db, then the login (J1). */
+@RunWith(AppTestRunner.class)
+public class StartTest {
+    @Test public void startShowsTheSplashScreen() {
+        AppDriver d = new AppDriver().start(null);
+        assertTrue(d.top() instanceof SplashActivity);
+        assertTrue(d.view("progressBar").isShown());
+        assertTrue(d.screen().contains("Version 1.0.6"));
+    }
+
+    @Test public void cleanStartSyncsEveryListThenOpensLogin() {
+        AppDriver d = new AppDriver().start(null);
+        ProgressBar bar = (ProgressBar) d.view("progressBar");
+        d.await(LoginActivity.class, 20000);
+        assertTrue(d.top() instanceof LoginActivity);
+        assertEquals(100, bar.getProgress());
+        android.content.Context c = d.app;
+        assertTrue(new SettingsDB(c, null).getRowCount() > 0);
+        assertTrue(new CurrenciesDB(c, null).getRowCount() > 0);
+        assertTrue(new GenderDB(c, null).getRowCount() > 0);
+        assertTrue(new AddressTypesDB(c, null).getRowCount() > 0);
+        assertTrue(new KYCdefinitionDB(c, null).getRowCount() > 0);
+        assertTrue(new ProductInputdefinitionDB(c, null).getRowCount() > 0);
+        assertTrue(new TranslationsDB(c, null).getRowCount() > 0);
+        assertTrue(new ProductsDB(c, null).getRowCount() > 0);
+        assertTrue(new MapPointsDB(c, null).getRowCount() > 0);
+    }
+}
