@@ -46,7 +46,7 @@ public class FingerPrintActivity extends AppCompatActivity {
                 // Fingerprint sign-in is required only when hardware exists and at least one
                 // finger is enrolled.
                 AppManager.getInstance().isFingerAuthRequired = true;
-                startActivity(new Intent(FingerPrintActivity.this, MainActivity.class));
+                startActivity(new Intent(FingerPrintActivity.this, MainActivity.class).putExtras(getIntent()));
                 finish();
             }
         } else
@@ -58,7 +58,7 @@ public class FingerPrintActivity extends AppCompatActivity {
 
     public void onBtnCancelTapped(View view) {
         AppManager.getInstance().isFingerAuthRequired = false;
-        startActivity(new Intent(FingerPrintActivity.this, MainActivity.class));
+        startActivity(new Intent(FingerPrintActivity.this, MainActivity.class).putExtras(getIntent()));
         finish();
     }
 
@@ -67,6 +67,6 @@ public class FingerPrintActivity extends AppCompatActivity {
      */
     public void onBtnNextTapped(View view) {
         AppManager.getInstance().isFingerAuthRequired = false;
-        startActivity(new Intent(FingerPrintActivity.this, MainActivity.class));
+        startActivity(new Intent(FingerPrintActivity.this, MainActivity.class).putExtras(getIntent()));
     }
 }

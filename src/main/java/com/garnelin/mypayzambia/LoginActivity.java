@@ -27,7 +27,7 @@ import cz.msebera.android.httpclient.conn.ConnectTimeoutException;
 
 /**
  * Signs in with unique ID, password and PIN. On success it opens MainActivity with "customer_id"
- * and closes.
+ * (first the fingerprint opt-in when the user is remembered) and closes.
  */
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -58,7 +58,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             if (RememberMeCB.isChecked())
                 AppManager.SaveToPreferences("str_x_1234", secretData.SaveToJSONString());
             showProgress(false);
-            Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+            Intent intent = new Intent(LoginActivity.this, RememberMeCB.isChecked() ? FingerPrintActivity.class : MainActivity.class);
             Bundle bundle = new Bundle();
             bundle.putLong("customer_id", UserID);
             intent.putExtras(bundle);

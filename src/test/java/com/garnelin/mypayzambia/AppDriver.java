@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -22,14 +23,17 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.garnelin.mypayzambia.classes.APIManager;
 import com.garnelin.mypayzambia.classes.AppManager;
 import com.garnelin.mypayzambia.fragments.subviews.SplashFragment;
+import com.garnelin.mypayzambia.helpers.Constants;
 import com.garnelin.mypayzambia.messaging.PushMessagingService;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -42,6 +46,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -68,11 +73,19 @@ public class AppDriver {
         Activity requester;
         int requestCode;
         Intent intent;
-        boolean resumed;
+        boolean started, resumed;
+        boolean restarted;
     }
 
     final List<Entry> stack = new ArrayList<>();
+    final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    static {
+        // a spinner reports a selection as the device does: after layout, and not again for the row already selected
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
     Entry external;
+    Bitmap frame;
     final Application app = RuntimeEnvironment.getApplication();
 
     public AppDriver() {
@@ -83,6 +96,11 @@ public class AppDriver {
             setStatic(AppManager.class, "isRunning", false);
             setStatic(AppManager.class, "isRegistered", false);
             setStatic(SplashFragment.class, "AlreadyRun", false);
+            // and hold nothing of the last process: AppManager's preferences, the local broadcast manager
+            for (Field f : new Field[] {AppManager.class.getDeclaredField("mPrefs"), LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -120,10 +138,16 @@ public class AppDriver {
         Entry e = new Entry();
         e.intent = main;
         e.requestCode = -1;
-        e.controller = Robolectric.buildActivity(SplashActivity.class, main).setup();
-        e.resumed = true;
-        stack.add(e);
+        stack.add(open(e, Robolectric.buildActivity(SplashActivity.class, main)));
         return this;
+    }
+
+    /** Creates the activity as the system does: one that finishes in onCreate is neither started nor resumed. */
+    static Entry open(Entry e, ActivityController<? extends Activity> c) {
+        e.controller = c.create();
+        e.started = e.resumed = !c.get().isFinishing();
+        if (e.started) c.start().postCreate(null).resume().visible().topActivityResumed(true);
+        return e;
     }
 
     /** Starts the app and logs in through the login screen; returns at MainActivity. */
@@ -154,9 +178,9 @@ public class AppDriver {
 
     /**
      * click ID | text ID TEXT | select ID N | item ID N | longitem ID N | swipe ID | tab N | back |
-     * dialog N (1 positive, 2 negative, 3 neutral) | scan TEXT | answer FILE | cancel |
+     * dialog N (1 positive, 2 negative, 3 neutral) | date DD/MM/YYYY (turns the open date picker) | scan TEXT | answer FILE | cancel |
      * contact NAME PHONE | sms TEXT | push ACCOUNT CUSTOMER TITLE BODY | tap ACCOUNT CUSTOMER TITLE BODY |
-     * js METHOD ARG | fcm TOKEN | shot FILE | dump | idle MS
+     * js METHOD ARG | fcm TOKEN | expire | shot FILE | dump | idle MS
      */
     public void run(String line) {
         String[] w = line.trim().split("\\s+", 3);
@@ -190,6 +214,12 @@ public class AppDriver {
                     else ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
                     break;
                 }
+                case "date": {
+                    String[] dmy = w[1].split("/");
+                    ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(
+                            Integer.parseInt(dmy[2]), Integer.parseInt(dmy[1]) - 1, Integer.parseInt(dmy[0]));
+                    break;
+                }
                 case "scan": ((ScannerActivity) top()).onQRCodeRead(line.trim().substring(5), new PointF[0]); break;
                 case "answer": case "cancel": answer(w[0].equals("answer") ? new File(w[1]) : null); break;
                 case "contact": {
@@ -213,9 +243,7 @@ public class AppDriver {
                     e.intent = new Intent(app, SplashActivity.class).putExtras(message(line));
                     e.requestCode = -1;
                     pauseTop();
-                    e.controller = Robolectric.buildActivity(SplashActivity.class, e.intent).setup();
-                    e.resumed = true;
-                    stack.add(e);
+                    stack.add(open(e, Robolectric.buildActivity(SplashActivity.class, e.intent)));
                     break;
                 }
                 case "js": {
@@ -223,6 +251,9 @@ public class AppDriver {
                     bridge.getClass().getMethod(w[1], String.class).invoke(bridge, w.length > 2 ? w[2] : "");
                     break;
                 }
+                case "expire": // the session's lifetime has passed: its stored expiry lies behind
+                    app.getSharedPreferences(Constants.APP_NAME, 0).edit().putLong("_JWT_TOKEN_EXPIRY", System.currentTimeMillis() - 1000).commit();
+                    break;
                 case "fcm": {
                     // what MainActivity.RegisterDeviceFCM's callback does once Firebase hands out a token
                     AppManager.SaveToPreferences("FBM_token", w[1]);
@@ -284,8 +315,9 @@ public class AppDriver {
         if (stack.isEmpty()) return;
         Entry t = stack.get(stack.size() - 1);
         if (!t.resumed && !t.controller.get().isFinishing()) {
-            t.controller.restart().resume().topActivityResumed(true);
+            (t.restarted ? t.controller : t.controller.restart()).resume().topActivityResumed(true);
             t.resumed = true;
+            t.restarted = false;
         }
     }
 
@@ -313,12 +345,25 @@ public class AppDriver {
             pauseTop();
             @SuppressWarnings("unchecked")
             Class<? extends Activity> ac = (Class<? extends Activity>) cls;
-            e.controller = Robolectric.buildActivity(ac, i).setup();
-            e.resumed = true;
-            stack.add(e);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(ac, i);
+            // started for a result: the new activity knows its caller, as getCallingActivity() tells it
+            if (started.requestCode >= 0) shadowOf(c.get()).setCallingActivity(requester.getComponentName());
+            stack.add(open(e, c));
             System.out.println("started " + cls.getSimpleName());
             requester = top();
         }
+        // the system runs the services that the app starts in its own package, and ends them once they stop themselves
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+            if (s.getComponent() == null || !app.getPackageName().equals(s.getComponent().getPackageName())) continue;
+            try {
+                services.add(Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(Service.class), s).create().startCommand(0, 1));
+                System.out.println("started service " + s.getComponent().getShortClassName());
+                changed = true;
+            } catch (ClassNotFoundException ex) {
+                System.out.println("no service " + s.getComponent());
+            }
+        }
+        services.removeIf(c -> shadowOf(c.get()).isStoppedBySelf() && c.destroy() != null);
         for (int k = stack.size() - 1; k >= 0; k--) {
             Entry e = stack.get(k);
             Activity a = e.controller.get();
@@ -326,9 +371,16 @@ public class AppDriver {
             changed = true;
             stack.remove(k);
             if (e.resumed) e.controller.pause();
-            e.controller.stop().destroy();
+            if (e.started) e.controller.stop();
+            e.controller.destroy();
             if (e.requester != null && e.requestCode >= 0 && stack.stream().anyMatch(s -> s.controller.get() == e.requester)) {
                 ShadowActivity sa = shadowOf(a);
+                // as on a device: a stopped requester is started again before onActivityResult, resumed after it
+                Entry t = stack.get(stack.size() - 1);
+                if (t.controller.get() == e.requester && !t.resumed && !t.restarted) {
+                    t.controller.restart();
+                    t.restarted = true;
+                }
                 shadowOf(e.requester).receiveResult(e.intent, sa.getResultCode(), sa.getResultIntent());
             }
         }
@@ -347,6 +399,16 @@ public class AppDriver {
             if (System.currentTimeMillis() - quietSince > 700) break;
             try { Thread.sleep(10); } catch (InterruptedException ignored) { }
         }
+        frame();
+    }
+
+    /** Draws the top window once, as the screen's next frame would, so scrolls that move on in draw() (the account pager) get where they go. */
+    void frame() {
+        View root = top() == null ? null : top().getWindow().getDecorView();
+        if (root == null || root.getWidth() < 1 || root.getHeight() < 1) return;
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(frame));
     }
 
     Dialog openDialog() {
@@ -406,6 +468,7 @@ public class AppDriver {
     }
 
     static void dump(View v, String indent) {
+        if (v instanceof WebView) System.out.println(indent + "WebView last url: " + shadowOf((WebView) v).getLastLoadedUrl());
         if (!v.isShown()) return;
         String id = "";
         try { if (v.getId() != View.NO_ID) id = " #" + v.getResources().getResourceEntryName(v.getId()); } catch (Exception ignored) { }

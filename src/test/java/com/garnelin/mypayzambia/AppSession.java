@@ -27,7 +27,7 @@ public class AppSession {
         for (String line; (line = in.readLine()) != null; ) {
             if (line.trim().equals("quit")) return;
             d.run(line);
-            System.out.println("> " + line.trim() + " -> " + d.top().getClass().getSimpleName());
+            System.out.println("> " + line.trim() + " -> " + (d.top() == null ? "(app closed)" : d.top().getClass().getSimpleName()));
         }
     }
 }
