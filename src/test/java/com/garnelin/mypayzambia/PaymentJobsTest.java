@@ -190,6 +190,8 @@ public class PaymentJobsTest {
         d = new AppDriver().start(null);
         d.await(LoginActivity.class, 20000);
         d.run("text unique_id DEMO01", "text txt_password demo1234", "text txtPin 1234", "click btn_remember_me", "click btn_login");
+        d.await(FingerPrintActivity.class, 10000);
+        d.run("click btn_cancel");
         d.await(MainActivity.class, 10000);
         select("10000014");
         d.run("click atm");

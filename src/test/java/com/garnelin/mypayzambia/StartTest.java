@@ -44,5 +44,11 @@ public class StartTest {
         assertTrue(new TranslationsDB(c, null).getRowCount() > 0);
         assertTrue(new ProductsDB(c, null).getRowCount() > 0);
         assertTrue(new MapPointsDB(c, null).getRowCount() > 0);
+
+        // the next start of the app reads the synced lists and opens one login screen
+        AppDriver again = new AppDriver().start(null);
+        again.await(LoginActivity.class, 20000);
+        again.settle(1500);
+        assertEquals(1, again.stack.stream().filter(e -> e.controller.get() instanceof LoginActivity).count());
     }
 }

@@ -76,10 +76,9 @@ public class SplashFragment extends Fragment implements API.OnSettingsLoadListen
 
 	public void startTimer() {
 		Log.e(TAG,"Run App IS: "+runApp);
-		if(runApp == HEX_ALL_COMPLETE) {
+		if(runApp == HEX_ALL_COMPLETE && counter == null) {
 
-			if(counter == null)
-				counter = new MyCount(1000,1000);
+			counter = new MyCount(1000,1000);
 
 			if (!AlreadyRun)
 				counter.start();
