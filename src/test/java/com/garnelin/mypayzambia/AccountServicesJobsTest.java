@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.garnelin.mypayzambia.helpers.QRFormatter;
 import com.garnelin.mypayzambia.models.Account;
 import com.garnelin.mypayzambia.models.Person;
+import com.garnelin.mypayzambia.models.TransactionHistory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +32,14 @@ import java.util.regex.Pattern;
 public class AccountServicesJobsTest {
     static final int CUSTOMER = 0, AGENT = 2, MERCHANT = 3;
 
+    /** Logs in as DEMO01 and, once the accounts have come, picks that account's page. */
     static AppDriver onPage(int account) {
         AppDriver d = new AppDriver().login("DEMO01", "demo1234", "1234");
+        long end = System.currentTimeMillis() + 15000;
+        while (!(shown(d, "spinner1") && ((Spinner) d.view("spinner1")).getCount() > MERCHANT) && System.currentTimeMillis() < end)
+            d.settle(500);
         d.run("select spinner1 " + account);
+        awaitView(d, account == CUSTOMER ? "sendmoney" : account == AGENT ? "deposit" : "refund");
         return d;
     }
 
@@ -203,11 +210,17 @@ public class AccountServicesJobsTest {
         confirm(d);
         assertTrue(shown(d, "view_added_transaction_history"));
 
+        // the list of the agent account (2003) that ran it, the found transaction among them
         d.run("click view_added_transaction_history");
-        ListView list = (ListView) d.view("list");
         assertTrue(shown(d, "days_spinner"));
-        assertTrue(d.screen().contains("TX10000008"));
-        assertTrue(list.getCount() > 0);
+        ListView list = (ListView) d.view("list");
+        boolean found = false;
+        for (int i = 0; i < list.getCount(); i++) {
+            TransactionHistory row = (TransactionHistory) list.getItemAtPosition(i);
+            assertEquals(2003L, (long) row.getAccountID());
+            found |= row.getTransactionReference().equals("TX10000008");
+        }
+        assertTrue(found);
 
         d.run("back", "click view_do_another_payment");
         assertEquals("TX10000008", text(d, "tx_reference"));

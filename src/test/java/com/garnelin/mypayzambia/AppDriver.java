@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +86,8 @@ public class AppDriver {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
     Entry external;
+    /** The last activity of another app that the app started (camera, gallery, phone call). */
+    public Intent outside;
     Bitmap frame;
     final Application app = RuntimeEnvironment.getApplication();
 
@@ -113,6 +116,8 @@ public class AppDriver {
                 Manifest.permission.USE_FINGERPRINT, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
         Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
+        // as on a device, the public folders (Pictures, ...) are inside the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
         // an installed app is signed: the package gets a (test) signing certificate
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("mypayzambia test signing certificate".getBytes())};
@@ -153,9 +158,10 @@ public class AppDriver {
     /** Starts the app and logs in through the login screen; returns at MainActivity. */
     public AppDriver login(String id, String password, String pin) {
         start(null);
-        await(LoginActivity.class, 20000);
+        // bounds only: a loaded host (parallel builds) can take well over 20 s for the splash's sync
+        await(LoginActivity.class, 60000);
         run("text unique_id " + id, "text txt_password " + password, "text txtPin " + pin, "click btn_login");
-        await(MainActivity.class, 10000);
+        await(MainActivity.class, 30000);
         return this;
     }
 
@@ -180,7 +186,8 @@ public class AppDriver {
      * click ID | text ID TEXT | select ID N | item ID N | longitem ID N | swipe ID | tab N | back |
      * dialog N (1 positive, 2 negative, 3 neutral) | date DD/MM/YYYY (turns the open date picker) | scan TEXT | answer FILE | cancel |
      * contact NAME PHONE | sms TEXT | push ACCOUNT CUSTOMER TITLE BODY | tap ACCOUNT CUSTOMER TITLE BODY |
-     * js METHOD ARG | fcm TOKEN | expire | shot FILE | dump | idle MS
+     * js METHOD ARG | fcm TOKEN | expire | network off|on | revoke PERMISSION | permission yes|no (answers the
+     * app's permission request) | shot FILE | dump | idle MS
      */
     public void run(String line) {
         String[] w = line.trim().split("\\s+", 3);
@@ -220,6 +227,12 @@ public class AppDriver {
                             Integer.parseInt(dmy[2]), Integer.parseInt(dmy[1]) - 1, Integer.parseInt(dmy[0]));
                     break;
                 }
+                case "network": shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                        .setActiveNetworkInfo(w[1].equals("off") ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                                android.net.NetworkInfo.State.CONNECTED)); break;
+                case "revoke": shadowOf(app).denyPermissions("android.permission." + w[1]); break;
+                case "permission": permission(w[1].equals("yes")); break;
                 case "scan": ((ScannerActivity) top()).onQRCodeRead(line.trim().substring(5), new PointF[0]); break;
                 case "answer": case "cancel": answer(w[0].equals("answer") ? new File(w[1]) : null); break;
                 case "contact": {
@@ -304,6 +317,20 @@ public class AppDriver {
         resumeTop();
     }
 
+    /** The user answers the system's permission dialog, which returns the answer as its result. */
+    void permission(boolean yes) {
+        Entry e = external;
+        external = null;
+        if (e == null) throw new IllegalStateException("no permission request is open");
+        String[] names = e.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        if (yes) shadowOf(app).grantPermissions(names);
+        else java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(e.requester).receiveResult(e.intent, Activity.RESULT_OK, data);
+    }
+
     void pauseTop() {
         if (stack.isEmpty()) return;
         Entry t = stack.get(stack.size() - 1);
@@ -338,7 +365,9 @@ public class AppDriver {
             e.requester = requester;
             e.requestCode = started.requestCode;
             if (cls == null || !Activity.class.isAssignableFrom(cls)) {
-                System.out.println("outside activity: " + i + (i.getExtras() != null ? " " + i.getExtras() : ""));
+                System.out.println("outside activity: " + i + (i.getData() != null ? " " + i.getData() : "")
+                        + (i.getExtras() != null ? " " + i.getExtras() : ""));
+                outside = i;
                 if (started.requestCode >= 0) external = e;
                 continue;
             }
