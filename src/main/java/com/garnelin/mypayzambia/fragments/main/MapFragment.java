@@ -219,7 +219,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
      */
     public void DrawPinsOnMap(){
 
-        if(mapView != null) {
+        if(map != null) {
 
             Integer[] Counts = { 0, 0, 0 };
             Marker m;
