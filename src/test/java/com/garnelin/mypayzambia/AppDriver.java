@@ -42,6 +42,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +62,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Runs the app under Robolectric as the device would: starts SplashActivity as the launcher intent
@@ -275,7 +278,12 @@ public class AppDriver {
                 }
                 case "shot": shot(new File(w[1])); System.out.println("wrote " + w[1]); break;
                 case "dump": dump(); break;
-                case "idle": settle(Long.parseLong(w[1])); return;
+                case "idle": {
+                    // the app runs the whole time, quiet or not: timers and server calls go on
+                    long end = System.currentTimeMillis() + Long.parseLong(w[1]);
+                    while (System.currentTimeMillis() < end) settle(Math.min(500, end - System.currentTimeMillis()));
+                    return;
+                }
                 default: System.out.println("unknown command: " + line); return;
             }
         } catch (Exception e) {
@@ -422,13 +430,25 @@ public class AppDriver {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long start = System.currentTimeMillis(), quietSince = start;
         while (System.currentTimeMillis() - start < maxMs) {
-            boolean busy = !main.isIdle();
+            boolean busy = !main.isIdle() || calling();
             main.idleFor(Duration.ofMillis(20));
             if (follow() || busy) quietSince = System.currentTimeMillis();
             if (System.currentTimeMillis() - quietSince > 700) break;
             try { Thread.sleep(10); } catch (InterruptedException ignored) { }
         }
         frame();
+    }
+
+    /** True while the app's HTTP client has calls running, whose answers are still to reach the main looper. */
+    static boolean calling() {
+        try {
+            Field f = APIManager.class.getDeclaredField("client");
+            f.setAccessible(true);
+            ExecutorService pool = ((AsyncHttpClient) f.get(APIManager.getInstance())).getThreadPool();
+            return pool instanceof ThreadPoolExecutor && ((ThreadPoolExecutor) pool).getActiveCount() > 0;
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
     }
 
     /** Draws the top window once, as the screen's next frame would, so scrolls that move on in draw() (the account pager) get where they go. */

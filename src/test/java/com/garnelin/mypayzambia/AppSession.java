@@ -12,7 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start here: SplashActivity under Robolectric, pointed at the wallet server's replacement,
  * driven by commands (see AppDriver.run) from the property app.commands or env APP_COMMANDS
- * (';'-separated), or else from standard input; quit ends it. Not a *Test, so `mvn test` skips it.
+ * (';'-separated), or else from standard input, once the splash has moved on; quit ends it.
+ * Not a *Test, so `mvn test` skips it.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,6 +22,9 @@ public class AppSession {
     @Test public void run() throws Exception {
         AppDriver d = new AppDriver().start(null);
         System.out.println("started " + d.top().getClass().getSimpleName());
+        // the splash syncs the lists and moves on by itself, as on a device; the commands begin on the screen it opens
+        for (long end = System.currentTimeMillis() + 60000; d.top() instanceof SplashActivity && System.currentTimeMillis() < end; ) d.settle(500);
+        System.out.println("splash -> " + (d.top() == null ? "(app closed)" : d.top().getClass().getSimpleName()));
         String cmds = System.getProperty("app.commands", System.getenv("APP_COMMANDS"));
         BufferedReader in = new BufferedReader(cmds != null
                 ? new StringReader(cmds.replace(';', '\n')) : new InputStreamReader(System.in));
