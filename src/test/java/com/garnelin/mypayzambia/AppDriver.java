@@ -175,6 +175,20 @@ public class AppDriver {
         return top();
     }
 
+    /** Lets the app run until Home lists the customer's accounts (or the time is up), for what needs an account. */
+    public AppDriver awaitAccounts() {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (((AdapterView<?>) view("spinner1")).getCount() > 0) break;
+            } catch (IllegalArgumentException notOnHome) {
+                // not shown yet
+            }
+            settle(500);
+        }
+        return this;
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }

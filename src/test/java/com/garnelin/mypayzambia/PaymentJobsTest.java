@@ -193,6 +193,7 @@ public class PaymentJobsTest {
         d.await(FingerPrintActivity.class, 10000);
         d.run("click btn_cancel");
         d.await(MainActivity.class, 10000);
+        d.awaitAccounts();
         select("10000014");
         d.run("click atm");
         assertEquals("ATM cash", selected("product_list"));
@@ -309,7 +310,7 @@ public class PaymentJobsTest {
 
     /** Logs in as the demo customer (PIN 1234) and opens the page of the account with that reference. */
     private void demo(String ref) {
-        d = new AppDriver().login("DEMO01", "demo1234", "1234");
+        d = new AppDriver().login("DEMO01", "demo1234", "1234").awaitAccounts();
         select(ref);
     }
 

@@ -79,6 +79,7 @@ public class SessionJobsTest {
         push.putString("body", "Your wallet is ready");
         AppDriver d = logIn(new AppDriver().start(push), false);
         d.await(MainActivity.class, 10000);
+        d.awaitAccounts();
         assertEquals("1", badge(d));
         d.run("tab 1");
         assertEquals(1, rows(d));
@@ -227,12 +228,14 @@ public class SessionJobsTest {
     @Test public void expiredOrRefusedSessionLogsOut() {
         AppDriver d = logIn(new AppDriver().start(null), true);
         d.await(FingerPrintActivity.class, 10000);
-        d.run("click btn_cancel", "expire", "click but_transactions");
+        d.run("click btn_cancel");
+        d.awaitAccounts().run("expire", "click but_transactions");
         assertEquals(text(R.string.error_session_expired_login_again), ShadowToast.getTextOfLatestToast());
         assertTrue(d.top() instanceof ShortLoginActivity);
 
         d.run("click btn_forget");
         logIn(d, false).await(MainActivity.class, 10000);
+        d.awaitAccounts();
         prefs(d).edit().putString("_JWT_TOKEN", "no-longer-known").commit();
         d.run("click but_transactions");
         assertEquals(text(R.string.error_session_expired), ShadowToast.getTextOfLatestToast());
@@ -241,7 +244,7 @@ public class SessionJobsTest {
 
     // J9
     @Test public void tabsAndBackWalkTheHistory() {
-        AppDriver d = new AppDriver().login("DEMO01", "demo1234", "1234");
+        AppDriver d = new AppDriver().login("DEMO01", "demo1234", "1234").awaitAccounts();
         assertTrue(shown(d) instanceof HomeFragment);
         d.run("click but_transactions");
         assertTrue(shown(d) instanceof TransactionsListFragment);
@@ -280,7 +283,7 @@ public class SessionJobsTest {
 
     // J11
     @Test public void pushWhileOpenRefreshesBadgeAndMessages() {
-        AppDriver d = new AppDriver().login("DEMO01", "demo1234", "1234");
+        AppDriver d = new AppDriver().login("DEMO01", "demo1234", "1234").awaitAccounts();
         d.run("tab 1", "dialog 1");
         assertEquals(0, rows(d));
         d.run("push 2001 1001 Deposit K250_received");
@@ -291,7 +294,7 @@ public class SessionJobsTest {
 
     // J11 and J2 checks: a malformed push or tap is dropped; a push for another account counts in the badge, not in this list
     @Test public void pushChecksItsIds() {
-        AppDriver d = new AppDriver().login("DEMO01", "demo1234", "1234");
+        AppDriver d = new AppDriver().login("DEMO01", "demo1234", "1234").awaitAccounts();
         d.run("tab 1", "dialog 1", "push 2001 x Bad malformed", "push 2002 1001 Other for_account_2002");
         assertEquals(0, rows(d));
         assertEquals("1", badge(d));

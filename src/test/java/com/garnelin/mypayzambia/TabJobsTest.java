@@ -51,7 +51,7 @@ import java.nio.file.Files;
 public class TabJobsTest {
 
     static AppDriver demo() {
-        return new AppDriver().login("DEMO01", "demo1234", "1234");
+        return new AppDriver().login("DEMO01", "demo1234", "1234").awaitAccounts();
     }
 
     static String text(AppDriver d, String id) {
@@ -272,7 +272,7 @@ public class TabJobsTest {
 
     // J13's check: an account without transactions
     @Test public void accountWithoutTransactionsShowsTheEmptyNotice() {
-        AppDriver d = new AppDriver().login("FRESH06", "fresh1234", "6666");
+        AppDriver d = new AppDriver().login("FRESH06", "fresh1234", "6666").awaitAccounts();
         d.run("click but_transactions");
         assertEquals(0, ((ListView) d.view("list")).getCount());
         assertTrue(d.screen().contains("Nothing to show"));

@@ -11,9 +11,15 @@ import com.garnelin.mypayzambia.messaging.AppSignatureHelper;
 import com.garnelin.mypayzambia.models.Transaction;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -50,9 +56,15 @@ public class APIManager {
 
     /**
      * One client for all requests, so headers added by any method stay on this client and go out
-     * with later requests.
+     * with later requests. Each request runs in its own context over the client's shared one: the
+     * HTTP library keeps a request's connection in its context, and requests run at the same time.
      */
-    private AsyncHttpClient client = new AsyncHttpClient();
+    private AsyncHttpClient client = new AsyncHttpClient() {
+        @Override
+        protected RequestHandle sendRequest(DefaultHttpClient httpClient, HttpContext httpContext, HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+            return super.sendRequest(httpClient, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+        }
+    };
 
     private APIManager() {
         // Timeout in milliseconds, so 30000 is 30 seconds.
