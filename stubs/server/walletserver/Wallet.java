@@ -52,7 +52,7 @@ class Wallet {
     }
 
     private static final long HOUR = 3600_000L;
-    private static final String NAME_PATTERN = "^[A-z' -]+$";
+    private static final String NAME_PATTERN = "^[A-Za-z' -]+$";
 
     private final JSONObject data;
     private final List<JSONObject> customers = new ArrayList<>();
@@ -230,7 +230,7 @@ class Wallet {
                     .put("ExchangeRate", 1.0)
                     .put("Identifier", t.identifier)
                     .put("TxDescription", t.description)
-                    .put("TransactionTime", format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", TimeZone.getDefault(), t.time))
+                    .put("TransactionTime", format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", TimeZone.getTimeZone("UTC"), t.time))
                     .put("Created", format("yyyy-MM-dd'T'HH:mm:ss", TimeZone.getDefault(), t.time)));
         }
         return rows;

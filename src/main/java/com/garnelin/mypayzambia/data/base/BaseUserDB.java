@@ -9,10 +9,11 @@ import android.util.Log;
 import com.garnelin.mypayzambia.data.customer.AccountsDB;
 import com.garnelin.mypayzambia.data.customer.CustomerInfoDB;
 import com.garnelin.mypayzambia.data.customer.PushMessageDB;
+import com.garnelin.mypayzambia.data.customer.SavedInfoDB;
 import com.garnelin.mypayzambia.data.customer.TransactionsDB;
 
 /**
- * Every subclass opens the same "user.db" file, so each one creates and versions all four customer
+ * Every subclass opens the same "user.db" file, so each one creates and versions all five customer
  * tables, not only the table named by GetTableName.
  */
 public abstract class BaseUserDB extends SQLiteOpenHelper
@@ -62,6 +63,7 @@ public abstract class BaseUserDB extends SQLiteOpenHelper
         {
             db.execSQL(TransactionsDB.GetCreateIndexes());
         }
+        db.execSQL(SavedInfoDB.GetCreateQuery());
     }
 
     @Override
@@ -74,6 +76,7 @@ public abstract class BaseUserDB extends SQLiteOpenHelper
         db.execSQL(CustomerInfoDB.GetDropQuery());
         db.execSQL(PushMessageDB.GetDropQuery());
         db.execSQL(TransactionsDB.GetDropQuery());
+        db.execSQL(SavedInfoDB.GetDropQuery());
         onCreate(db);
     }
 
@@ -87,6 +90,7 @@ public abstract class BaseUserDB extends SQLiteOpenHelper
         db.execSQL(CustomerInfoDB.GetDropQuery());
         db.execSQL(PushMessageDB.GetDropQuery());
         db.execSQL(TransactionsDB.GetDropQuery());
+        db.execSQL(SavedInfoDB.GetDropQuery());
         onCreate(db);
     }
 

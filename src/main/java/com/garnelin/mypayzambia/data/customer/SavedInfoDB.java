@@ -15,7 +15,7 @@ import java.util.Calendar;
 
 /**
  * Local store of a customer's saved inputs. Rows are written only through addItem, which inserts
- * or else updates the row with the same name.
+ * or else updates the customer's row with the same name.
  */
 public class SavedInfoDB extends BaseUserDB {
 
@@ -64,17 +64,17 @@ public class SavedInfoDB extends BaseUserDB {
     }
 
     public static String GetCreateQuery (){
-        // Both customer_id and name are UNIQUE. That allows at most one row per customer and one
-        // row per name across the whole table.
+        // customer_id and name are UNIQUE together: one row per name for each customer.
         String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + "(" +
                 BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT "+
-                "," + "customer_id" + " UNSIGNED BIG INT UNIQUE"+
-                ", " + COLUMN_IDENTITY + " TEXT UNIQUE"+
+                "," + "customer_id" + " UNSIGNED BIG INT"+
+                ", " + COLUMN_IDENTITY + " TEXT"+
                 ",  " + COLUMN_TYPE + " TEXT" +
                 ", " + COLUMN_DESCRIPTION + " TEXT" +
                 ", " + COLUMN_VALUE + " TEXT" +
                 ", " + "created" + " INTEGER" +
                 ", " + "modified" + " INTEGER" +
+                ", UNIQUE(customer_id, " + COLUMN_IDENTITY + ")" +
                 " );";
         return CREATE_TABLE;
     }
@@ -84,7 +84,7 @@ public class SavedInfoDB extends BaseUserDB {
         return DROP_TABLE;
     }
 
-    private void addItem (SavedInput newItem) {
+    public void addItem (SavedInput newItem) {
 
         ContentValues values = new ContentValues();
 
@@ -104,11 +104,11 @@ public class SavedInfoDB extends BaseUserDB {
         long insert =  db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 // need to use update if insert created a conflict
         if(insert == -1){
-            // The name is the match key for the update, so it is not rewritten. Dropping created
-            // keeps the first insert time, while modified is refreshed.
+            // The customer and the name are the match key for the update, so the name is not
+            // rewritten. Dropping created keeps the first insert time, while modified is refreshed.
             values.remove(COLUMN_IDENTITY);
             values.remove("created");
-            db.update(TABLE_NAME, values, COLUMN_IDENTITY+"=?", new String[]{String.valueOf(newItem.Identity)});
+            db.update(TABLE_NAME, values, "customer_id=? AND " + COLUMN_IDENTITY+"=?", new String[]{String.valueOf(newItem.CustomerID), String.valueOf(newItem.Identity)});
         }else{
             Log.d(TABLE_NAME, "INSERT ID: " +insert);
         }

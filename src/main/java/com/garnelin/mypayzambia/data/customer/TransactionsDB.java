@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,9 +63,10 @@ public class TransactionsDB extends BaseUserDB {
 
     public TransactionsDB(Context context, SQLiteDatabase.CursorFactory factory) {
         super(context, factory);
-        // The 'T' and 'Z' are matched as literal characters. The trailing Z is therefore not read
-        // as a zone, and the time is parsed in the device's default zone.
+        // The 'T' and 'Z' are matched as literal characters. The trailing Z marks UTC, so the
+        // time is parsed in UTC, as APIManager does for the login expiry.
         txTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'", Locale.getDefault());
+        txTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // This pattern has no fraction of a second and no trailing letter.
         crTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
     }
