@@ -381,9 +381,10 @@ public class APIManager {
                         operator.onErrorResponseReturned(RequestType.LOGIN_REQUEST, error);
                     }
                 } catch (JSONException e) {
-                    // A body that is not JSON, or that lacks a field read above, is only printed.
-                    // No callback fires, so the operator hears nothing for this request.
+                    // A body that is not JSON, or that lacks a field read above, is reported as a
+                    // failed request.
                     e.printStackTrace();
+                    operator.onRequestFailed(RequestType.LOGIN_REQUEST, statusCode, responseBodyString, e);
                 }
             }
 
@@ -575,8 +576,8 @@ public class APIManager {
                 Log.e(TAG, RequestType.RUN_TRANSACTION + " " + responseBodyString);
                 try {
                     JSONObject objectResponse = new JSONObject(responseBodyString);
-                    // A reply without "status" triggers no callback at all, neither complete nor
-                    // failure.
+                    // A reply without "status", or one that is not JSON, is reported as a failed
+                    // request.
                     if (objectResponse.has("status")) {
                         String status = objectResponse.getString("status");
                         // "SUCCESS" and "OK" mean the transaction completed. Any other status,
@@ -586,9 +587,10 @@ public class APIManager {
                         } else {
                             operator.onTransactionFailure(objectResponse, responseBodyString);
                         }
-                    }
+                    } else operator.onRequestFailed(RequestType.RUN_TRANSACTION, statusCode, responseBodyString, null);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    operator.onRequestFailed(RequestType.RUN_TRANSACTION, statusCode, responseBodyString, e);
                 }
             }
 

@@ -44,7 +44,7 @@ public class Confirmation implements Parcelable
         Command          = in.readString();
         Currency         = in.readString();
         // Inputs is rebuilt from the list that writeList wrote in writeToParcel.
-        Inputs           = in.readArrayList(null);
+        Inputs           = in.readArrayList(ConfirmList.class.getClassLoader());
     }
 
     @Override

@@ -40,7 +40,7 @@ public class SecureData
     public void SetData(String username, String password, String pin)
     {
         Unique = username;
-        Password = password;
+        Password = (pin.length() > 0) ? Encrypter.encrypt(password, pin) : password;
         Pin = pin;
     }
 
@@ -69,8 +69,8 @@ public class SecureData
 
 
     /**
-     * Decrypts Password with Pin. This expects Password in the encrypted form that
-     * SaveToJSONString writes when Pin is non-empty.
+     * Decrypts Password with Pin. This expects Password in the encrypted form that SetData
+     * and BuildFromJSON hold when a Pin was given.
      */
     public String getPassword() throws Exception
     {
@@ -105,8 +105,8 @@ public class SecureData
     }
 
     /**
-     * With a non-empty Pin the password is encrypted under it; otherwise it is written as is.
-     * Returns "" on JSONException.
+     * The password is written as it is held: SetData encrypted it under a non-empty Pin, and
+     * BuildFromJSON read it already encrypted. Returns "" on JSONException.
      */
     public String SaveToJSONString()
     {
@@ -117,8 +117,7 @@ public class SecureData
             JSONObject jsonObject = new JSONObject();
             jsonObject.put(UNIQUE_ID, Unique);
             jsonObject.put(PROFILE_IMG, ProfileImage);
-            if(Pin.length() > 0) jsonObject.put(PASSWARD, Encrypter.encrypt(Password, Pin));
-            else jsonObject.put(PASSWARD, Password);
+            jsonObject.put(PASSWARD, Password);
 
             tmpJSON = jsonObject.toString();
         }
