@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements FragNavController
             _AccountsDB.BuildFromJSON(obj);
             Account a = _AccountsDB.getAccount(CustomerID, 159L);
 
-            Log.i("Check", a.AccountReference);
+            Log.i("Check", String.valueOf(a.AccountReference));
             Fragment f1 = mNavController.getCurrentFrag();
             if (f1 != null && f1 instanceof API.OnAccountLoadListener) {
                 ((API.OnAccountLoadListener) f1).OnAccountsLoad(_AccountsDB.getRowCount(CustomerID), _AccountsDB.getAccountList(CustomerID));

@@ -42,6 +42,7 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
     private ProgressDialog dialog;
     private ViewGroup mainLayout;
     private SecureData secrets;
+    private boolean writeDenied;
 
     protected ImageView userProfile;
 
@@ -153,10 +154,10 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
         super.onResume();
 
         // Permission is checked on every resume, and the avatar is built only once write
-        // permission is granted.
+        // permission is granted. Once denied, this screen does not ask again.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             BuildAvatarImage();
-        } else {
+        } else if (!writeDenied) {
             requestWritePermissions();
         }
 
@@ -257,6 +258,7 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
         // login.
         if(TextUtils.isEmpty(password))
         {
+            showProgress(false);
             LogOut();
             return;
         }
@@ -342,6 +344,7 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
                     BuildAvatarImage();
                 } else {
                     // Permission request was denied.
+                    writeDenied = true;
                     Snackbar.make(mainLayout, R.string.permissions_write_external_denied, Snackbar.LENGTH_SHORT).show();
                 }
             }break;

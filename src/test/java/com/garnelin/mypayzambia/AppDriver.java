@@ -220,7 +220,8 @@ public class AppDriver {
                     View child = list.getChildAt(n - list.getFirstVisiblePosition());
                     long id = list.getAdapter().getItemId(n);
                     if (w[0].equals("item")) list.performItemClick(child, n, id);
-                    else list.getOnItemLongClickListener().onItemLongClick(list, child, n, id);
+                    // as on a device, a long press that its listener does not consume ends in a click
+                    else if (!list.getOnItemLongClickListener().onItemLongClick(list, child, n, id)) list.performItemClick(child, n, id);
                     break;
                 }
                 case "swipe": {

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.garnelin.mypayzambia.data.configuration.SettingsDB;
 import com.garnelin.mypayzambia.helpers.QRFormatter;
 import com.garnelin.mypayzambia.models.Account;
 import com.garnelin.mypayzambia.models.Person;
@@ -55,6 +56,11 @@ public class PaymentJobsTest {
 
         d.run("contact Mary_Phiri 0977654321", "click btn_contact_list", "item list 0");
         assertEquals("977654321", text("tx_reference"));
+        // a number typed over the picked one is no longer hers: her name is not shown for it
+        type("tx_reference", "0966111222");
+        d.run("click tx_next");
+        assertFalse(d.screen().contains("Mary Phiri"));
+        d.run("back");
         type("tx_reference", "");
         d.run("click btn_qr_code", "scan " + QRFormatter.GetQR(account("10000106", "CUSTOMER", "260977654321"), mary()));
         assertEquals("977654321", text("tx_reference"));
@@ -65,6 +71,12 @@ public class PaymentJobsTest {
         String result = confirm("1234");
         assertTrue(result, result.startsWith("Sent K10.00 to Mary Phiri (260977654321). Fee K0.50."));
         assertHomeShowsNewBalance(result);
+
+        // numbers of any length: a blank one is still refused
+        new SettingsDB(d.app, null).getWritableDatabase().execSQL("UPDATE settings SET value = '0' WHERE name = 'FixedLengthCLI'");
+        d.run("click sendmoney");
+        type("tx_amount", "10.00");
+        assertEquals(str(R.string.error_mobile_required), toastOf("click tx_next"));
     }
 
     // J23: an agent deposits cash to a typed mobile; an amount of 0 is refused.
@@ -76,8 +88,11 @@ public class PaymentJobsTest {
         type("tx_amount", "0");
         assertEquals(str(R.string.error_money_bad), toastOf("click tx_next"));
         type("tx_amount", "20.00");
-        d.run("click tx_next");
+        d.run("click tx_next", "revoke ACCESS_FINE_LOCATION", "revoke ACCESS_COARSE_LOCATION");
         String result = confirm("1234");
+        // the location asked for on the confirmation is refused, and not asked for again
+        d.run("permission no");
+        assertNull(d.external);
         assertTrue(result, result.startsWith("Deposited K20.00 to Mary Phiri (260977654321). Commission earned K0.10."));
         assertHomeShowsNewBalance(result);
     }

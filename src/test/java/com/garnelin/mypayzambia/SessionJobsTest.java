@@ -3,6 +3,7 @@ package com.garnelin.mypayzambia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,8 +140,14 @@ public class SessionJobsTest {
     // J5
     @Test public void shortLoginWithThePinOpensMain() {
         logIn(new AppDriver().start(null), true).await(FingerPrintActivity.class, 10000);
-        AppDriver d = new AppDriver().start(null);
-        d.await(ShortLoginActivity.class, 20000);
+        AppDriver d = new AppDriver();
+        shadowOf(d.app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        d.start(null).await(ShortLoginActivity.class, 20000);
+        // storage for the avatar is refused once; the dialog paused the screen, which is not asked again on resume
+        d.run("permission no");
+        d.pauseTop();
+        d.resumeTop();
+        assertNull(d.external);
         d.run("text txtPin 1234", "click btn_login");
         d.await(MainActivity.class, 10000);
         assertTrue(d.top() instanceof MainActivity);

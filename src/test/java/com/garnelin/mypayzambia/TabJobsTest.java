@@ -99,6 +99,17 @@ public class TabJobsTest {
 
     // J13
     @Test public void transactionsRefreshAndOpenTheTappedOne() {
+        // a device east of UTC: the server's transaction time, marked Z, is read as UTC
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Africa/Lusaka"));
+        try {
+            transactionsRefreshAndOpen();
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    private void transactionsRefreshAndOpen() {
         AppDriver d = demo();
         d.run("click but_transactions");
         ListView list = (ListView) d.view("list");
@@ -108,6 +119,7 @@ public class TabJobsTest {
         assertTrue(new TransactionsDB(d.app, null).getRowCount(1001L) >= 6);
 
         TransactionHistory first = (TransactionHistory) list.getItemAtPosition(0);
+        assertEquals(first.getCreatedDate().getTime() / 1000, first.getTransactionDate().getTime() / 1000);
         d.run("item list 0");
         assertEquals(first.getTransactionReference(), text(d, "tx_reference"));
         assertTrue(text(d, "tx_status").matches("Complete|Refunded"));
@@ -153,6 +165,7 @@ public class TabJobsTest {
 
         d.run("longitem list 1", "dialog 2");
         assertEquals(2, list.getCount());
+        assertEquals("3", text(d, "message_count"));
         d.run("longitem list 1", "dialog 1");
         assertEquals(1, list.getCount());
         assertEquals("2", text(d, "message_count"));

@@ -30,7 +30,7 @@ public class EditMobileInput extends BaseInput implements View.OnFocusChangeList
         return v;
     }
     public Boolean IsValid(){
-        Boolean isvalid= !TextUtils.isEmpty(getText());
+        Boolean isvalid= !TextUtils.isEmpty(MobileValidator.GetCleanMobileNumber(editText.getText().toString(), vns, false));
         // With a fixed-length setting, the cleaned number without the plus sign must be exactly
         // ValidLength characters long.
         if(isvalid && vns.FixedLength) {

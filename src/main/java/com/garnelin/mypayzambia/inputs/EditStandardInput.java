@@ -71,6 +71,7 @@ public class EditStandardInput extends BaseInput implements View.OnFocusChangeLi
     }
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        IsValid();
+        // As in EditMobileInput, validation runs only when the field loses focus.
+        if(!hasFocus) IsValid();
     }
 }

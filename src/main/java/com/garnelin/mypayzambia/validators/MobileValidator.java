@@ -14,14 +14,14 @@ public class MobileValidator {
         String str = GeneralValidator.RemoveNonNumber(number);
 
         // The combined prefix is tested first, so a lone country code is stripped only when no
-        // dialing prefix comes before it.
+        // dialing prefix comes before it, and the country code is stripped once.
         if (str.indexOf(settings.DialingPrefix + settings.CountryCode) == 0)
         {
             Log.w("number", "found idd + country");
             str = str.substring( settings.DialingPrefix.length() + settings.CountryCode.length() );
         }
 
-        if (str.indexOf(settings.CountryCode) == 0)
+        else if (str.indexOf(settings.CountryCode) == 0)
         {
             Log.w("number", "found country");
             str = str.substring( settings.CountryCode.length() );

@@ -47,7 +47,7 @@ public class FindTransactionFragment extends BaseTransactionalFragment implement
         LinearLayout btnQR = (LinearLayout) vIntroView.findViewById(R.id.btn_qr_code);
         btnQR.setOnClickListener(this);
 
-        txRef = new EditStandardInput(getContext(), (EditText) vIntroView.findViewById(R.id.tx_reference), "^[A-z0-9]+$");
+        txRef = new EditStandardInput(getContext(), (EditText) vIntroView.findViewById(R.id.tx_reference), "^[A-Za-z0-9]+$");
 
         return vIntroView;
     }

@@ -91,8 +91,8 @@ public class ModifyCustomerFragment extends BaseTransactionalFragment implements
         textView.setText(getString(R.string.phone_country_codes, mFragmentActivityListener.getSystemSetting("CountryCode")));
 
         txNumber = new EditMobileInput(getContext(), (EditText) rootView.findViewById(R.id.tx_reference), mFragmentActivityListener.getValidNumberSettings());
-        firstName = new EditStandardInput(getContext(), (EditText) rootView.findViewById(R.id.tx_firstname), "^[A-z' -]+$");
-        lastName = new EditStandardInput(getContext(), (EditText) rootView.findViewById(R.id.tx_lastname), "^[A-z' -]+$");
+        firstName = new EditStandardInput(getContext(), (EditText) rootView.findViewById(R.id.tx_firstname), "^[A-Za-z' -]+$");
+        lastName = new EditStandardInput(getContext(), (EditText) rootView.findViewById(R.id.tx_lastname), "^[A-Za-z' -]+$");
         kycValue = new EditStandardInput(getContext(), (EditText) rootView.findViewById(R.id.tx_kyc_value));
         customerPin = new EditStandardInput(getContext(), (EditText) rootView.findViewById(R.id.tx_customer_pin), "^[0-9]+$");
 
@@ -228,7 +228,7 @@ public class ModifyCustomerFragment extends BaseTransactionalFragment implements
             if (kycValue.hasPatternFailed()) {
                 Toast.makeText(getContext(), getString(R.string.error_kyc_value_invalid_format, kycType.RegEx), Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(getContext(), R.string.error_kyc_expiry_required, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.error_field_required, Toast.LENGTH_LONG).show();
             }
             kycValue.requestFocus();
             return false;

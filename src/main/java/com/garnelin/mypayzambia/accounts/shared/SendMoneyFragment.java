@@ -29,6 +29,7 @@ public class SendMoneyFragment extends BaseTransactionalFragment implements View
     private EditMobileInput txNumber;
     private EditMoneyInput txAmount;
     private String customerName;
+    private String customerNumber;
 
     public SendMoneyFragment() {
         //required empty constructor
@@ -103,8 +104,9 @@ public class SendMoneyFragment extends BaseTransactionalFragment implements View
         // Rows are rebuilt on every call, so repeated attempts do not add duplicates.
         mConfirmation.Inputs.clear();
 
-        // A name row is added only once a QR scan or contact pick has set customerName.
-        if(customerName != null){
+        // A name row is added only once a QR scan or contact pick has set customerName, and only
+        // while the number is still the one that came with the name.
+        if(customerName != null && txNumber.getText().equals(customerNumber)){
             mConfirmation.Inputs.add(new ConfirmList("CustomerName", getString(R.string.tx_name), customerName, "", true));
         }
 
@@ -142,9 +144,10 @@ public class SendMoneyFragment extends BaseTransactionalFragment implements View
             return;
         }
 
-        // An empty number leaves the typed number in place, but the name is still replaced.
+        // An empty number leaves the typed number in place, and the name is then not shown for it.
         if (tx.PrimaryCLI.length() > 0) txNumber.setNumber(tx.PrimaryCLI);
         customerName = tx.GetFullName();
+        customerNumber = tx.PrimaryCLI.length() > 0 ? txNumber.getText() : null;
 
         txAmount.requestFocus();
     }
@@ -155,6 +158,7 @@ public class SendMoneyFragment extends BaseTransactionalFragment implements View
             txNumber.setNumber(contact.getPhone());
             txAmount.requestFocus();
             customerName = contact.getName();
+            customerNumber = txNumber.getText();
         }
     }
 

@@ -193,7 +193,7 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
                                                         // been built so far, so the same text is not
                                                         // repeated in the first address line.
                                                         if(rAddress.getThoroughfare() != null && !address.contentEquals(rAddress.getThoroughfare())){
-                                                            address += (address.length() > 1) ? " " : "";
+                                                            address += (address.length() > 0) ? " " : "";
                                                             address+=rAddress.getThoroughfare();
                                                         }
                                                         // The first address line is always overwritten on a
@@ -371,13 +371,13 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
             case MY_PERMISSION_REQUEST_LOCATION:
                 for(String permission : checkPermissions) {
                     // The actual permission state is read again rather than grantResults. A
-                    // snackbar is shown for each permission still denied, and the map is shown
-                    // either way.
+                    // snackbar is shown for each permission still denied, and the user's location
+                    // is shown only when one of them is granted, so a denial is not asked again.
                     if (ContextCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_DENIED) {
                         Snackbar.make(mainLayout, String.format("%1$s permission request was denied.", permission), -1).show();
                     }
                 }
-                showUserMapLocation();
+                if(checkPermissionsOk()) showUserMapLocation();
                 break;
         }
     }

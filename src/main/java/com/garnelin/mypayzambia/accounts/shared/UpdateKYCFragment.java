@@ -157,7 +157,7 @@ public class UpdateKYCFragment extends BaseTransactionalFragment implements View
             if(kycValue.hasPatternFailed())
                 Toast.makeText(getContext(), getString(R.string.error_kyc_value_invalid_format, k.RegEx), Toast.LENGTH_LONG).show();
             else
-                Toast.makeText(getContext(), R.string.error_kyc_expiry_required, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.error_field_required, Toast.LENGTH_LONG).show();
 
             kycValue.requestFocus();
             return false;

@@ -213,7 +213,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
     }
 
     /**
-     * Adds one marker per point and records it with its point for later show/hide. getCategory
+     * Replaces the markers of an earlier load with one marker per point, recorded with its point
+     * for later show/hide. getCategory
      * must be 0, 1 or 2, or the count lookup throws. Two agent points and one teller point leave
      * Counts at {2, 0, 1}.
      */
@@ -223,6 +224,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 
             Integer[] Counts = { 0, 0, 0 };
             Marker m;
+
+            // The markers of an earlier load are removed, so each point is drawn once.
+            for (Marker old : this.markersAndObjects.keySet()) old.remove();
+            this.markersAndObjects.clear();
 
             for(int i = 0; i < _mapPoints.size(); i++){
 

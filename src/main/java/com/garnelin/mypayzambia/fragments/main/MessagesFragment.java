@@ -238,7 +238,8 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
         });
         if (!getActivity().isFinishing ()) builder.show();
 
-        return false;
+        // The long press is consumed, so no item click follows it.
+        return true;
     }
 
 

@@ -51,6 +51,9 @@ public class CompleteTransactionFragment extends BaseAccountFragment implements 
 		LinearLayout viewMain = ( LinearLayout ) doneScreen.findViewById( R.id.view_do_another_payment );
 		viewMain.setOnClickListener( this );
 
+		// Without a result the screen has already asked to go back, and shows nothing.
+		if (mTxComplete == null) return doneScreen;
+
 		TextView ref = ( TextView ) doneScreen.findViewById( R.id.txt_reference );
 		ref.setText( mTxComplete.TransactionReference );
 

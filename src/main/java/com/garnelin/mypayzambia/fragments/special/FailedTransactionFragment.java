@@ -50,6 +50,9 @@ public class FailedTransactionFragment extends BaseAccountFragment implements Vi
 		LinearLayout viewMain = ( LinearLayout ) failScreen.findViewById( R.id.view_do_another_payment );
 		viewMain.setOnClickListener( this );
 
+		// Without a result the screen has already asked to go back, and shows nothing.
+		if (mTxComplete == null) return failScreen;
+
 		TextView date = ( TextView ) failScreen.findViewById( R.id.txt_date );
 		// The date is shown in UTC rather than device time, in the same pattern as the complete
 		// screen.

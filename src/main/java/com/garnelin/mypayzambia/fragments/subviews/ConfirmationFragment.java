@@ -221,8 +221,8 @@ public class ConfirmationFragment extends BaseTransactionalFragment implements V
 		try {
 			mFragmentActivityListener.RunTransaction( mTransaction );
 		} catch (Exception ex) {
-			dialog.setMessage( ex.getMessage() );
 			showProgress( false );
+			Utils.showMessageBox( getContext(), ex.getMessage() );
 		}
 	}
 
@@ -354,14 +354,14 @@ public class ConfirmationFragment extends BaseTransactionalFragment implements V
 		switch (requestCode) {
 			case MY_PERMISSION_REQUEST_LOCATION: {
 				// A snackbar appears for each permission that is now granted. Then the location is
-				// read again, and if both are still denied, getUserLocation asks once more.
+				// read, only if one of them is granted, so a denial is not asked again.
 				for (String permission : checkPermissions) {
 					int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), permission);
 					if (permissionCheck != PackageManager.PERMISSION_DENIED) {
 						Snackbar.make(mainLayout, getString( R.string.permissions_location_multi, permission ), Snackbar.LENGTH_SHORT).show();
 					}
 				}
-				getUserLocation();
+				if (checkPermissionsOk()) getUserLocation();
 			}
 		}
 	}

@@ -86,7 +86,7 @@ public class QRCodeFragment extends BaseAccountFragment implements AdapterView.O
 				}
 			}
 
-			index = index >= mAccountList.size() || index < 0 ? 0 : index;
+			index = index < 0 || !mAccountList.get(index).AccountID.equals(this.currentAccount.AccountID) ? 0 : index;
 
 			// The selection drives onItemSelected, which redraws the QR code.
 			mAccountSelect.setSelection( index );
