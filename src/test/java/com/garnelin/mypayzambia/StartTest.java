@@ -51,4 +51,17 @@ public class StartTest {
         again.settle(1500);
         assertEquals(1, again.stack.stream().filter(e -> e.controller.get() instanceof LoginActivity).count());
     }
+
+    @Test public void aBadProductInputsArrayKeepsTheSyncedDefinitions() throws Exception {
+        AppDriver d = new AppDriver().start(null);
+        d.await(LoginActivity.class, 20000);
+        ProductInputdefinitionDB db = new ProductInputdefinitionDB(d.app, null);
+        long synced = db.getRowCount();
+        // the second entry lacks RegEx
+        db.SyncFromJSON(new org.json.JSONArray("[{\"ID\": 1, \"RawName\": \"MOBILE_NUMBER\", \"InputType\": \"NUMBER\", \"RegEx\": \"^[0-9]+$\"},"
+                + " {\"ID\": 2, \"RawName\": \"METER_NUMBER\", \"InputType\": \"NUMBER\"}]"));
+        assertEquals(synced, db.getRowCount());
+        assertEquals("^[0-9]{9,12}$", db.getItemByName("MOBILE_NUMBER").RegEx);
+        assertEquals("^[0-9]{11}$", db.getItemByName("METER_NUMBER").RegEx);
+    }
 }

@@ -51,12 +51,12 @@ public class ProductInputdefinitionDB extends ConfigurationDB {
 
 
     /**
-     * The delete runs before any parsing and outside a transaction. If a JSONException stops the
-     * loop partway, only the entries before the bad one remain, and all older rows are already
-     * gone.
+     * The delete and the inserts run in one transaction. If a JSONException stops the loop
+     * partway, the transaction is rolled back and the older rows stay as they were.
      */
     public void SyncFromJSON(JSONArray ja){
         SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
         //clear the table before re-importing
         db.delete(TABLE_NAME, null, null);
 
@@ -90,9 +90,11 @@ public class ProductInputdefinitionDB extends ConfigurationDB {
                 }
                 Log.d(ProductInputdefinitionDB.TABLE_NAME, "INSERT ID: " + rowID);
             }
+            db.setTransactionSuccessful();
         }catch (JSONException ex){
             ex.printStackTrace();
         }
+        db.endTransaction();
         db.close();
     }
 
