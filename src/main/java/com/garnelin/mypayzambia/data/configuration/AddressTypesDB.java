@@ -80,6 +80,7 @@ public class AddressTypesDB extends ConfigurationDB {
     public void SyncFromJSON(JSONArray items)
     {
         SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
 
         JSONObject obj;
         try {
@@ -113,6 +114,7 @@ public class AddressTypesDB extends ConfigurationDB {
                 } else
                     Log.d(TABLE_NAME, "INSERT ID: " + newID);
             }
+            db.setTransactionSuccessful();
 
 
 
@@ -123,6 +125,7 @@ public class AddressTypesDB extends ConfigurationDB {
 
 
 
+        db.endTransaction();
         db.close();
     }
 

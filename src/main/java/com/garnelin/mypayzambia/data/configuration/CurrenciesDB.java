@@ -92,6 +92,7 @@ public class CurrenciesDB extends ConfigurationDB{
     public void SyncFromJSON(JSONArray items)
     {
         SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
 
         JSONObject obj;
         try {
@@ -137,6 +138,7 @@ public class CurrenciesDB extends ConfigurationDB{
                 } else
                     Log.d(TABLE_NAME, "INSERT ID: " + newID);
             }
+            db.setTransactionSuccessful();
 
 
 
@@ -147,6 +149,7 @@ public class CurrenciesDB extends ConfigurationDB{
 
 
 
+        db.endTransaction();
         db.close();
     }
 

@@ -81,6 +81,7 @@ public class GenderDB extends ConfigurationDB
     public void SyncFromJSON(JSONArray items)
     {
         SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
 
         JSONObject obj;
         try {
@@ -113,11 +114,13 @@ public class GenderDB extends ConfigurationDB
                 } else
                     Log.d(TABLE_NAME, "INSERT ID: " + newID);
             }
+            db.setTransactionSuccessful();
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
+        db.endTransaction();
         db.close();
     }
 

@@ -88,6 +88,7 @@ public class KYCdefinitionDB extends ConfigurationDB {
     public void SyncFromJSON(JSONArray items)
     {
         SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
 
         JSONObject obj;
         try {
@@ -128,11 +129,13 @@ public class KYCdefinitionDB extends ConfigurationDB {
                     Log.d(TABLE_NAME, "INSERT ID: " + newID);
 
             }
+            db.setTransactionSuccessful();
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
+        db.endTransaction();
         db.close();
     }
 

@@ -68,12 +68,13 @@ public class MapPointsDB extends ConfigurationDB{
 
     /**
      * Merges the array into the table without deleting anything, so accounts absent from the array
-     * keep their old rows. No transaction is used: a missing or mistyped key throws JSONException,
-     * which ends the whole loop, and rows written before it stay.
+     * keep their old rows. The writes run in one transaction: a missing or mistyped key throws
+     * JSONException, which ends the whole loop and rolls back the rows written before it.
      */
     public void SyncFromJSON(JSONArray ja){
 
         SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
 
         try {
             for (int i = 0; i < ja.length(); i++) {
@@ -120,9 +121,11 @@ public class MapPointsDB extends ConfigurationDB{
                 }
                 Log.d(MapPointsDB.TABLE_NAME, "INSERT ID: " + rowID);
             }
+            db.setTransactionSuccessful();
         }catch (JSONException ex){
             ex.printStackTrace();
         }
+        db.endTransaction();
         db.close();
     }
 

@@ -82,6 +82,7 @@ public class ProductsDB extends ConfigurationDB {
      */
     public void SyncFromJSON(JSONArray jsonArray){
         SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
         // Every existing row is deleted first. An insert can therefore only conflict with another
         // element of the same array that shares its product_id or identifier.
         db.delete(TABLE_NAME,null,null);
@@ -129,14 +130,16 @@ public class ProductsDB extends ConfigurationDB {
                 }
 
             }
+            db.setTransactionSuccessful();
 
 
 
         }catch (JSONException e) {
-            // A bad element ends the loop. Because the delete already ran, the table then holds
-            // only the rows inserted before that element.
+            // A bad element ends the loop. The delete and the inserts are then rolled back, so
+            // the table keeps its earlier rows.
             e.printStackTrace();
         }
+        db.endTransaction();
         db.close();
 
     }

@@ -65,6 +65,7 @@ public class TranslationsDB extends ConfigurationDB {
      */
     public void SyncFromJSON(JSONArray jsonArray){
         SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
 
         try {
             for (int i=0;i<jsonArray.length();i++){
@@ -92,13 +93,15 @@ public class TranslationsDB extends ConfigurationDB {
                 }
 
             }
+            db.setTransactionSuccessful();
 
 
 
         }catch (JSONException e) {
-            // A bad element stops the loop. Rows written before it are kept.
+            // A bad element stops the loop. Rows written before it are rolled back.
             e.printStackTrace();
         }
+        db.endTransaction();
         db.close();
 
     }
