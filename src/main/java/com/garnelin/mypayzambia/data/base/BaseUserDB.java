@@ -166,8 +166,8 @@ public abstract class BaseUserDB extends SQLiteOpenHelper
                 }
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         db.close();
     }

@@ -185,8 +185,8 @@ public abstract class ConfigurationDB extends SQLiteOpenHelper
                 }
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         db.close();
     }

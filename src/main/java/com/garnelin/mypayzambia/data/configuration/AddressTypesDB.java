@@ -156,9 +156,8 @@ public class AddressTypesDB extends ConfigurationDB {
 
                 c.moveToNext();
             }
-
-            c.close();
         }
+        if (c != null) c.close();
 
         db.close();
 

@@ -185,9 +185,8 @@ public class CurrenciesDB extends ConfigurationDB{
                 item.MinorUnits = c.getInt(c.getColumnIndex(COLUMN_MINOR_UNITS));
                 item.IsDefault = c.getInt(c.getColumnIndex(COLUMN_IS_DEFAULT)) == 1;
             }
-
-            c.close();
         }
+        if (c != null) c.close();
 
         db.close();
 
@@ -224,9 +223,8 @@ public class CurrenciesDB extends ConfigurationDB{
                 item.MinorUnits = c.getInt(c.getColumnIndex(COLUMN_MINOR_UNITS));
                 item.IsDefault = c.getInt(c.getColumnIndex(COLUMN_IS_DEFAULT)) == 1;
             }
-
-            c.close();
         }
+        if (c != null) c.close();
 
         db.close();
 
@@ -269,9 +267,8 @@ public class CurrenciesDB extends ConfigurationDB{
 
                 c.moveToNext();
             }
-
-            c.close();
         }
+        if (c != null) c.close();
 
         db.close();
 

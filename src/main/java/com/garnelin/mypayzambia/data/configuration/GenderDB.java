@@ -151,9 +151,8 @@ public class GenderDB extends ConfigurationDB
 
                 c.moveToNext();
             }
-
-            c.close();
         }
+        if (c != null) c.close();
 
         db.close();
 

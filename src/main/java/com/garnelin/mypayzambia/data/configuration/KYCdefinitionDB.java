@@ -164,9 +164,8 @@ public class KYCdefinitionDB extends ConfigurationDB {
                 item.RegEx = c.getString(c.getColumnIndex(COLUMN_REG_EX));
                 item.Expires = c.getInt(c.getColumnIndex(COLUMN_EXPIRES)) == 1;
             }
-
-            c.close();
         }
+        if (c != null) c.close();
 
         db.close();
 
@@ -197,9 +196,8 @@ public class KYCdefinitionDB extends ConfigurationDB {
                 item.RegEx = c.getString(c.getColumnIndex(COLUMN_REG_EX));
                 item.Expires = c.getInt(c.getColumnIndex(COLUMN_EXPIRES)) == 1;
             }
-
-            c.close();
         }
+        if (c != null) c.close();
 
         db.close();
 
@@ -240,9 +238,8 @@ public class KYCdefinitionDB extends ConfigurationDB {
 
                 c.moveToNext();
             }
-
-            c.close();
         }
+        if (c != null) c.close();
 
         db.close();
 

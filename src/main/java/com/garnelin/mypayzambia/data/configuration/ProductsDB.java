@@ -246,8 +246,8 @@ public class ProductsDB extends ConfigurationDB {
                 recordSet.moveToNext();
 
             }
-            recordSet.close();
         }
+        if (recordSet != null) recordSet.close();
 
         db.close();
         return list;
@@ -313,8 +313,8 @@ public class ProductsDB extends ConfigurationDB {
                 }
 
             }
-            recordSet.close();
         }
+        if (recordSet != null) recordSet.close();
 
         db.close();
         return p;
@@ -420,8 +420,8 @@ public class ProductsDB extends ConfigurationDB {
                 recordSet.moveToNext();
 
             }
-            recordSet.close();
         }
+        if (recordSet != null) recordSet.close();
 
         db.close();
         return list;

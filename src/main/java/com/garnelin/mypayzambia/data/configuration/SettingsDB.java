@@ -174,8 +174,8 @@ public class SettingsDB extends ConfigurationDB {
             if (value != null) {
                 ret = recordSet.getString(recordSet.getColumnIndex(COLUMN_VALUE));
             }
-            recordSet.close();
         }
+        if (recordSet != null) recordSet.close();
 
         db.close();
 

@@ -144,8 +144,8 @@ public class TranslationsDB extends ConfigurationDB {
                 // A stored NULL value returns null rather than the key.
                 key = recordSet.getString(recordSet.getColumnIndex(COLUMN_VALUE));
             }
-            recordSet.close();
         }
+        if (recordSet != null) recordSet.close();
 
         db.close();
 

@@ -152,8 +152,8 @@ public class AccountsDB extends BaseUserDB {
                 modelobj.Balance = cursor.getLong(cursor.getColumnIndex(COLUMN_MATH_BALANCE));
                 modelobj.PendingBalance = cursor.getLong(cursor.getColumnIndex(COLUMN_PENDING_BALANCE));
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         db.close();
         return modelobj;
@@ -195,9 +195,8 @@ public class AccountsDB extends BaseUserDB {
                         modelList.add(modelobj);
                     }
                 } while (cursor.moveToNext());
-                // The cursor is closed only after a first row was found.
-                cursor.close();
             }
+            cursor.close();
         }
 
         db.close();
@@ -238,8 +237,8 @@ public class AccountsDB extends BaseUserDB {
                     modelList.add(modelobj);
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         db.close();
         return modelList;

@@ -187,8 +187,8 @@ public class CustomerInfoDB extends BaseUserDB {
                 // A NULL flag reads as 0, so an avatar never received counts as not synced.
                 modelobj.AvatarSynced = (cursor.getInt(cursor.getColumnIndex(COLUMN_AVATAR_SYNCED)) == 1);
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         db.close();
         return modelobj;

@@ -136,8 +136,8 @@ public class PushMessageDB extends BaseUserDB {
                     modelList.add(modelobj);
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         db.close();
         return modelList;
     }

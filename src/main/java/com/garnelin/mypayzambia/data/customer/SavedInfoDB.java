@@ -148,8 +148,8 @@ public class SavedInfoDB extends BaseUserDB {
                 cursor.moveToNext();
 
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         db.close();
         return rawlist;
     }
@@ -184,8 +184,8 @@ public class SavedInfoDB extends BaseUserDB {
                 cursor.moveToNext();
 
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         db.close();
         return rawlist;
     }

@@ -324,8 +324,8 @@ public class TransactionsDB extends BaseUserDB {
                         )
                 );
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         db.close();
 
         return rawout;
@@ -395,8 +395,8 @@ public class TransactionsDB extends BaseUserDB {
                 cursor.moveToNext();
 
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         db.close();
         return rawlist;
     }
@@ -471,8 +471,8 @@ public class TransactionsDB extends BaseUserDB {
                 cursor.moveToNext();
 
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         db.close();
         return rawlist;
