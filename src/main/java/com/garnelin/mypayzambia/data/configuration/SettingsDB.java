@@ -195,11 +195,12 @@ public class SettingsDB extends ConfigurationDB {
         String prefixes = getSetting("ValidMobilePrefixes");
 
 
-        // "7|8|9" gives three prefixes. An empty setting gives one empty prefix, not an empty
-        // list.
+        // "7|8|9" gives three prefixes. Empty prefixes are dropped, so an empty setting gives an
+        // empty list.
         String[] arrPrefixes = prefixes.split("\\|");
         Log.w("VNS",""+arrPrefixes.length);
         v.ValidPrefixes = new ArrayList<String>(Arrays.asList(arrPrefixes));
+        v.ValidPrefixes.removeAll(Arrays.asList(""));
 
         return v;
     }
