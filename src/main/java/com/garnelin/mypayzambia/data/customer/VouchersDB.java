@@ -119,8 +119,8 @@ public class VouchersDB extends BaseUserDB {
         SQLiteDatabase db = this.getWritableDatabase();
 
         long insertID = -1;
-        try {
-            for(int index = 0; index < jsonArray.length(); index++) {
+        for(int index = 0; index < jsonArray.length(); index++) {
+            try {
                 JSONObject jsonObject = jsonArray.getJSONObject(index);
                 
                 ContentValues contentValues = new ContentValues();
@@ -146,10 +146,10 @@ public class VouchersDB extends BaseUserDB {
                 contentValues.put(COLUMN_STATUS, jsonObject.getString("Status"));
 
                 String statusDate = jsonObject.getString("LastStatusDate");
-                // The sentinel checked here has a space separator, but crTimeFormat expects a
-                // literal 'T'. Any value that does not fit the pattern raises ParseException,
-                // which is only printed, and last_status_date is not set.
-                if(!statusDate.contentEquals("0000-00-00 00:00:00")) {
+                // A zero status date in the 'T' form is skipped like the transaction time. Any
+                // other value that does not fit the pattern raises ParseException, which is only
+                // printed, and last_status_date is not set.
+                if(!statusDate.contentEquals("0000-00-00T00:00:00")) {
                     try {
                         Date date = crTimeFormat.parse(statusDate);
                         contentValues.put(COLUMN_LAST_STATUS_DATE, date.getTime());
@@ -179,9 +179,9 @@ public class VouchersDB extends BaseUserDB {
                 } else {
                     Log.i("DB", "INSERT " + TABLE_NAME + " ID: " + insertID);
                 }
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         // The database is closed at the end of every call, so callers must not keep a handle from
