@@ -92,6 +92,7 @@ public class CurrenciesDB extends ConfigurationDB{
     public void SyncFromJSON(JSONArray items)
     {
         SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
 
         JSONObject obj;
         try {
@@ -137,6 +138,7 @@ public class CurrenciesDB extends ConfigurationDB{
                 } else
                     Log.d(TABLE_NAME, "INSERT ID: " + newID);
             }
+            db.setTransactionSuccessful();
 
 
 
@@ -147,6 +149,7 @@ public class CurrenciesDB extends ConfigurationDB{
 
 
 
+        db.endTransaction();
         db.close();
     }
 
@@ -182,9 +185,8 @@ public class CurrenciesDB extends ConfigurationDB{
                 item.MinorUnits = c.getInt(c.getColumnIndex(COLUMN_MINOR_UNITS));
                 item.IsDefault = c.getInt(c.getColumnIndex(COLUMN_IS_DEFAULT)) == 1;
             }
-
-            c.close();
         }
+        if (c != null) c.close();
 
         db.close();
 
@@ -221,9 +223,8 @@ public class CurrenciesDB extends ConfigurationDB{
                 item.MinorUnits = c.getInt(c.getColumnIndex(COLUMN_MINOR_UNITS));
                 item.IsDefault = c.getInt(c.getColumnIndex(COLUMN_IS_DEFAULT)) == 1;
             }
-
-            c.close();
         }
+        if (c != null) c.close();
 
         db.close();
 
@@ -266,9 +267,8 @@ public class CurrenciesDB extends ConfigurationDB{
 
                 c.moveToNext();
             }
-
-            c.close();
         }
+        if (c != null) c.close();
 
         db.close();
 

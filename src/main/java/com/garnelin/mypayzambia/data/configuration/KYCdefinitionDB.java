@@ -88,6 +88,7 @@ public class KYCdefinitionDB extends ConfigurationDB {
     public void SyncFromJSON(JSONArray items)
     {
         SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
 
         JSONObject obj;
         try {
@@ -128,11 +129,13 @@ public class KYCdefinitionDB extends ConfigurationDB {
                     Log.d(TABLE_NAME, "INSERT ID: " + newID);
 
             }
+            db.setTransactionSuccessful();
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
+        db.endTransaction();
         db.close();
     }
 
@@ -161,9 +164,8 @@ public class KYCdefinitionDB extends ConfigurationDB {
                 item.RegEx = c.getString(c.getColumnIndex(COLUMN_REG_EX));
                 item.Expires = c.getInt(c.getColumnIndex(COLUMN_EXPIRES)) == 1;
             }
-
-            c.close();
         }
+        if (c != null) c.close();
 
         db.close();
 
@@ -194,9 +196,8 @@ public class KYCdefinitionDB extends ConfigurationDB {
                 item.RegEx = c.getString(c.getColumnIndex(COLUMN_REG_EX));
                 item.Expires = c.getInt(c.getColumnIndex(COLUMN_EXPIRES)) == 1;
             }
-
-            c.close();
         }
+        if (c != null) c.close();
 
         db.close();
 
@@ -237,9 +238,8 @@ public class KYCdefinitionDB extends ConfigurationDB {
 
                 c.moveToNext();
             }
-
-            c.close();
         }
+        if (c != null) c.close();
 
         db.close();
 

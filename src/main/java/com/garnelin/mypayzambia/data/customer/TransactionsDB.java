@@ -326,8 +326,8 @@ public class TransactionsDB extends BaseUserDB {
                         )
                 );
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         db.close();
 
         return rawout;
@@ -397,8 +397,8 @@ public class TransactionsDB extends BaseUserDB {
                 cursor.moveToNext();
 
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         db.close();
         return rawlist;
     }
@@ -473,8 +473,8 @@ public class TransactionsDB extends BaseUserDB {
                 cursor.moveToNext();
 
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         db.close();
         return rawlist;
