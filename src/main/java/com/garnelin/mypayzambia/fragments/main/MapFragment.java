@@ -214,9 +214,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 
     /**
      * Replaces the markers of an earlier load with one marker per point, recorded with its point
-     * for later show/hide. getCategory
-     * must be 0, 1 or 2, or the count lookup throws. Two agent points and one teller point leave
-     * Counts at {2, 0, 1}.
+     * for later show/hide. getCategory must be 0, 1 or 2, or the count lookup throws. Two agent
+     * points and one teller point leave Counts at {2, 0, 1}.
      */
     public void DrawPinsOnMap(){
 
