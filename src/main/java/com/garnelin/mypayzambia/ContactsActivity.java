@@ -67,7 +67,7 @@ public class ContactsActivity extends AppCompatActivity implements ActivityCompa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contacts);
-        mainLayout = (ViewGroup) findViewById(R.id.main_layout);
+        mainLayout = findViewById(R.id.main_layout);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null){
@@ -87,12 +87,12 @@ public class ContactsActivity extends AppCompatActivity implements ActivityCompa
         _SettingsDB = new SettingsDB(getApplicationContext(), null);
         _CurrenciesDB = new CurrenciesDB(getApplicationContext(), null);
         mProgressView = findViewById(R.id.load_progress);
-        contactListView = (ListView) findViewById(R.id.list);
+        contactListView = findViewById(R.id.list);
         ((Button) findViewById(R.id.btn_back)).setOnClickListener(this);
-        tvAccountBalance = (TextView) findViewById(R.id.txt_amount_balance);
-        tvCurrencySymbol = (TextView) findViewById(R.id.txt_amount_symbol);
+        tvAccountBalance = findViewById(R.id.txt_amount_balance);
+        tvCurrencySymbol = findViewById(R.id.txt_amount_symbol);
 
-        mSwipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        mSwipeRefresh = findViewById(R.id.swipe_refresh);
 
         // Pull-to-refresh reloads from the provider. LoadContacts clears the spinner when it ends.
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -125,7 +125,7 @@ public class ContactsActivity extends AppCompatActivity implements ActivityCompa
 
 
 
-        editsearch = (EditText) findViewById(R.id.edit_search);
+        editsearch = findViewById(R.id.edit_search);
 
         editsearch.addTextChangedListener(new TextWatcher() {
             @Override

@@ -92,7 +92,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        mUniqueID = (EditText) findViewById(R.id.unique_id);
+        mUniqueID = findViewById(R.id.unique_id);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -104,15 +104,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 mUniqueID.setText(value);
         }
 
-        mPassword = (EditText) findViewById(R.id.txt_password);
+        mPassword = findViewById(R.id.txt_password);
 
-        mPinView = (EditText) findViewById(R.id.txtPin);
+        mPinView = findViewById(R.id.txtPin);
 
-        RememberMeCB = (CheckBox) findViewById(R.id.btn_remember_me);
+        RememberMeCB = findViewById(R.id.btn_remember_me);
 
         secretData = new SecureData();
 
-        TextView version = (TextView) findViewById(R.id.txt_version);
+        TextView version = findViewById(R.id.txt_version);
 
         version.setText(getString(R.string.dev_app_version, AppManager.getInfo().versionName));
 

@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements FragNavController
      */
     private void updateTabSelection(int currentTab) {
         for (int i = 0; i < TABS.length; i++) {
-            TabLayout.Tab selectedTab = ((TabLayout.Tab) bottomTabLayout.getTabAt(i));
+            TabLayout.Tab selectedTab = bottomTabLayout.getTabAt(i);
             if (selectedTab != null && selectedTab.getCustomView() != null) {
                 selectedTab.getCustomView().setSelected(currentTab == i);
             }
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements FragNavController
 
         APIManager.getInstance().setOperator(operator);
 
-        bottomTabLayout = (TabLayout) findViewById(R.id.bottom_tab_layout);
+        bottomTabLayout = findViewById(R.id.bottom_tab_layout);
 
         initTab();
         fragmentHistory = new FragmentHistory();
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity implements FragNavController
     private void RefreshTabs(Long newMsgCount) {
         TabLayout.Tab selectedTab = bottomTabLayout.getTabAt(1);
         if (selectedTab != null && selectedTab.getCustomView() != null) {
-            TextView tx = (TextView) selectedTab.getCustomView().findViewById(R.id.message_count);
+            TextView tx = selectedTab.getCustomView().findViewById(R.id.message_count);
             if (tx != null) {
                 if (newMsgCount > 0) {
                     tx.setText("" + newMsgCount);
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity implements FragNavController
             TextView tx = (TextView) view.findViewById(R.id.message_count);
 
         }
-        ImageView icon = (ImageView) view.findViewById(R.id.tab_icon);
+        ImageView icon = view.findViewById(R.id.tab_icon);
         icon.setImageDrawable(Utils.setDrawableSelector(this, mTabIconsNormal[position], mTabIconsSelected[position]));
         return view;
     }

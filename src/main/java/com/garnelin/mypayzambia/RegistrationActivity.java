@@ -38,8 +38,8 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration);
 
-        mWebView = (WebView) findViewById(R.id.webview);
-        mLoading = (LinearLayout) findViewById(R.id.loading_holder);
+        mWebView = findViewById(R.id.webview);
+        mLoading = findViewById(R.id.loading_holder);
 
         verificationReceiver = new VerificationStatusChangeReceiver();
 

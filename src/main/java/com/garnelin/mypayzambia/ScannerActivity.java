@@ -66,7 +66,7 @@ public class ScannerActivity extends AppCompatActivity implements ActivityCompat
         tvCurrencySymbol = findViewById(R.id.txt_amount_symbol);
 
 
-        Button btnBack = (Button) findViewById(R.id.btn_back);
+        Button btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(this);
 
         // The reader view is only inflated once camera permission is granted. Until then

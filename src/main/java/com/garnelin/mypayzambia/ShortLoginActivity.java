@@ -113,10 +113,10 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
 
         setContentView(R.layout.activity_login_short);
 
-        mainLayout = (ViewGroup) findViewById(R.id.main_layout);
+        mainLayout = findViewById(R.id.main_layout);
 
         userProfile = findViewById(R.id.user_profile);
-        mPinView = (EditText) findViewById(R.id.txtPin);
+        mPinView = findViewById(R.id.txtPin);
         mUnique = findViewById(R.id.unique_id);
 
 
@@ -125,10 +125,10 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
         tv.setText(getString(R.string.dev_app_version, AppManager.getInfo().versionName));
 
         // Init buttons
-        Button btnLogin = (Button) findViewById(R.id.btn_login);
+        Button btnLogin = findViewById(R.id.btn_login);
         btnLogin.setOnClickListener(this);
 
-        Button btnForget = (Button) findViewById(R.id.btn_forget);
+        Button btnForget = findViewById(R.id.btn_forget);
         btnForget.setOnClickListener(this);
 
         // Processing dialog

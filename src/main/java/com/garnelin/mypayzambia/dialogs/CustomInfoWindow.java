@@ -32,9 +32,9 @@ public class CustomInfoWindow implements GoogleMap.InfoWindowAdapter {
     public View getInfoContents(Marker marker) {
         View view = LayoutInflater.from(context).inflate(R.layout.custom_info_window, null);
 
-        TextView name = (TextView) view.findViewById(R.id.info_name);
-        TextView address = (TextView) view.findViewById(R.id.info_address);
-        TextView type = (TextView) view.findViewById(R.id.info_type);
+        TextView name = view.findViewById(R.id.info_name);
+        TextView address = view.findViewById(R.id.info_address);
+        TextView type = view.findViewById(R.id.info_type);
 
         Object tag = marker.getTag();
         if (tag instanceof MapPoint) {

@@ -18,9 +18,9 @@ public class ATMFragment extends PayBillFragment {
     public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _bundle) {
         View vIntroView = super.onCreateView(_inflater, _container, _bundle);
 
-        TextView txtTitle = (TextView) vIntroView.findViewById(R.id.title);
+        TextView txtTitle = vIntroView.findViewById(R.id.title);
         txtTitle.setText(R.string.heading_atm);
-        ImageView imgIcon = (ImageView) vIntroView.findViewById(R.id.icon);
+        ImageView imgIcon = vIntroView.findViewById(R.id.icon);
         imgIcon.setImageResource(R.drawable.ic_atm);
 
         mConfirmation.Title = txtTitle.getText().toString();

@@ -55,21 +55,21 @@ public class BuyGoodsFragment extends BaseTransactionalFragment implements View.
         btnNext = vIntroView.findViewById(R.id.tx_next);
         btnNext.setOnClickListener(this);
 
-        LinearLayout btnQR = (LinearLayout) vIntroView.findViewById(R.id.btn_qr_code);
+        LinearLayout btnQR = vIntroView.findViewById(R.id.btn_qr_code);
         btnQR.setOnClickListener(this);
 
         txReference = new EditReferenceInput(getContext(), (EditText) vIntroView.findViewById(R.id.tx_reference));
 
         txTillReference = new EditStandardInput(getContext(), (EditText) vIntroView.findViewById(R.id.tx_till_ref));
 
-        TextView txtSymbol = (TextView) vIntroView.findViewById(R.id.tx_symbol);
+        TextView txtSymbol = vIntroView.findViewById(R.id.tx_symbol);
         txtSymbol.setText(vCurrency.Symbol);
 
         txAmount = new EditMoneyInput(getContext(), (EditText) vIntroView.findViewById(R.id.tx_amount), vCurrency);
 
-        tillLayout = (LinearLayout) vIntroView.findViewById(R.id.tx_till_reference);
+        tillLayout = vIntroView.findViewById(R.id.tx_till_reference);
 
-        radioGroup =  (RadioGroup) vIntroView.findViewById(R.id.tx_type_select);
+        radioGroup =  vIntroView.findViewById(R.id.tx_type_select);
         radioGroup.setOnCheckedChangeListener(this);
         HandleTypeSelect(radioGroup.getCheckedRadioButtonId());
 

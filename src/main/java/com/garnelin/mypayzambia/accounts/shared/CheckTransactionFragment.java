@@ -57,7 +57,7 @@ public class CheckTransactionFragment extends BaseTransactionalFragment implemen
         txToDate = new EditDatePicker(getContext(), (EditText) vIntroView.findViewById(R.id.tx_end_date));
         txToDate.invokeText();
 
-        radioGroup =  (RadioGroup) vIntroView.findViewById(R.id.tx_type_select);
+        radioGroup =  vIntroView.findViewById(R.id.tx_type_select);
 
         return vIntroView;
     }

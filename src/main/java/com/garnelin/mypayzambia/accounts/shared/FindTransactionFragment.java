@@ -44,7 +44,7 @@ public class FindTransactionFragment extends BaseTransactionalFragment implement
         btnNext = vIntroView.findViewById(R.id.tx_next);
         btnNext.setOnClickListener(this);
 
-        LinearLayout btnQR = (LinearLayout) vIntroView.findViewById(R.id.btn_qr_code);
+        LinearLayout btnQR = vIntroView.findViewById(R.id.btn_qr_code);
         btnQR.setOnClickListener(this);
 
         txRef = new EditStandardInput(getContext(), (EditText) vIntroView.findViewById(R.id.tx_reference), "^[A-Za-z0-9]+$");
