@@ -594,8 +594,6 @@ public class MainActivity extends AppCompatActivity implements FragNavController
         View view = LayoutInflater.from(this).inflate(R.layout.tab_item_bottom, null);
         if(position == 1){
             view = LayoutInflater.from(this).inflate(R.layout.tab_item_messages, null);
-            TextView tx = (TextView) view.findViewById(R.id.message_count);
-
         }
         ImageView icon = view.findViewById(R.id.tab_icon);
         icon.setImageDrawable(Utils.setDrawableSelector(this, mTabIconsNormal[position], mTabIconsSelected[position]));
@@ -1295,16 +1293,14 @@ public class MainActivity extends AppCompatActivity implements FragNavController
                 //Create the intent and choose the folder we need.
                 String foldername = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/" + Constants.APP_NAME + "/";
 
-                Intent chooseFile;
                 android.content.Intent galleryPickerIntent = new android.content.Intent(
                         android.content.Intent.ACTION_PICK,
                         MediaStore.Images.Media.INTERNAL_CONTENT_URI);
                 galleryPickerIntent.setType("image/*");
 
                 galleryPickerIntent.putExtra("PATH", foldername);
-                chooseFile = galleryPickerIntent;
 
-                startActivityForResult(chooseFile, STATIC_GALLERY_REQ);
+                startActivityForResult(galleryPickerIntent, STATIC_GALLERY_REQ);
                 break;
 
             case R.id.btn_take_photo:

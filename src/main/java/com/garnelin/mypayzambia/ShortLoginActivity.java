@@ -165,8 +165,7 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
         if(secrets.isEmpty()) LogOut();
 
         // Build Unique
-        String text = secrets.getSafeUniqueID();
-        mUnique.setText(text);
+        mUnique.setText(secrets.getSafeUniqueID());
     }
 
     protected void BuildAvatarImage(){
