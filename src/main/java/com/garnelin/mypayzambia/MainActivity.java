@@ -1343,7 +1343,7 @@ public class MainActivity extends AppCompatActivity implements FragNavController
         // Declare our output
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        imagedata = FileProvider.getUriForFile(getApplicationContext(), "com.garnelin.mypayzambia", FileOperationsHelper.getOutputMediaFile(1, Constants.APP_NAME));
+        imagedata = FileProvider.getUriForFile(getApplicationContext(), "com.garnelin.mypayzambia", FileOperationsHelper.getOutputMediaFile(FileOperationsHelper.MEDIA_TYPE_IMAGE, Constants.APP_NAME));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imagedata);
 
         //let the camera app access the output file

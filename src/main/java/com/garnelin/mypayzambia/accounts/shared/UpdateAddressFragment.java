@@ -374,7 +374,7 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
                     // snackbar is shown for each permission still denied, and the user's location
                     // is shown only when one of them is granted, so a denial is not asked again.
                     if (ContextCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_DENIED) {
-                        Snackbar.make(mainLayout, String.format("%1$s permission request was denied.", permission), -1).show();
+                        Snackbar.make(mainLayout, String.format("%1$s permission request was denied.", permission), Snackbar.LENGTH_SHORT).show();
                     }
                 }
                 if(checkPermissionsOk()) showUserMapLocation();
