@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements FragNavController
         }
 
         @Override
-        public void onLoadSettings(JSONObject obj, String context) {
+        public void onLoadSettings(JSONObject obj, String raw) {
             // Settings are stored before the try block, so they survive a malformed payload.
             // Inside the block, the first missing array throws and skips every sync after it. For
             // example, a missing "GenderISO" leaves address types, KYC and product inputs
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements FragNavController
             }
         }
 
-        public void onLanguageList(JSONArray obj, String context) {
+        public void onLanguageList(JSONArray obj, String raw) {
             //If we have good data and everything synced up - we can print this list out.
             _LanguageDB.SyncFromJSON(obj);
             Fragment f1 = mNavController.getCurrentFrag();
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements FragNavController
 
         }
 
-        public void onMapPoints(JSONArray obj, String context) {
+        public void onMapPoints(JSONArray obj, String raw) {
             //If we have good data and everything synced up - we can print this list out.
             _MapDB.SyncFromJSON(obj);
             Fragment f1 = mNavController.getCurrentFrag();
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements FragNavController
 
         }
 
-        public void onKYCList(JSONArray obj, String context) {
+        public void onKYCList(JSONArray obj, String raw) {
             //If we have good data and everything synced up - we can print this list out.
             _KYC_DB.SyncFromJSON(obj);
 
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements FragNavController
             }
         }
 
-        public void onProductList(JSONArray obj, String context) {
+        public void onProductList(JSONArray obj, String raw) {
             //If we have good data and everything synced up - we can print this list out.
             _ProductDB.SyncFromJSON(obj);
 
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements FragNavController
             }
         }
 
-        public void onProductInputList(JSONArray obj, String context) {
+        public void onProductInputList(JSONArray obj, String raw) {
             //If we have good data and everything synced up - we can print this list out.
             _ProductInputs_DB.SyncFromJSON(obj);
             Fragment f1 = mNavController.getCurrentFrag();
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements FragNavController
             }
         }
 
-        public void onGetAccounts(JSONArray obj, String context) {
+        public void onGetAccounts(JSONArray obj, String raw) {
             // The flag is cleared before the rows are built, so a later RefreshAccounts can send a
             // new request even if building fails.
             loading[0] = false;
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements FragNavController
 
         }
 
-        public void onUserInfo(JSONObject obj, String context) {
+        public void onUserInfo(JSONObject obj, String raw) {
             loading[1] = false;
             //If we have good data and everything synced up - we can print this list out.
             _CustomerDB.BuildFromJSON(obj);
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements FragNavController
             }
         }
 
-        public void onTransactionListing(JSONArray obj, String context) {
+        public void onTransactionListing(JSONArray obj, String raw) {
             //If we have good data and everything synced up - we can print this list out.
             _TransactionsDB.BuildFromJSON(obj);
             Fragment f1 = mNavController.getCurrentFrag();
@@ -292,15 +292,15 @@ public class MainActivity extends AppCompatActivity implements FragNavController
             }
         }
 
-        public void onRegistered(String context) {
-            Log.w(TAG, "Registered on server "+context);
+        public void onRegistered(String response) {
+            Log.w(TAG, "Registered on server "+response);
             AppManager.setRegistered(true);
         }
 
         // The response must carry "status" and "messages", or a JSONException drops the whole
         // callback and the fragment hears nothing. "initialTransactionID" and "to" are optional.
         // Only the first message is read.
-        public void onTransactionComplete(JSONObject obj, String context) {
+        public void onTransactionComplete(JSONObject obj, String raw) {
             //first get the transaction data
             try {
                 TxComplete tx = new TxComplete();
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements FragNavController
             }
         }
 
-        public void onTransactionFailure(JSONObject obj, String context) {
+        public void onTransactionFailure(JSONObject obj, String raw) {
             //first get the transaction data
             try {
                 TxComplete tx = new TxComplete();

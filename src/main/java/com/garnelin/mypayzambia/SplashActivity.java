@@ -219,7 +219,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onLoadSettings(JSONObject response, String message) {
+        public void onLoadSettings(JSONObject response, String raw) {
 
             _SettingsDB.SyncFromJSON(response);
 
@@ -250,52 +250,52 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onKYCList(JSONArray messages, String message) {
+        public void onKYCList(JSONArray response, String raw) {
 
-            _KYC_DB.SyncFromJSON(messages);
+            _KYC_DB.SyncFromJSON(response);
             if( splash != null )
                 splash.OnKYCListLoad(_KYC_DB.getRowCount(),_KYC_DB.getAllItems());
         }
 
         @Override
-        public void onProductList(JSONArray messages, String message) {
+        public void onProductList(JSONArray response, String raw) {
 
-            _ProductDB.SyncFromJSON(messages);
+            _ProductDB.SyncFromJSON(response);
             if( splash != null  )
                 splash.OnProductListLoad(_ProductDB.getRowCount(),_ProductDB.getAllItems());
         }
 
         @Override
-        public void onMapPoints(JSONArray messages, String message) {
+        public void onMapPoints(JSONArray response, String raw) {
 
-            _MapDB.SyncFromJSON(messages);
+            _MapDB.SyncFromJSON(response);
             if( splash != null  )
                 splash.OnMapPointsLoad(_MapDB.getRowCount(),_MapDB.getAllItems());
         }
 
         @Override
-        public void onLanguageList(JSONArray messages, String message) {
+        public void onLanguageList(JSONArray response, String raw) {
 
-            _LanguageDB.SyncFromJSON(messages);
+            _LanguageDB.SyncFromJSON(response);
             if( splash != null  )
                 splash.OnTranslationsLoad(_LanguageDB.getRowCount());
         }
 
         @Override
-        public void onProductInputList(JSONArray messages, String message) {
+        public void onProductInputList(JSONArray response, String raw) {
 
-            _ProductInputs_DB.SyncFromJSON(messages);
+            _ProductInputs_DB.SyncFromJSON(response);
             if( splash != null  )
                 splash.OnProductInputListLoad(_ProductInputs_DB.getRowCount(),_ProductInputs_DB.getAllItems());
         }
 
         @Override
-        public void onRequestFailed(APIManager.RequestType req, int statusCode, String errorMessage, Throwable something) {
+        public void onRequestFailed(APIManager.RequestType req, int statusCode, String errorMessage, Throwable throwable) {
 
-            if( something instanceof ConnectTimeoutException ){
+            if( throwable instanceof ConnectTimeoutException ){
                 errorMessage = getString(R.string.error_request_timeout);
             }
-            if( something instanceof HttpResponseException ){
+            if( throwable instanceof HttpResponseException ){
                 errorMessage = getString(R.string.error_request_bad_request);
             }
 
