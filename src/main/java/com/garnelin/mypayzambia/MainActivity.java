@@ -117,9 +117,9 @@ public class MainActivity extends AppCompatActivity implements FragNavController
      */
     private void updateTabSelection(int currentTab) {
         for (int i = 0; i < TABS.length; i++) {
-            TabLayout.Tab selectedTab = bottomTabLayout.getTabAt(i);
-            if (selectedTab != null && selectedTab.getCustomView() != null) {
-                selectedTab.getCustomView().setSelected(currentTab == i);
+            TabLayout.Tab tab = bottomTabLayout.getTabAt(i);
+            if (tab != null && tab.getCustomView() != null) {
+                tab.getCustomView().setSelected(currentTab == i);
             }
         }
     }
@@ -572,9 +572,9 @@ public class MainActivity extends AppCompatActivity implements FragNavController
      * Tab 1 holds the badge. Counts of zero or below hide it.
      */
     private void RefreshTabs(Long newMsgCount) {
-        TabLayout.Tab selectedTab = bottomTabLayout.getTabAt(1);
-        if (selectedTab != null && selectedTab.getCustomView() != null) {
-            TextView tx = selectedTab.getCustomView().findViewById(R.id.message_count);
+        TabLayout.Tab messagesTab = bottomTabLayout.getTabAt(1);
+        if (messagesTab != null && messagesTab.getCustomView() != null) {
+            TextView tx = messagesTab.getCustomView().findViewById(R.id.message_count);
             if (tx != null) {
                 if (newMsgCount > 0) {
                     tx.setText("" + newMsgCount);
