@@ -40,40 +40,40 @@ public class BuyGoodsFragment extends BaseTransactionalFragment implements View.
 
     @Override
     public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _bundle) {
-        View vIntroView = _inflater.inflate(R.layout.tx_fragment_buy_goods, _container, false);
+        View rootView = _inflater.inflate(R.layout.tx_fragment_buy_goods, _container, false);
 
-        tvAccountBalance = vIntroView.findViewById(R.id.txt_amount_balance);
-        tvCurrencySymbol = vIntroView.findViewById(R.id.txt_amount_symbol);
+        tvAccountBalance = rootView.findViewById(R.id.txt_amount_balance);
+        tvCurrencySymbol = rootView.findViewById(R.id.txt_amount_symbol);
 
-        TextView txtTitle = vIntroView.findViewById(R.id.title);
+        TextView txtTitle = rootView.findViewById(R.id.title);
 
         mConfirmation.Title = txtTitle.getText().toString();
         mConfirmation.resourceIcon = R.drawable.ic_buy_goods;
 
-        Button btnNext = vIntroView.findViewById(R.id.btn_back);
+        Button btnNext = rootView.findViewById(R.id.btn_back);
         btnNext.setOnClickListener(this);
-        btnNext = vIntroView.findViewById(R.id.tx_next);
+        btnNext = rootView.findViewById(R.id.tx_next);
         btnNext.setOnClickListener(this);
 
-        LinearLayout btnQR = vIntroView.findViewById(R.id.btn_qr_code);
+        LinearLayout btnQR = rootView.findViewById(R.id.btn_qr_code);
         btnQR.setOnClickListener(this);
 
-        txReference = new EditReferenceInput(getContext(), (EditText) vIntroView.findViewById(R.id.tx_reference));
+        txReference = new EditReferenceInput(getContext(), (EditText) rootView.findViewById(R.id.tx_reference));
 
-        txTillReference = new EditStandardInput(getContext(), (EditText) vIntroView.findViewById(R.id.tx_till_ref));
+        txTillReference = new EditStandardInput(getContext(), (EditText) rootView.findViewById(R.id.tx_till_ref));
 
-        TextView txtSymbol = vIntroView.findViewById(R.id.tx_symbol);
+        TextView txtSymbol = rootView.findViewById(R.id.tx_symbol);
         txtSymbol.setText(vCurrency.Symbol);
 
-        txAmount = new EditMoneyInput(getContext(), (EditText) vIntroView.findViewById(R.id.tx_amount), vCurrency);
+        txAmount = new EditMoneyInput(getContext(), (EditText) rootView.findViewById(R.id.tx_amount), vCurrency);
 
-        tillLayout = vIntroView.findViewById(R.id.tx_till_reference);
+        tillLayout = rootView.findViewById(R.id.tx_till_reference);
 
-        radioGroup =  vIntroView.findViewById(R.id.tx_type_select);
+        radioGroup =  rootView.findViewById(R.id.tx_type_select);
         radioGroup.setOnCheckedChangeListener(this);
         HandleTypeSelect(radioGroup.getCheckedRadioButtonId());
 
-        return vIntroView;
+        return rootView;
     }
 
     @Override

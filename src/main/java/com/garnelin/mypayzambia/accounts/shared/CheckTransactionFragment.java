@@ -32,34 +32,34 @@ public class CheckTransactionFragment extends BaseTransactionalFragment implemen
 
     @Override
     public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _bundle) {
-        View vIntroView = _inflater.inflate(R.layout.tx_fragment_check_transaction, _container, false);
+        View rootView = _inflater.inflate(R.layout.tx_fragment_check_transaction, _container, false);
 
-        tvAccountBalance = vIntroView.findViewById(R.id.txt_amount_balance);
-        tvCurrencySymbol = vIntroView.findViewById(R.id.txt_amount_symbol);
+        tvAccountBalance = rootView.findViewById(R.id.txt_amount_balance);
+        tvCurrencySymbol = rootView.findViewById(R.id.txt_amount_symbol);
 
-        TextView txtTitle = vIntroView.findViewById(R.id.title);
+        TextView txtTitle = rootView.findViewById(R.id.title);
 
         mConfirmation.Title = txtTitle.getText().toString();
         mConfirmation.resourceIcon = R.drawable.ic_transaction_blue;
 
-        Button btnNext = vIntroView.findViewById(R.id.btn_back);
+        Button btnNext = rootView.findViewById(R.id.btn_back);
         btnNext.setOnClickListener(this);
-        btnNext = vIntroView.findViewById(R.id.tx_next);
+        btnNext = rootView.findViewById(R.id.tx_next);
         btnNext.setOnClickListener(this);
 
         Calendar fromDate = Calendar.getInstance();
         fromDate.add(Calendar.MONTH, -1);
 
-        txFromDate = new EditDatePicker(getContext(), (EditText) vIntroView.findViewById(R.id.tx_start_date),
+        txFromDate = new EditDatePicker(getContext(), (EditText) rootView.findViewById(R.id.tx_start_date),
                 fromDate);
         txFromDate.invokeText();
 
-        txToDate = new EditDatePicker(getContext(), (EditText) vIntroView.findViewById(R.id.tx_end_date));
+        txToDate = new EditDatePicker(getContext(), (EditText) rootView.findViewById(R.id.tx_end_date));
         txToDate.invokeText();
 
-        radioGroup =  vIntroView.findViewById(R.id.tx_type_select);
+        radioGroup =  rootView.findViewById(R.id.tx_type_select);
 
-        return vIntroView;
+        return rootView;
     }
 
     @Override

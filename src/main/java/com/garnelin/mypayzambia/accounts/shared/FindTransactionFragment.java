@@ -29,27 +29,27 @@ public class FindTransactionFragment extends BaseTransactionalFragment implement
 
     @Override
     public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _bundle) {
-        View vIntroView = _inflater.inflate(R.layout.tx_fragment_lookup_transaction, _container, false);
+        View rootView = _inflater.inflate(R.layout.tx_fragment_lookup_transaction, _container, false);
 
-        tvAccountBalance = vIntroView.findViewById(R.id.txt_amount_balance);
-        tvCurrencySymbol = vIntroView.findViewById(R.id.txt_amount_symbol);
+        tvAccountBalance = rootView.findViewById(R.id.txt_amount_balance);
+        tvCurrencySymbol = rootView.findViewById(R.id.txt_amount_symbol);
 
-        TextView txtTitle = vIntroView.findViewById(R.id.title);
+        TextView txtTitle = rootView.findViewById(R.id.title);
 
         mConfirmation.Title = txtTitle.getText().toString();
         mConfirmation.resourceIcon = R.drawable.ic_find_transaction_blue;
 
-        Button btnNext = vIntroView.findViewById(R.id.btn_back);
+        Button btnNext = rootView.findViewById(R.id.btn_back);
         btnNext.setOnClickListener(this);
-        btnNext = vIntroView.findViewById(R.id.tx_next);
+        btnNext = rootView.findViewById(R.id.tx_next);
         btnNext.setOnClickListener(this);
 
-        LinearLayout btnQR = vIntroView.findViewById(R.id.btn_qr_code);
+        LinearLayout btnQR = rootView.findViewById(R.id.btn_qr_code);
         btnQR.setOnClickListener(this);
 
-        txRef = new EditStandardInput(getContext(), (EditText) vIntroView.findViewById(R.id.tx_reference), "^[A-Za-z0-9]+$");
+        txRef = new EditStandardInput(getContext(), (EditText) rootView.findViewById(R.id.tx_reference), "^[A-Za-z0-9]+$");
 
-        return vIntroView;
+        return rootView;
     }
 
     @Override

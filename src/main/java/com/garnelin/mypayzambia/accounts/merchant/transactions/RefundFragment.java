@@ -21,17 +21,17 @@ public class RefundFragment extends FindTransactionFragment {
 
     @Override
     public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _bundle) {
-        View vIntroView = super.onCreateView(_inflater, _container, _bundle);
+        View rootView = super.onCreateView(_inflater, _container, _bundle);
 
-        TextView txtTitle = vIntroView.findViewById(R.id.title);
+        TextView txtTitle = rootView.findViewById(R.id.title);
         txtTitle.setText(R.string.heading_refund);
-        ImageView imgIcon = vIntroView.findViewById(R.id.icon);
+        ImageView imgIcon = rootView.findViewById(R.id.icon);
         imgIcon.setImageResource(R.drawable.ic_refund);
 
         mConfirmation.Title = txtTitle.getText().toString();
         mConfirmation.resourceIcon = R.drawable.ic_refund;
 
-        return vIntroView;
+        return rootView;
     }
 
 }
