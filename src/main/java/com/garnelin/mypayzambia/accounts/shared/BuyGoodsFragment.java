@@ -50,10 +50,10 @@ public class BuyGoodsFragment extends BaseTransactionalFragment implements View.
         mConfirmation.Title = txtTitle.getText().toString();
         mConfirmation.resourceIcon = R.drawable.ic_buy_goods;
 
-        Button btnNext = rootView.findViewById(R.id.btn_back);
-        btnNext.setOnClickListener(this);
-        btnNext = rootView.findViewById(R.id.tx_next);
-        btnNext.setOnClickListener(this);
+        Button button = rootView.findViewById(R.id.btn_back);
+        button.setOnClickListener(this);
+        button = rootView.findViewById(R.id.tx_next);
+        button.setOnClickListener(this);
 
         LinearLayout btnQR = rootView.findViewById(R.id.btn_qr_code);
         btnQR.setOnClickListener(this);

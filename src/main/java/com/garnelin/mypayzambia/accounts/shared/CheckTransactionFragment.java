@@ -42,10 +42,10 @@ public class CheckTransactionFragment extends BaseTransactionalFragment implemen
         mConfirmation.Title = txtTitle.getText().toString();
         mConfirmation.resourceIcon = R.drawable.ic_transaction_blue;
 
-        Button btnNext = rootView.findViewById(R.id.btn_back);
-        btnNext.setOnClickListener(this);
-        btnNext = rootView.findViewById(R.id.tx_next);
-        btnNext.setOnClickListener(this);
+        Button button = rootView.findViewById(R.id.btn_back);
+        button.setOnClickListener(this);
+        button = rootView.findViewById(R.id.tx_next);
+        button.setOnClickListener(this);
 
         Calendar fromDate = Calendar.getInstance();
         fromDate.add(Calendar.MONTH, -1);

@@ -96,8 +96,8 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
         tvAccountBalance = view.findViewById(R.id.txt_amount_balance);
         tvCurrencySymbol = view.findViewById(R.id.txt_amount_symbol);
 
-        Button numBack = view.findViewById(R.id.btn_back);
-        numBack.setOnClickListener(this);
+        Button btnBack = view.findViewById(R.id.btn_back);
+        btnBack.setOnClickListener(this);
 
         Button btnConfirm = view.findViewById(R.id.tx_next);
         btnConfirm.setOnClickListener(this);
