@@ -329,7 +329,7 @@ public class ModifyCustomerFragment extends BaseTransactionalFragment implements
     }
 
     @Override
-    public void OnKYCListLoad(Long Version, ArrayList<KYCType> data) {
+    public void OnKYCListLoad(Long count, ArrayList<KYCType> data) {
         // Load callbacks can arrive while the fragment is being removed or detached. InitList runs
         // only while it is still attached to a listener.
         if (!isRemoving() && !isDetached() && mFragmentActivityListener != null) {

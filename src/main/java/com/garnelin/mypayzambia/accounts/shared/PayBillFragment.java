@@ -203,7 +203,7 @@ public class PayBillFragment extends BaseTransactionalFragment implements View.O
     }
 
     @Override
-    public void OnProductListLoad(Long Version, ArrayList<Product> data) {
+    public void OnProductListLoad(Long count, ArrayList<Product> data) {
         if (!isRemoving() && !isDetached() && mFragmentActivityListener != null) {
             InitList();
         }

@@ -189,7 +189,7 @@ public class TransfersFragment extends BaseTransactionalFragment implements View
     }
 
     @Override
-    public void OnAccountsLoad(Long mine, ArrayList<Account> accounts) {
+    public void OnAccountsLoad(Long count, ArrayList<Account> accounts) {
         // The load callback can arrive after the fragment is leaving. The passed accounts are not
         // used; the list is read again from the activity.
         if (!isRemoving() && !isDetached() && mFragmentActivityListener != null) {

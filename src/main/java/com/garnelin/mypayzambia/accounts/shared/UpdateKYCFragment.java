@@ -234,7 +234,7 @@ public class UpdateKYCFragment extends BaseTransactionalFragment implements View
     }
 
     @Override
-    public void OnKYCListLoad(Long accountID, ArrayList<KYCType> list) {
+    public void OnKYCListLoad(Long count, ArrayList<KYCType> list) {
         // The load can finish after the fragment is leaving. The list is only refreshed while it
         // is still attached.
         if(!isRemoving() && !isDetached() && mFragmentActivityListener != null) {
