@@ -276,8 +276,8 @@ public class ModifyCustomerFragment extends BaseTransactionalFragment implements
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        HandleTypeSelect(i);
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        HandleTypeSelect(checkedId);
     }
 
     /**
@@ -298,8 +298,8 @@ public class ModifyCustomerFragment extends BaseTransactionalFragment implements
      * expiry row is shown only for types that expire.
      */
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        KYCType kycType = (KYCType) adapterView.getItemAtPosition(i);
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        KYCType kycType = (KYCType) adapterView.getItemAtPosition(position);
         kycValue.setHint(getString(R.string.hint_regex, kycType.RegEx));
         kycValue.setRegEx(kycType.RegEx);
 

@@ -193,8 +193,8 @@ public class PayBillFragment extends BaseTransactionalFragment implements View.O
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        SetupProduct((Product) adapterView.getItemAtPosition(i));
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        SetupProduct((Product) adapterView.getItemAtPosition(position));
     }
 
     @Override

@@ -206,9 +206,9 @@ public class UpdateKYCFragment extends BaseTransactionalFragment implements View
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-        KYCType k = (KYCType) adapterView.getItemAtPosition(i);
+        KYCType k = (KYCType) adapterView.getItemAtPosition(position);
         // Each KYC type carries its own pattern. The hint and the validator are switched together
         // when the selection changes.
         kycValue.setHint(getString(R.string.hint_regex, k.RegEx));
