@@ -38,9 +38,9 @@ import java.util.Calendar;
  */
 public class ModifyCustomerFragment extends BaseTransactionalFragment implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, AdapterView.OnItemSelectedListener, API.OnKYCLoadListener, OnQRCodeListener, OnContactListener {
     private ArrayList<KYCType> mKYCList;
-    private ArrayList<Long> mAGenderList;
+    private ArrayList<Long> mGenderList;
     private KYCAdapter mAdapter;
-    private GenderTypeAdapter mCAdapter;
+    private GenderTypeAdapter mGenderAdapter;
 
     private LinearLayout mCustomerPin;
     private LinearLayout mKYCExpiry;
@@ -63,7 +63,7 @@ public class ModifyCustomerFragment extends BaseTransactionalFragment implements
         // The confirmation uses the currency of the account this fragment works on.
         mConfirmation.Currency = currentAccount.Currency;
         mKYCList = new ArrayList<>();
-        mAGenderList = new ArrayList<>();
+        mGenderList = new ArrayList<>();
     }
 
     @Override
@@ -117,8 +117,8 @@ public class ModifyCustomerFragment extends BaseTransactionalFragment implements
         mKYCSelect.setOnItemSelectedListener(this);
 
         mGenderSelect = rootView.findViewById(R.id.spinner_gender_type);
-        mCAdapter = new GenderTypeAdapter(getContext(), mAGenderList);
-        mGenderSelect.setAdapter(mCAdapter);
+        mGenderAdapter = new GenderTypeAdapter(getContext(), mGenderList);
+        mGenderSelect.setAdapter(mGenderAdapter);
 
         radioGroup = rootView.findViewById(R.id.tx_type_select);
         radioGroup.setOnCheckedChangeListener(this);
@@ -323,9 +323,9 @@ public class ModifyCustomerFragment extends BaseTransactionalFragment implements
         mKYCList.clear();
         mKYCList.addAll(mFragmentActivityListener.getKYCTypeList());
         mAdapter.notifyDataSetChanged();
-        mAGenderList.clear();
-        mAGenderList.addAll(mFragmentActivityListener.getGenderList());
-        mCAdapter.notifyDataSetChanged();
+        mGenderList.clear();
+        mGenderList.addAll(mFragmentActivityListener.getGenderList());
+        mGenderAdapter.notifyDataSetChanged();
     }
 
     @Override
