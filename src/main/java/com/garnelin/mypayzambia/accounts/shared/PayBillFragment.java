@@ -217,11 +217,11 @@ public class PayBillFragment extends BaseTransactionalFragment implements View.O
         mProductList.clear();
         mProductList.addAll(getProductsList());
         if (mProductList.size() < 1) {
-            AlertDialog dialog2 = new AlertDialog.Builder(getContext()).create();
-            dialog2.setCancelable(true);
-            dialog2.setTitle(R.string.dialog_no_products_title);
-            dialog2.setMessage(getString(R.string.dialog_no_products_prompt));
-            dialog2.setButton(AlertDialog.BUTTON_POSITIVE, getContext().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+            AlertDialog noProductsDialog = new AlertDialog.Builder(getContext()).create();
+            noProductsDialog.setCancelable(true);
+            noProductsDialog.setTitle(R.string.dialog_no_products_title);
+            noProductsDialog.setMessage(getString(R.string.dialog_no_products_prompt));
+            noProductsDialog.setButton(AlertDialog.BUTTON_POSITIVE, getContext().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -229,7 +229,7 @@ public class PayBillFragment extends BaseTransactionalFragment implements View.O
                 }
             });
             if (!getActivity().isFinishing()) {
-                dialog2.show();
+                noProductsDialog.show();
             }
         }
         mAdapter.notifyDataSetChanged();
