@@ -34,7 +34,7 @@ public class TransfersFragment extends BaseTransactionalFragment implements View
     private ArrayList<Account> mAccountList;
     private Account transferAccount;
     private RadioGroup radioGroup;
-    private LinearLayout mAmountList;
+    private LinearLayout mAmountLayout;
     private AccountAdapter mAdapter;
 
     public TransfersFragment() {
@@ -66,7 +66,7 @@ public class TransfersFragment extends BaseTransactionalFragment implements View
         mConfirmation.Title = title.getText().toString();
         mConfirmation.resourceIcon = R.drawable.ic_transfers;
 
-        mAmountList = view.findViewById(R.id.transfer_amount);
+        mAmountLayout = view.findViewById(R.id.transfer_amount);
 
         TextView tx_symbol = view.findViewById(R.id.tx_symbol);
         tx_symbol.setText(vCurrency.Symbol);
@@ -153,9 +153,9 @@ public class TransfersFragment extends BaseTransactionalFragment implements View
 
     private void HandleTypeSelect(int checkedId) {
         if (checkedId != R.id.type_partial) {
-            mAmountList.setVisibility(View.GONE);
+            mAmountLayout.setVisibility(View.GONE);
         } else {
-            mAmountList.setVisibility(View.VISIBLE);
+            mAmountLayout.setVisibility(View.VISIBLE);
         }
     }
 
