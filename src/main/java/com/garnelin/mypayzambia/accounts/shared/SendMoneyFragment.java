@@ -61,15 +61,15 @@ public class SendMoneyFragment extends BaseTransactionalFragment implements View
         mConfirmation.Title = title.getText().toString();
         mConfirmation.resourceIcon = R.drawable.ic_send_money;
 
-        EditText et = view.findViewById(R.id.tx_reference);
-        txNumber = new EditMobileInput(getContext(), et, mFragmentActivityListener.getValidNumberSettings());
+        EditText numberField = view.findViewById(R.id.tx_reference);
+        txNumber = new EditMobileInput(getContext(), numberField, mFragmentActivityListener.getValidNumberSettings());
 
         TextView tx_symbol = view.findViewById(R.id.tx_symbol);
         tx_symbol.setText(vCurrency.Symbol);
 
         // Enforce rules for input to match currency presets
-        EditText et2 = view.findViewById(R.id.tx_amount);
-        txAmount = new EditMoneyInput(getContext(), et2, vCurrency);
+        EditText amountField = view.findViewById(R.id.tx_amount);
+        txAmount = new EditMoneyInput(getContext(), amountField, vCurrency);
 
         TextView tx_idd = view.findViewById(R.id.tx_idd);
         // The country code from system settings is shown as a prefix beside the number field.

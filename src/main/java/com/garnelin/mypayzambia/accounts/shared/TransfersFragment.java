@@ -71,8 +71,8 @@ public class TransfersFragment extends BaseTransactionalFragment implements View
         TextView tx_symbol = view.findViewById(R.id.tx_symbol);
         tx_symbol.setText(vCurrency.Symbol);
 
-        EditText et2 = view.findViewById(R.id.tx_amount);
-        txAmount = new EditMoneyInput(getContext(), et2, vCurrency);
+        EditText amountField = view.findViewById(R.id.tx_amount);
+        txAmount = new EditMoneyInput(getContext(), amountField, vCurrency);
 
         radioGroup = view.findViewById(R.id.tx_type_select);
         radioGroup.setOnCheckedChangeListener(this);

@@ -146,8 +146,8 @@ public class UpdateKYCFragment extends BaseTransactionalFragment implements View
             mKYCSelect.requestFocus();
             return false;
         } else {
-            String s = mFragmentActivityListener.getTranslation("KYCDefinition." + k.RawName);
-            mConfirmation.Inputs.add( new ConfirmList("TxKYC", getString(R.string.txt_kyc_type), s, k.ID+""));
+            String kycTypeName = mFragmentActivityListener.getTranslation("KYCDefinition." + k.RawName);
+            mConfirmation.Inputs.add( new ConfirmList("TxKYC", getString(R.string.txt_kyc_type), kycTypeName, k.ID+""));
         }
 
         //Now check the KYCValue field
