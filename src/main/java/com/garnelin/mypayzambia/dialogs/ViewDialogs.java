@@ -15,10 +15,10 @@ public class ViewDialogs {
      * empty-content one.
      */
     public static AlertDialog getEmptyContentAlert(Context context) {
-        AlertDialog builder = new AlertDialog.Builder(context).create();
+        AlertDialog alert = new AlertDialog.Builder(context).create();
         // Not cancelable, so only the OK button closes it.
-        builder.setCancelable(false);
-        builder.setButton(DialogInterface.BUTTON_POSITIVE,
+        alert.setCancelable(false);
+        alert.setButton(DialogInterface.BUTTON_POSITIVE,
                 context.getString(R.string.btn_ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
@@ -28,13 +28,13 @@ public class ViewDialogs {
                 });
 
         if (Utils.isNetworkOnline(context)) {
-            builder.setTitle(context.getString(R.string.error_empty_title));
-            builder.setMessage(context.getString(R.string.error_empty_msg));
+            alert.setTitle(context.getString(R.string.error_empty_title));
+            alert.setMessage(context.getString(R.string.error_empty_msg));
         } else {
-            builder.setTitle(context.getString(R.string.error_internet_title));
-            builder.setMessage(context.getString(R.string.error_internet_msg));
+            alert.setTitle(context.getString(R.string.error_internet_title));
+            alert.setMessage(context.getString(R.string.error_internet_msg));
         }
 
-        return builder;
+        return alert;
     }
 }
