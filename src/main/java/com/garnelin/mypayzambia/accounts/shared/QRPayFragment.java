@@ -32,7 +32,7 @@ public class QRPayFragment extends BaseAccountFragment implements View.OnClickLi
     private String command;
     private EditMoneyInput txAmount;
     private ImageView qrCode;
-    private String titlePQR;
+    private String payTitle;
     private int iconRes;
 
     public QRPayFragment() {
@@ -47,7 +47,7 @@ public class QRPayFragment extends BaseAccountFragment implements View.OnClickLi
         // With no arguments, command and title stay null and the icon resource stays 0.
         if (args != null) {
             command = args.getString("command_set");
-            titlePQR = args.getString("pay_title");
+            payTitle = args.getString("pay_title");
             iconRes = args.getInt("pay_icon");
         }
     }
@@ -65,7 +65,7 @@ public class QRPayFragment extends BaseAccountFragment implements View.OnClickLi
         next.setOnClickListener(this);
 
         TextView title = view.findViewById(R.id.title);
-        title.setText(titlePQR);
+        title.setText(payTitle);
 
         ImageView iconView = view.findViewById(R.id.icon);
         iconView.setImageResource(iconRes);
