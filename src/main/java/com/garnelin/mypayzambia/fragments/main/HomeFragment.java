@@ -53,21 +53,21 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // set layout for this fragment
         View view = inflater.inflate(R.layout.main_home, container, false);
 
-        mAccountSpin = (Spinner) view.findViewById(R.id.spinner1);
+        mAccountSpin = view.findViewById(R.id.spinner1);
         mAdapter = new AccountAdapterHome(getContext(), mAccountList);
         mAccountSpin.setAdapter(mAdapter);
         mAccountSpin.setOnItemSelectedListener(this);
 
-        tvAccountBalance = (TextView) view.findViewById(R.id.txt_balance);
-        tvCurrencySymbol = (TextView) view.findViewById(R.id.txt_symbol);
-        tvCurrencyISO = (TextView) view.findViewById(R.id.txt_iso);
+        tvAccountBalance = view.findViewById(R.id.txt_balance);
+        tvCurrencySymbol = view.findViewById(R.id.txt_symbol);
+        tvCurrencyISO = view.findViewById(R.id.txt_iso);
 
-        noaccount = (TextView) view.findViewById(R.id.no_account);
+        noaccount = view.findViewById(R.id.no_account);
 
-        LinearLayout but = (LinearLayout) view.findViewById(R.id.but_transactions);
+        LinearLayout but = view.findViewById(R.id.but_transactions);
         but.setOnClickListener(this);
 
-        LinearLayout but2 = (LinearLayout) view.findViewById(R.id.but_qr);
+        LinearLayout but2 = view.findViewById(R.id.but_qr);
         but2.setOnClickListener(this);
 
         // Pages are child fragments, so the pager's fragments belong to this fragment rather than
@@ -81,7 +81,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        tPager = (ViewPager) view.findViewById(R.id.accounts_pager);
+        tPager = view.findViewById(R.id.accounts_pager);
         tPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {

@@ -96,13 +96,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
         // Kept as the anchor view for permission snackbars.
         this.mainLayout = container;
 
-        agent_but = (Button) v.findViewById(R.id.but_agent);
+        agent_but = v.findViewById(R.id.but_agent);
         agent_but.setOnClickListener(this);
 
-        merchant_but = (Button) v.findViewById(R.id.but_merchant);
+        merchant_but = v.findViewById(R.id.but_merchant);
         merchant_but.setOnClickListener(this);
 
-        teller_but = (Button) v.findViewById(R.id.but_teller);
+        teller_but = v.findViewById(R.id.but_teller);
         teller_but.setOnClickListener(this);
 
         // Initialized before any map or BitmapDescriptorFactory use.

@@ -57,12 +57,12 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
         View view = inflater.inflate(R.layout.main_messages, container, false);
 
         mAdapter = new MessagesListAdapter(getActivity().getApplicationContext(), messageList);
-        myList = (ListView) view.findViewById(R.id.list);
+        myList = view.findViewById(R.id.list);
         myList.setAdapter(mAdapter);
         myList.setOnItemClickListener(this);
         myList.setOnItemLongClickListener(this);
 
-        mSwipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        mSwipeRefresh = view.findViewById(R.id.swipe_refresh);
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -70,7 +70,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
             }
         });
 
-        mAccountSelect = (Spinner) view.findViewById(R.id.spinner1);
+        mAccountSelect = view.findViewById(R.id.spinner1);
         mAAdapter = new AccountAdapter(getContext(), mAccountList);
         mAccountSelect.setAdapter(mAAdapter);
         mAccountSelect.setOnItemSelectedListener(this);

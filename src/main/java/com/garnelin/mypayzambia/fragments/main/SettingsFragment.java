@@ -51,17 +51,17 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // The parent container is kept as the anchor view for every Snackbar here.
         mainLayout = container;
 
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.btn_user_profile);
+        LinearLayout layout = view.findViewById(R.id.btn_user_profile);
         layout.setOnClickListener(this);
-        layout = (LinearLayout) view.findViewById(R.id.btn_customer_services);
+        layout = view.findViewById(R.id.btn_customer_services);
         layout.setOnClickListener(this);
-        layout = (LinearLayout) view.findViewById(R.id.btn_resync);
+        layout = view.findViewById(R.id.btn_resync);
         layout.setOnClickListener(this);
-        layout = (LinearLayout) view.findViewById(R.id.btn_about);
+        layout = view.findViewById(R.id.btn_about);
         layout.setOnClickListener(this);
-        layout = (LinearLayout) view.findViewById(R.id.btn_forget);
+        layout = view.findViewById(R.id.btn_forget);
         layout.setOnClickListener(this);
-        layout = (LinearLayout) view.findViewById(R.id.btn_logout);
+        layout = view.findViewById(R.id.btn_logout);
         layout.setOnClickListener(this);
 
         // Built once per view and not cancelable, so only showProgress(false) can close it.

@@ -45,26 +45,26 @@ public class CompleteTransactionFragment extends BaseAccountFragment implements 
 
 		View doneScreen = layoutInflater.inflate( R.layout.transaction_complete, viewGroup, false );
 
-		LinearLayout viewHistory = ( LinearLayout ) doneScreen.findViewById( R.id.view_added_transaction_history );
+		LinearLayout viewHistory = doneScreen.findViewById( R.id.view_added_transaction_history );
 		viewHistory.setOnClickListener( this );
 
-		LinearLayout viewMain = ( LinearLayout ) doneScreen.findViewById( R.id.view_do_another_payment );
+		LinearLayout viewMain = doneScreen.findViewById( R.id.view_do_another_payment );
 		viewMain.setOnClickListener( this );
 
 		// Without a result the screen has already asked to go back, and shows nothing.
 		if (mTxComplete == null) return doneScreen;
 
-		TextView ref = ( TextView ) doneScreen.findViewById( R.id.txt_reference );
+		TextView ref = doneScreen.findViewById( R.id.txt_reference );
 		ref.setText( mTxComplete.TransactionReference );
 
-		TextView date = ( TextView ) doneScreen.findViewById( R.id.txt_date );
+		TextView date = doneScreen.findViewById( R.id.txt_date );
 		// The date is shown in UTC rather than device time, as day, short month name in the device
 		// locale, four-digit year and 24-hour time.
 		SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.getDefault());
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		date.setText(mTxComplete.getTransactionDate( format ));
 
-		TextView info = ( TextView ) doneScreen.findViewById( R.id.txt_confirm_output );
+		TextView info = doneScreen.findViewById( R.id.txt_confirm_output );
 		info.setText( mTxComplete.Content );
 
 		return doneScreen;

@@ -44,23 +44,23 @@ public class FailedTransactionFragment extends BaseAccountFragment implements Vi
 		View failScreen = layoutInflater.inflate( R.layout.transaction_fail, viewGroup, false );
 
 		// This row is the try-again action. Its id goes to the activity unchanged.
-		LinearLayout viewHistory = ( LinearLayout ) failScreen.findViewById( R.id.view_transaction_try_again );
+		LinearLayout viewHistory = failScreen.findViewById( R.id.view_transaction_try_again );
 		viewHistory.setOnClickListener( this );
 
-		LinearLayout viewMain = ( LinearLayout ) failScreen.findViewById( R.id.view_do_another_payment );
+		LinearLayout viewMain = failScreen.findViewById( R.id.view_do_another_payment );
 		viewMain.setOnClickListener( this );
 
 		// Without a result the screen has already asked to go back, and shows nothing.
 		if (mTxComplete == null) return failScreen;
 
-		TextView date = ( TextView ) failScreen.findViewById( R.id.txt_date );
+		TextView date = failScreen.findViewById( R.id.txt_date );
 		// The date is shown in UTC rather than device time, in the same pattern as the complete
 		// screen.
 		SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.getDefault());
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		date.setText(mTxComplete.getTransactionDate( format ));
 
-		TextView info = ( TextView ) failScreen.findViewById( R.id.txt_confirm_output );
+		TextView info = failScreen.findViewById( R.id.txt_confirm_output );
 		info.setText( mTxComplete.Content );
 
 		return failScreen;

@@ -105,13 +105,13 @@ public class ConfirmationFragment extends BaseTransactionalFragment implements V
 		// The container is kept as the anchor view for permission snackbars.
 		mainLayout = viewGroup;
 
-		tvAccountBalance = (TextView)confirmScreen.findViewById( R.id.txt_amount_balance );
-		tvCurrencySymbol = (TextView)confirmScreen.findViewById( R.id.txt_amount_symbol );
+		tvAccountBalance = confirmScreen.findViewById( R.id.txt_amount_balance );
+		tvCurrencySymbol = confirmScreen.findViewById( R.id.txt_amount_symbol );
 
-		TextView title = ( TextView ) confirmScreen.findViewById( R.id.title );
+		TextView title = confirmScreen.findViewById( R.id.title );
 		title.setText( mTransactionConfirmation.Title );
 
-		ImageView icon = ( ImageView ) confirmScreen.findViewById( R.id.icon );
+		ImageView icon = confirmScreen.findViewById( R.id.icon );
 		icon.setImageResource( mTransactionConfirmation.resourceIcon );
 
 		ArrayList<ConfirmList> confirmLists = new ArrayList<>();
@@ -129,10 +129,10 @@ public class ConfirmationFragment extends BaseTransactionalFragment implements V
 
 		mPin = confirmScreen.findViewById( R.id.txt_pin );
 
-		Button backMeterRead = ( Button ) confirmScreen.findViewById( R.id.btn_back );
+		Button backMeterRead = confirmScreen.findViewById( R.id.btn_back );
 		backMeterRead.setOnClickListener( this );
 
-		Button action = ( Button ) confirmScreen.findViewById( R.id.tx_confirm );
+		Button action = confirmScreen.findViewById( R.id.tx_confirm );
 		action.setOnClickListener( this );
 
 		return confirmScreen;

@@ -52,12 +52,12 @@ public class QRCodeFragment extends BaseAccountFragment implements AdapterView.O
 
 		View qrCodeScreen = inflater.inflate(R.layout.sub_qr_code, container, false);
 
-		qrCode = (ImageView) qrCodeScreen.findViewById( R.id.qrcode );
+		qrCode = qrCodeScreen.findViewById( R.id.qrcode );
 
-		tvAccountBalance = (TextView)qrCodeScreen.findViewById( R.id.txt_amount_balance );
-		tvCurrencySymbol = (TextView)qrCodeScreen.findViewById( R.id.txt_amount_symbol );
+		tvAccountBalance = qrCodeScreen.findViewById( R.id.txt_amount_balance );
+		tvCurrencySymbol = qrCodeScreen.findViewById( R.id.txt_amount_symbol );
 
-		Button backMeterRead = ( Button ) qrCodeScreen.findViewById( R.id.btn_back );
+		Button backMeterRead = qrCodeScreen.findViewById( R.id.btn_back );
 		backMeterRead.setOnClickListener( this );
 
 		mAccountSelect = qrCodeScreen.findViewById( R.id.spinner1 );

@@ -65,7 +65,7 @@ public class SplashFragment extends Fragment implements API.OnSettingsLoadListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View accountMenuScreen = inflater.inflate(R.layout.obj_splash_page, container, false);
 
-		TextView version = (TextView)accountMenuScreen.findViewById(R.id.txt_version);
+		TextView version = accountMenuScreen.findViewById(R.id.txt_version);
 		version.setText(getString(R.string.dev_app_version, AppManager.getInfo().versionName));
 
 		mProgressBar = accountMenuScreen.findViewById(R.id.progressBar);

@@ -54,26 +54,26 @@ public class TransactionInfoFragment  extends BaseAccountFragment implements Vie
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sub_transaction_info, container, false);
-        Button btnBack = (Button)view.findViewById(R.id.btn_back);
+        Button btnBack = view.findViewById(R.id.btn_back);
         btnBack.setOnClickListener(this);
 
         // set texts and values
-        icon = (ImageView) view.findViewById(R.id.tx_image);
-        transReference = (TextView) view.findViewById(R.id.tx_reference);
-        transParentReference = (TextView) view.findViewById(R.id.tx_parent_reference);
-        transExtReference = (TextView) view.findViewById(R.id.tx_external_reference);
-        transStatus = (TextView) view.findViewById(R.id.tx_status);
-        transType = (TextView) view.findViewById(R.id.tx_type);
-        transDate = (TextView) view.findViewById(R.id.tx_date);
-        transID = (TextView) view.findViewById(R.id.tx_identifier);
+        icon = view.findViewById(R.id.tx_image);
+        transReference = view.findViewById(R.id.tx_reference);
+        transParentReference = view.findViewById(R.id.tx_parent_reference);
+        transExtReference = view.findViewById(R.id.tx_external_reference);
+        transStatus = view.findViewById(R.id.tx_status);
+        transType = view.findViewById(R.id.tx_type);
+        transDate = view.findViewById(R.id.tx_date);
+        transID = view.findViewById(R.id.tx_identifier);
 
-        transFromAmount = (TextView) view.findViewById(R.id.tx_from_amount);
-        transFromAmountSymbol = (TextView) view.findViewById(R.id.tx_from_symbol);
+        transFromAmount = view.findViewById(R.id.tx_from_amount);
+        transFromAmountSymbol = view.findViewById(R.id.tx_from_symbol);
 
-        transToAmount = (TextView) view.findViewById(R.id.tx_to_amount);
-        transToAmountSymbol = (TextView) view.findViewById(R.id.tx_to_symbol);
-        exchangeRate = (LinearLayout) view.findViewById(R.id.exchange_rate);
-        transExchangeRate = (TextView) view.findViewById(R.id.tx_exchange_rate);
+        transToAmount = view.findViewById(R.id.tx_to_amount);
+        transToAmountSymbol = view.findViewById(R.id.tx_to_symbol);
+        exchangeRate = view.findViewById(R.id.exchange_rate);
+        transExchangeRate = view.findViewById(R.id.tx_exchange_rate);
 
         // The transaction is fetched only after every view is bound, because
         // DisplayTransactionInfo writes straight into those fields.

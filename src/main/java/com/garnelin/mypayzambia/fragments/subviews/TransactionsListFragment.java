@@ -55,15 +55,15 @@ public class TransactionsListFragment  extends BaseAccountFragment implements Vi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sub_transactions, container, false);
         // set texts and values
-        tvAccountBalance = (TextView) view.findViewById(R.id.txt_amount_balance);
-        tvCurrencySymbol = (TextView) view.findViewById(R.id.txt_amount_symbol);
+        tvAccountBalance = view.findViewById(R.id.txt_amount_balance);
+        tvCurrencySymbol = view.findViewById(R.id.txt_amount_symbol);
 
-        Button btnBack = (Button)view.findViewById(R.id.btn_back);
+        Button btnBack = view.findViewById(R.id.btn_back);
         btnBack.setOnClickListener(this);
 
         // Days spinner
         PopulateDays();
-        Spinner spinner = (Spinner) view.findViewById(R.id.days_spinner);
+        Spinner spinner = view.findViewById(R.id.days_spinner);
         spinner.setAdapter(new DaysAdapter(getActivity().getApplicationContext(),mDays));
         spinner.setOnItemSelectedListener(this);
 

@@ -67,9 +67,9 @@ public class UserProfileFragment extends BaseFragment  implements View.OnClickLi
         mainLayout = container;
 
         // Back button
-        Button btnBack = (Button)view.findViewById(R.id.btn_back);
+        Button btnBack = view.findViewById(R.id.btn_back);
         btnBack.setOnClickListener(this);
-        mSwipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        mSwipeRefresh = view.findViewById(R.id.swipe_refresh);
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -78,20 +78,20 @@ public class UserProfileFragment extends BaseFragment  implements View.OnClickLi
         });
 
         //Pick or take picture
-        LinearLayout btnTake = (LinearLayout) view.findViewById(R.id.btn_take_photo);
+        LinearLayout btnTake = view.findViewById(R.id.btn_take_photo);
         btnTake.setOnClickListener(this);
-        LinearLayout btnPick = (LinearLayout) view.findViewById(R.id.btn_pick_picture);
+        LinearLayout btnPick = view.findViewById(R.id.btn_pick_picture);
         btnPick.setOnClickListener(this);
 
         // set texts and values
-        userProfile= (ImageView) view.findViewById(R.id.user_profile);
-        customerRef = (TextView) view.findViewById(R.id.customer_ref);
-        customerName = (TextView) view.findViewById(R.id.customer_name);
-        customerOrg= (TextView) view.findViewById(R.id.customer_org);
-        customerEmail= (TextView) view.findViewById(R.id.customer_email);
-        customerJob= (TextView) view.findViewById(R.id.customer_job_title);
-        customerDOB= (TextView) view.findViewById(R.id.customer_dob);
-        customerGender= (TextView) view.findViewById(R.id.customer_gender);
+        userProfile= view.findViewById(R.id.user_profile);
+        customerRef = view.findViewById(R.id.customer_ref);
+        customerName = view.findViewById(R.id.customer_name);
+        customerOrg= view.findViewById(R.id.customer_org);
+        customerEmail= view.findViewById(R.id.customer_email);
+        customerJob= view.findViewById(R.id.customer_job_title);
+        customerDOB= view.findViewById(R.id.customer_dob);
+        customerGender= view.findViewById(R.id.customer_gender);
         // The views are only bound here. DisplayUserInfo fills them from onResume and again when
         // OnCustomerLoad arrives.
         return view;
