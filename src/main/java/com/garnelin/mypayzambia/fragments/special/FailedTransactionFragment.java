@@ -44,8 +44,8 @@ public class FailedTransactionFragment extends BaseAccountFragment implements Vi
 		View failScreen = layoutInflater.inflate( R.layout.transaction_fail, viewGroup, false );
 
 		// This row is the try-again action. Its id goes to the activity unchanged.
-		LinearLayout viewHistory = failScreen.findViewById( R.id.view_transaction_try_again );
-		viewHistory.setOnClickListener( this );
+		LinearLayout viewTryAgain = failScreen.findViewById( R.id.view_transaction_try_again );
+		viewTryAgain.setOnClickListener( this );
 
 		LinearLayout viewMain = failScreen.findViewById( R.id.view_do_another_payment );
 		viewMain.setOnClickListener( this );

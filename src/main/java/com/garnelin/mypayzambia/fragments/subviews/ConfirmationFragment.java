@@ -129,8 +129,8 @@ public class ConfirmationFragment extends BaseTransactionalFragment implements V
 
 		mPin = confirmScreen.findViewById( R.id.txt_pin );
 
-		Button backMeterRead = confirmScreen.findViewById( R.id.btn_back );
-		backMeterRead.setOnClickListener( this );
+		Button btnBack = confirmScreen.findViewById( R.id.btn_back );
+		btnBack.setOnClickListener( this );
 
 		Button action = confirmScreen.findViewById( R.id.tx_confirm );
 		action.setOnClickListener( this );

@@ -57,8 +57,8 @@ public class QRCodeFragment extends BaseAccountFragment implements AdapterView.O
 		tvAccountBalance = qrCodeScreen.findViewById( R.id.txt_amount_balance );
 		tvCurrencySymbol = qrCodeScreen.findViewById( R.id.txt_amount_symbol );
 
-		Button backMeterRead = qrCodeScreen.findViewById( R.id.btn_back );
-		backMeterRead.setOnClickListener( this );
+		Button btnBack = qrCodeScreen.findViewById( R.id.btn_back );
+		btnBack.setOnClickListener( this );
 
 		mAccountSelect = qrCodeScreen.findViewById( R.id.spinner1 );
 

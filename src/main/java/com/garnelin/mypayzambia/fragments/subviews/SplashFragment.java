@@ -63,15 +63,15 @@ public class SplashFragment extends Fragment implements API.OnSettingsLoadListen
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View accountMenuScreen = inflater.inflate(R.layout.obj_splash_page, container, false);
+		View splashScreen = inflater.inflate(R.layout.obj_splash_page, container, false);
 
-		TextView version = accountMenuScreen.findViewById(R.id.txt_version);
+		TextView version = splashScreen.findViewById(R.id.txt_version);
 		version.setText(getString(R.string.dev_app_version, AppManager.getInfo().versionName));
 
-		mProgressBar = accountMenuScreen.findViewById(R.id.progressBar);
+		mProgressBar = splashScreen.findViewById(R.id.progressBar);
 		mProgressBar.setProgress(progress);
 
-		return accountMenuScreen;
+		return splashScreen;
 	}
 
 	public void startTimer() {
