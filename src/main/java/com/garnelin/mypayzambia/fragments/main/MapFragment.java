@@ -302,14 +302,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
      * True when at least one of the two permissions is already granted.
      */
     private boolean checkPermissionsOk(){
-        List<String> listPermissionsNeeded = new ArrayList<>();
+        List<String> listPermissionsGranted = new ArrayList<>();
         for (String p : this.checkPermissions) {
             if (ContextCompat.checkSelfPermission(getActivity(), p) == PackageManager.PERMISSION_GRANTED){
-                listPermissionsNeeded.add(p);
+                listPermissionsGranted.add(p);
             }
         }
 
-        return (!listPermissionsNeeded.isEmpty());
+        return (!listPermissionsGranted.isEmpty());
     }
 
     /**
@@ -399,7 +399,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 
     //Maps Points call backs
     @Override
-    public void OnMapPointsLoad(Long pin, ArrayList<MapPoint> list) {
+    public void OnMapPointsLoad(Long id, ArrayList<MapPoint> list) {
         // Guards against results arriving after the fragment has left its activity.
         if(isRemoving() || isDetached() || mFragmentActivityListener == null)
         {
