@@ -45,11 +45,11 @@ public class BillPayAdapter extends ArrayAdapter<Product> {
 
         TextView textView = convertView.findViewById(R.id.textView);
 
-        Product type = getItem(position);
-        if (type != null) {
+        Product product = getItem(position);
+        if (product != null) {
             // Only ProductIdentifier forms the key, "Product." plus the identifier.
             // TransactionListAdapter builds its names with the same prefix.
-            String temp = "Product." + type.ProductIdentifier;
+            String temp = "Product." + product.ProductIdentifier;
             String value = _transDB.getTranslation(temp, AppManager.getInstance().DisplayLanguage);
             textView.setText(value);
         }

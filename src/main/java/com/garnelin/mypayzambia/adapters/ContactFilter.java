@@ -20,12 +20,12 @@ public class ContactFilter extends ListFilter<Contact> {
 
         if (s.length() > 0) {
             for (int i = 0; i < _origData.size(); i++) {
-                Contact doy = _origData.get(i);
-                String name = doy.getName();
+                Contact contact = _origData.get(i);
+                String name = contact.getName();
 
-                String phone = doy.getPhone();
+                String phone = contact.getPhone();
                 if (name.toLowerCase().contains(search) || phone.contains(search))
-                    filteredList.add(doy);
+                    filteredList.add(contact);
             }
         } else {
             // An empty query returns the original list itself, not a copy.

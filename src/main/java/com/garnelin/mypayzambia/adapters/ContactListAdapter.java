@@ -25,7 +25,7 @@ public class ContactListAdapter extends ListAdapter<Contact> {
         if (convertView == null)
             convertView = _inflater.inflate(_LayoutView, null);
 
-        Contact doy = (Contact)getItem(position);
+        Contact contact = (Contact)getItem(position);
 
         ViewHolder holder = new ViewHolder();
 
@@ -42,13 +42,13 @@ public class ContactListAdapter extends ListAdapter<Contact> {
         }
 
         if (holder.txtName != null)
-            holder.txtName.setText(doy.getName());
+            holder.txtName.setText(contact.getName());
 
         if (holder.shortName != null)
-            holder.shortName.setText(Utils.getShortName(doy.getName()));
+            holder.shortName.setText(Utils.getShortName(contact.getName()));
 
         if (holder.txtPhone != null)
-            holder.txtPhone.setText(doy.getPhone());
+            holder.txtPhone.setText(contact.getPhone());
 
         // The row view's id is set to the contact's ID, so the contact can be identified from the
         // view itself.

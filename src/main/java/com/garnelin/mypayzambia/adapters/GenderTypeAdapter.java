@@ -44,10 +44,10 @@ public class GenderTypeAdapter extends ArrayAdapter<Long> {
 
         TextView textView = convertView.findViewById(R.id.textView);
 
-        Long pid = getItem(position);
+        Long genderId = getItem(position);
         // The items are boxed Longs, so a null entry is possible and skips setting the text.
-        if (pid != null) {
-            String temp = "Gender." + pid;
+        if (genderId != null) {
+            String temp = "Gender." + genderId;
             String value = _transDB.getTranslation(temp, AppManager.getInstance().DisplayLanguage);
             textView.setText(value);
         }

@@ -45,11 +45,11 @@ public class KYCAdapter extends ArrayAdapter<KYCType> {
 
         TextView textView = convertView.findViewById(R.id.textView);
 
-        KYCType currency = getItem(position);
-        if (currency != null) {
+        KYCType kycType = getItem(position);
+        if (kycType != null) {
             // The key is built from RawName, so every RawName value needs a matching translation
             // entry.
-            String temp = "KYCDefinition." + currency.RawName;
+            String temp = "KYCDefinition." + kycType.RawName;
             String value = _transDB.getTranslation(temp, AppManager.getInstance().DisplayLanguage);
             textView.setText(value);
         }
