@@ -55,8 +55,8 @@ public class AccountAdapter extends ArrayAdapter<Account> {
 
             // The key is "AccountType." plus the Type value, so a Type of X looks up
             // "AccountType.X" in the current display language.
-            String temp = "AccountType." + account.Type;
-            String type = _transDB.getTranslation(temp, AppManager.getInstance().DisplayLanguage);
+            String key = "AccountType." + account.Type;
+            String type = _transDB.getTranslation(key, AppManager.getInstance().DisplayLanguage);
             txtType.setText(type);
         }
 

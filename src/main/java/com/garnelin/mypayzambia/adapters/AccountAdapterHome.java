@@ -54,8 +54,8 @@ public class AccountAdapterHome extends ArrayAdapter<Account> {
             txtName.setText(account.AccountReference);
 
             // Same key scheme as the drop-down rows, so both views show the same translated type.
-            String temp = "AccountType." + account.Type;
-            String type = _transDB.getTranslation(temp, AppManager.getInstance().DisplayLanguage);
+            String key = "AccountType." + account.Type;
+            String type = _transDB.getTranslation(key, AppManager.getInstance().DisplayLanguage);
 
             // The translated type is passed as the format argument of the account_type string
             // resource. The surrounding wording comes from resources, not from the translation
@@ -83,8 +83,8 @@ public class AccountAdapterHome extends ArrayAdapter<Account> {
         if (account != null) {
             txtName.setText(account.AccountReference);
 
-            String temp = "AccountType." + account.Type;
-            String type = _transDB.getTranslation(temp, AppManager.getInstance().DisplayLanguage);
+            String key = "AccountType." + account.Type;
+            String type = _transDB.getTranslation(key, AppManager.getInstance().DisplayLanguage);
 
             txtType.setText(type);
         }

@@ -48,8 +48,8 @@ public class AddressTypeAdapter extends ArrayAdapter<String> {
         // A null item leaves a recycled row's previous text unchanged.
         if (type != null) {
             // The key is "AddressType." plus the raw item, so an item X looks up "AddressType.X".
-            String temp = "AddressType." + type;
-            String value = _transDB.getTranslation(temp, AppManager.getInstance().DisplayLanguage);
+            String key = "AddressType." + type;
+            String value = _transDB.getTranslation(key, AppManager.getInstance().DisplayLanguage);
             textView.setText(value);
         }
 

@@ -49,8 +49,8 @@ public class BillPayAdapter extends ArrayAdapter<Product> {
         if (product != null) {
             // Only ProductIdentifier forms the key, "Product." plus the identifier.
             // TransactionListAdapter builds its names with the same prefix.
-            String temp = "Product." + product.ProductIdentifier;
-            String value = _transDB.getTranslation(temp, AppManager.getInstance().DisplayLanguage);
+            String key = "Product." + product.ProductIdentifier;
+            String value = _transDB.getTranslation(key, AppManager.getInstance().DisplayLanguage);
             textView.setText(value);
         }
 

@@ -47,8 +47,8 @@ public class GenderTypeAdapter extends ArrayAdapter<Long> {
         Long genderId = getItem(position);
         // The items are boxed Longs, so a null entry is possible and skips setting the text.
         if (genderId != null) {
-            String temp = "Gender." + genderId;
-            String value = _transDB.getTranslation(temp, AppManager.getInstance().DisplayLanguage);
+            String key = "Gender." + genderId;
+            String value = _transDB.getTranslation(key, AppManager.getInstance().DisplayLanguage);
             textView.setText(value);
         }
 

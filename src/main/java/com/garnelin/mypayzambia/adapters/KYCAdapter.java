@@ -49,8 +49,8 @@ public class KYCAdapter extends ArrayAdapter<KYCType> {
         if (kycType != null) {
             // The key is built from RawName, so every RawName value needs a matching translation
             // entry.
-            String temp = "KYCDefinition." + kycType.RawName;
-            String value = _transDB.getTranslation(temp, AppManager.getInstance().DisplayLanguage);
+            String key = "KYCDefinition." + kycType.RawName;
+            String value = _transDB.getTranslation(key, AppManager.getInstance().DisplayLanguage);
             textView.setText(value);
         }
 

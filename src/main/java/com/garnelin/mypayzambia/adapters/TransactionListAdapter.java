@@ -66,8 +66,8 @@ public class TransactionListAdapter extends ArrayAdapter<TransactionHistory> {
             if (holder.txtName != null) {
                 // The key is "Product." plus the transaction name, the same prefix BillPayAdapter
                 // uses for product names.
-                String temp = "Product." + data.getName();
-                String translation = _transDB.getTranslation(temp, AppManager.getInstance().DisplayLanguage);
+                String key = "Product." + data.getName();
+                String translation = _transDB.getTranslation(key, AppManager.getInstance().DisplayLanguage);
                 holder.txtName.setText(translation);
             }
 
