@@ -60,7 +60,7 @@ public class TransactionListAdapter extends ArrayAdapter<TransactionHistory> {
             holder.txtSymbol = convertView.findViewById(R.id.tx_symbol);
             holder.txtDate = convertView.findViewById(R.id.tx_date);
             holder.txtAmount = convertView.findViewById(R.id.tx_amount);
-            holder.info = convertView.findViewById(R.id.tx_icon);
+            holder.icon = convertView.findViewById(R.id.tx_icon);
 
             // Each view is checked for null, so a layout lacking one of them still binds.
             if (holder.txtName != null) {
@@ -96,8 +96,8 @@ public class TransactionListAdapter extends ArrayAdapter<TransactionHistory> {
             if (holder.txtRef != null)
                 holder.txtRef.setText(data.getTransactionReference());
 
-            if (holder.info != null)
-                holder.info.setImageResource(data.getResourceImage());
+            if (holder.icon != null)
+                holder.icon.setImageResource(data.getResourceImage());
         }
 
         return convertView;
@@ -110,6 +110,6 @@ public class TransactionListAdapter extends ArrayAdapter<TransactionHistory> {
         TextView txtDate;
         TextView txtAmount;
 
-        ImageView info;
+        ImageView icon;
     }
 }
