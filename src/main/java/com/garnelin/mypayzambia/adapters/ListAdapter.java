@@ -22,7 +22,7 @@ public abstract class ListAdapter<T extends ListInterface> extends BaseAdapter i
      * Static, so all instances share the inflater obtained by the most recently constructed
      * adapter.
      */
-    protected static android.view.LayoutInflater _inflater;
+    protected static LayoutInflater _inflater;
     protected ArrayList<Listener> listeners = new ArrayList<>();
     protected List<T> _data = new ArrayList<>();
     protected Activity _activity;
@@ -32,7 +32,7 @@ public abstract class ListAdapter<T extends ListInterface> extends BaseAdapter i
     protected ListAdapter(Activity activity, int lv) {
         _activity = activity;
         _LayoutView = lv;
-        _inflater = (android.view.LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        _inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public void update(List<T> datas) {
