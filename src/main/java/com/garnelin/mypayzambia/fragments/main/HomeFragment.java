@@ -64,11 +64,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         noaccount = view.findViewById(R.id.no_account);
 
-        LinearLayout but = view.findViewById(R.id.but_transactions);
-        but.setOnClickListener(this);
+        LinearLayout butTransactions = view.findViewById(R.id.but_transactions);
+        butTransactions.setOnClickListener(this);
 
-        LinearLayout but2 = view.findViewById(R.id.but_qr);
-        but2.setOnClickListener(this);
+        LinearLayout butQR = view.findViewById(R.id.but_qr);
+        butQR.setOnClickListener(this);
 
         // Pages are child fragments, so the pager's fragments belong to this fragment rather than
         // to the activity.
@@ -277,15 +277,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             Account a = list.get(pos);
             // Account types other than "MERCHANT" and "AGENT", and null entries, get a
             // CustomerFragment. A null entry also gets an empty argument bundle.
-            Fragment runner = new CustomerFragment();
+            Fragment accountFragment = new CustomerFragment();
             if (a != null) {
                 extra.putParcelable("account_result", a);
                 switch (a.Type) {
                     case "MERCHANT":
-                        runner = new MerchantFragment();
+                        accountFragment = new MerchantFragment();
                         break;
                     case "AGENT":
-                        runner = new AgentFragment();
+                        accountFragment = new AgentFragment();
                         break;
                     default:
                         break;
@@ -293,9 +293,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 }
             }
 
-            runner.setArguments(extra);
+            accountFragment.setArguments(extra);
 
-            return runner;
+            return accountFragment;
         }
     }
 }
