@@ -291,9 +291,9 @@ public class ConfirmationFragment extends BaseTransactionalFragment implements V
 	 * against the entered PIN.
 	 */
 	protected void BuildSecret(){
-		String sZero = AppManager.LoadPreference( "str_x_1234", "" );
+		String secretsJSON = AppManager.LoadPreference( "str_x_1234", "" );
 		secrets = new SecureData();
-		secrets.BuildFromJSON(sZero);
+		secrets.BuildFromJSON(secretsJSON);
 	}
 
 	private String[] checkPermissions = new String[]{

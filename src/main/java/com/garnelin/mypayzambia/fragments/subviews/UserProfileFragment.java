@@ -146,11 +146,11 @@ public class UserProfileFragment extends BaseFragment  implements View.OnClickLi
     }
     protected void BuildAvatarImage(){
         // This is the same preference key that PhotoTaken and ChosenImage write to.
-        String sds  = AppManager.LoadPreference("str_x_1234","");
+        String secretsJSON  = AppManager.LoadPreference("str_x_1234","");
         // Rebuilt from preferences each time, so a later save in PhotoTaken or ChosenImage writes
         // back the latest stored fields.
         secrets = new SecureData();
-        secrets.BuildFromJSON(sds);
+        secrets.BuildFromJSON(secretsJSON);
 
         if(secrets.getProfileImage() != null) {
             try{
