@@ -47,7 +47,7 @@ public interface API {
     }
 
     interface OnCustomerLoadListener {
-        void OnCustomerLoad(Person oList);
+        void OnCustomerLoad(Person person);
     }
 
     interface OnTransactionsLoadListener {

@@ -6,6 +6,6 @@ import com.garnelin.mypayzambia.models.Contact;
  * Receives a picked contact, or a cancel call when no contact comes back.
  */
 public interface OnContactListener {
-    void ReceiveContactData(Contact qrData);
+    void ReceiveContactData(Contact contact);
     void CancelContactData();
 }

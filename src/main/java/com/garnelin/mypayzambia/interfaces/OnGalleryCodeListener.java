@@ -6,6 +6,6 @@ import android.net.Uri;
  * Delivers the chosen image Uri with a string, or a cancel call.
  */
 public interface OnGalleryCodeListener {
-    void ChosenImage(Uri path, String qrData);
+    void ChosenImage(Uri uri, String path);
     void CancelImage();
 }

@@ -6,6 +6,6 @@ import android.net.Uri;
  * Delivers the photo's Uri with a string, or a cancel call.
  */
 public interface OnPhotoTakenListener {
-    void PhotoTaken(Uri path, String qrData);
+    void PhotoTaken(Uri uri, String path);
     void CancelPhoto();
 }
