@@ -41,8 +41,8 @@ public class EditDatePicker  extends BaseInput implements View.OnClickListener, 
 
     }
 
-    public void setShowYearFirst(boolean all){
-        startYear= all;
+    public void setShowYearFirst(boolean showYearFirst){
+        startYear= showYearFirst;
     }
 
     public void invokeText(){

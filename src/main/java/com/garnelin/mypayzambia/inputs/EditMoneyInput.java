@@ -51,15 +51,15 @@ public class EditMoneyInput  extends BaseInput implements TextWatcher, View.OnFo
 
     @Override
     public void afterTextChanged(Editable s) {
-        String cleanRand = getText().toLowerCase(Locale.getDefault());
+        String amountText = getText().toLowerCase(Locale.getDefault());
 
 
         // The listener is removed first so the reformatting setText does not call afterTextChanged
         // again in a loop. It is added back at the end.
         editText.removeTextChangedListener(this);
         // Empty text is left untouched so the field can be cleared completely.
-        if(cleanRand.length()>0) {
-            editText.setText(MoneyValidator.FormatAmountInput(currency, cleanRand));
+        if(amountText.length()>0) {
+            editText.setText(MoneyValidator.FormatAmountInput(currency, amountText));
         }
         IsValid();
         // setText resets the caret, so it is moved back to the end for continued typing.

@@ -11,7 +11,7 @@ public class EditStandardInput extends BaseInput implements View.OnFocusChangeLi
     /**
      * An empty pattern means any non-empty text is accepted.
      */
-    private String rexEx ="";
+    private String regEx ="";
     private Boolean patternFailed= false;
     public EditStandardInput(Context context, EditText et) {
         super(context, et);
@@ -20,11 +20,11 @@ public class EditStandardInput extends BaseInput implements View.OnFocusChangeLi
     public EditStandardInput(Context context, EditText et, String pattern) {
         super(context, et);
         et.setOnFocusChangeListener(this);
-        rexEx=pattern;
+        regEx=pattern;
     }
 
     public void setRegEx(String pattern){
-        rexEx=pattern;
+        regEx=pattern;
     }
 
     public void setText(String value) {
@@ -47,9 +47,9 @@ public class EditStandardInput extends BaseInput implements View.OnFocusChangeLi
     public Boolean IsValid(){
         Boolean isvalid= !TextUtils.isEmpty(getText());
 
-        if(isvalid && rexEx.length()>0) {
+        if(isvalid && regEx.length()>0) {
             // String.matches requires the whole text to match the pattern, not only part of it.
-            isvalid = getText().matches(rexEx);
+            isvalid = getText().matches(regEx);
             // Updated only when a pattern is actually tested, so empty text keeps the previous
             // result.
             patternFailed=!isvalid;

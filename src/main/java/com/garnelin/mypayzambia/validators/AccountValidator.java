@@ -19,15 +19,15 @@ public class AccountValidator {
 
         while (i < (account.length() - 1))
         {
-            int one = Character.getNumericValue(account.charAt(i));
-            sum = sum + one * ( (i & 1) == 1 ? 3 : 1);
+            int digit = Character.getNumericValue(account.charAt(i));
+            sum = sum + digit * ( (i & 1) == 1 ? 3 : 1);
             i++;
         }
 
-        int check2 = sum % 10;
-        check2 = check2 > 0 ? 10 - check2 : 0;
+        int expectedCheck = sum % 10;
+        expectedCheck = expectedCheck > 0 ? 10 - expectedCheck : 0;
 
-        return check2 == check;
+        return expectedCheck == check;
     }
 
 }
