@@ -70,9 +70,7 @@ public class EditDatePicker  extends BaseInput implements View.OnClickListener, 
     }
 
     public String GetParameterVersion(){
-        String cleanDate= GeneralValidator.RemoveNonNumber(getText());
-
-        return cleanDate;
+        return GeneralValidator.RemoveNonNumber(getText());
     }
 
     @Override

@@ -26,8 +26,7 @@ public class EditMobileInput extends BaseInput implements View.OnFocusChangeList
      * without it.
      */
     public String getText(){
-        String v="+"+MobileValidator.GetCleanMobileNumber(editText.getText().toString(), vns, true);
-        return v;
+        return "+"+MobileValidator.GetCleanMobileNumber(editText.getText().toString(), vns, true);
     }
     public Boolean IsValid(){
         Boolean isvalid= !TextUtils.isEmpty(MobileValidator.GetCleanMobileNumber(editText.getText().toString(), vns, false));
@@ -46,9 +45,7 @@ public class EditMobileInput extends BaseInput implements View.OnFocusChangeList
     }
 
     public String GetParameterVersion(){
-        String number= MobileValidator.GetCleanMobileNumber(editText.getText().toString(), vns, true);
-
-        return number;
+        return MobileValidator.GetCleanMobileNumber(editText.getText().toString(), vns, true);
     }
     @Override
     public void onFocusChange(View v, boolean hasFocus) {

@@ -42,8 +42,7 @@ public class EditMoneyInput  extends BaseInput implements TextWatcher, View.OnFo
     }
 
     public String GetParameterVersion(){
-        String moneyvalue=MoneyValidator.RemoveNonNumber(getText());
-        return moneyvalue;
+        return MoneyValidator.RemoveNonNumber(getText());
     }
     public String GetFormattedAmount(){
         return ctx.getString(R.string.user_balance_symbol,currency.Symbol, MoneyValidator.FormatAmountInput(currency, getText()));

@@ -11,8 +11,7 @@ public class MoneyValidator {
     {
         amount = RemoveNonNumber(amount);
 
-        long amount_long = Long.parseLong(amount);
-        return currency.FormatCurrency(amount_long);
+        return currency.FormatCurrency(Long.parseLong(amount));
     }
 
     /**
