@@ -52,8 +52,8 @@ public class MapPointsDB extends ConfigurationDB{
     @Override
     public boolean NeedsResync() {
         // An empty table always needs a sync, whatever the stored date says.
-        long nonRecords = getRowCount();
-        if(nonRecords == 0) return true;
+        long rowCount = getRowCount();
+        if(rowCount == 0) return true;
         Calendar cal = Calendar.getInstance();
         // The window is one day: at 10:00 today refDate is 10:00 yesterday, so data last modified
         // at 09:59 yesterday triggers a resync.

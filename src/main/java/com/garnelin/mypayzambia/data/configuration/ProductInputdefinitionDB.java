@@ -35,10 +35,10 @@ public class ProductInputdefinitionDB extends ConfigurationDB {
     //returns true if need resync
     @Override
     public boolean NeedsResync() {
-        long nonRecords = getRowCount();
+        long rowCount = getRowCount();
         // An empty table always needs a sync, so an empty server array leads to a new sync on
         // every check.
-        if(nonRecords == 0) return true;
+        if(rowCount == 0) return true;
         Calendar cal = Calendar.getInstance();
         // The window here is seven days, against one day for map points.
         cal.add(Calendar.DAY_OF_MONTH, -7);

@@ -60,12 +60,12 @@ public class ProductsDB extends ConfigurationDB {
         }
 
 
-        Calendar yesterday = Calendar.getInstance();
-        // Moves back two hours despite the variable name. At 14:00 the threshold is 12:00, so data
+        Calendar cutoff = Calendar.getInstance();
+        // Moves back two hours. At 14:00 the threshold is 12:00, so data
         // modified at 11:59 triggers a resync.
-        yesterday.add(Calendar.HOUR,-2);
+        cutoff.add(Calendar.HOUR,-2);
 
-        long t = yesterday.getTimeInMillis();
+        long t = cutoff.getTimeInMillis();
 
 
 

@@ -46,10 +46,10 @@ public class TranslationsDB extends ConfigurationDB {
             return true;
         }
 
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DATE,-7);
+        Calendar cutoff = Calendar.getInstance();
+        cutoff.add(Calendar.DATE,-7);
 
-        long t = yesterday.getTimeInMillis();
+        long t = cutoff.getTimeInMillis();
 
         if (GetLastModifiedDate()<t){
             return true;

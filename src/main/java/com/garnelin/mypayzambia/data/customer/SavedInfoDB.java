@@ -46,16 +46,16 @@ public class SavedInfoDB extends BaseUserDB {
         }
 
         Calendar cal = Calendar.getInstance();
-        // The window is 20 seconds, so the variable named yesterday holds now minus 20 seconds. At
+        // The window is 20 seconds, so cutoff holds now minus 20 seconds. At
         // 12:00:30 the cutoff is 12:00:10, and a last change at 12:00:05 means a resync.
         cal.add(Calendar.SECOND, -20); // Resync after X Time
-        Long yesterday = cal.getTimeInMillis();
+        Long cutoff = cal.getTimeInMillis();
 
         long last_updated  = GetLastModifiedDate();
 
         // Returns true only when the last change is strictly older than the cutoff. A change
         // exactly at the cutoff still counts as fresh.
-        return !(last_updated >= yesterday);
+        return !(last_updated >= cutoff);
     }
 
     public static String GetCreateIndexes (){

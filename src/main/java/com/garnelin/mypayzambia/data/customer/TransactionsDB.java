@@ -88,11 +88,11 @@ public class TransactionsDB extends BaseUserDB {
         // The window is four days. A last change five days ago returns true, and one three days
         // ago returns false.
         cal.add(Calendar.DATE, -4); // Resync after X Days
-        Long yesterday = cal.getTimeInMillis();
+        Long cutoff = cal.getTimeInMillis();
 
         long last_updated  = GetLastModifiedDate();
 
-        return !(last_updated >= yesterday);
+        return !(last_updated >= cutoff);
     }
 
     /**
@@ -108,11 +108,11 @@ public class TransactionsDB extends BaseUserDB {
 
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, -4); // Resync after X Days
-        Long yesterday = cal.getTimeInMillis();
+        Long cutoff = cal.getTimeInMillis();
 
         long last_updated  = GetLastModifiedDate(customerID, accountID);
 
-        return !(last_updated >= yesterday);
+        return !(last_updated >= cutoff);
     }
 
     public Long GetLastModifiedDate (Long customerID, Long accountID) {
@@ -403,14 +403,14 @@ public class TransactionsDB extends BaseUserDB {
         return rawlist;
     }
 
-    public ArrayList<TransactionHistory> getTransactionsListByAccount(Long customerID, Long accountID, int limit ) {
+    public ArrayList<TransactionHistory> getTransactionsListByAccount(Long customerID, Long accountID, int days ) {
         ArrayList<TransactionHistory> rawlist = new ArrayList<>();
 
-        Calendar current = Calendar.getInstance();
-        // The limit counts days. A limit of 30 sets the cutoff to now minus 30 days, and rows with
+        Calendar cutoff = Calendar.getInstance();
+        // A days value of 30 sets the cutoff to now minus 30 days, and rows with
         // a NULL tx_time never pass the >= test.
-        current.add(Calendar.DATE, -1 * limit); // limit query to the last x days
-        Log.w("After", "time " + current.getTimeInMillis());
+        cutoff.add(Calendar.DATE, -1 * days); // limit query to the last x days
+        Log.w("After", "time " + cutoff.getTimeInMillis());
 
         SQLiteDatabase db = getReadableDatabase();
             // Filters on customer and account together and lists the newest tx_time first.
@@ -422,7 +422,7 @@ public class TransactionsDB extends BaseUserDB {
                                             COLUMN_ACCOUNT_ID,
                                             accountID,
                                             COLUMN_TRANSACTION_TIME,
-                                            current.getTimeInMillis()
+                                            cutoff.getTimeInMillis()
                                         );
             Log.i("DB", query);
                 Cursor cursor = db.rawQuery(query, null);
