@@ -195,8 +195,8 @@ public class ProductsDB extends ConfigurationDB {
         Cursor recordSet = db.rawQuery(query, null);
         if (recordSet != null && recordSet.moveToFirst()) {
             while (recordSet.isAfterLast() == false) {
-                String value = recordSet.getString(recordSet.getColumnIndex("_id"));
-                if (value != null) {
+                String id = recordSet.getString(recordSet.getColumnIndex("_id"));
+                if (id != null) {
                     Product p = new Product();
                     p._recordID = recordSet.getLong(recordSet.getColumnIndex("_id"));
                     p.ID = recordSet.getLong(recordSet.getColumnIndex(COLUMN_PRODUCT_ID));
@@ -209,11 +209,11 @@ public class ProductsDB extends ConfigurationDB {
                     p.CostPrice = recordSet.getString(recordSet.getColumnIndex(COLUMN_COST_PRICE));
                     p.Currency = recordSet.getString(recordSet.getColumnIndex(COLUMN_CURRENCY));
 
-                    String name = recordSet.getString(recordSet.getColumnIndex(COLUMN_INPUTPARAMS));	// get the value based on the column index
+                    String jsonText = recordSet.getString(recordSet.getColumnIndex(COLUMN_INPUTPARAMS));	// get the value based on the column index
                     // A NULL or empty column leaves the list as Product created it.
-                    if (name != null && name.isEmpty()==false) {
+                    if (jsonText != null && jsonText.isEmpty()==false) {
                         try {
-                            JSONArray arr = new JSONArray(name);
+                            JSONArray arr = new JSONArray(jsonText);
 
                             // The list is cleared only after parsing succeeds, so malformed JSON
                             // leaves the default list untouched.
@@ -227,10 +227,10 @@ public class ProductsDB extends ConfigurationDB {
                         }
                     }
 
-                    name = recordSet.getString(recordSet.getColumnIndex(COLUMN_VALIDAMOUNTS));	// get the value based on the column index
-                    if (name != null && name.isEmpty()==false) {
+                    jsonText = recordSet.getString(recordSet.getColumnIndex(COLUMN_VALIDAMOUNTS));	// get the value based on the column index
+                    if (jsonText != null && jsonText.isEmpty()==false) {
                         try {
-                            JSONArray arr = new JSONArray(name);
+                            JSONArray arr = new JSONArray(jsonText);
 
                             p.ValidAmounts.clear();
                             for (int i=0;i<arr.length();i++){
@@ -269,8 +269,8 @@ public class ProductsDB extends ConfigurationDB {
         // instead of throwing.
         Cursor recordSet = db.rawQuery(query, new String[]{String.valueOf(identifier)});
         if (recordSet != null && recordSet.moveToFirst()) {
-            String value = recordSet.getString(recordSet.getColumnIndex("_id"));
-            if (value != null) {
+            String id = recordSet.getString(recordSet.getColumnIndex("_id"));
+            if (id != null) {
                 p._recordID = recordSet.getLong(recordSet.getColumnIndex("_id"));
                 p.ID = recordSet.getLong(recordSet.getColumnIndex(COLUMN_PRODUCT_ID));
                 p.ProductType = recordSet.getString(recordSet.getColumnIndex(COLUMN_TYPE));
@@ -282,10 +282,10 @@ public class ProductsDB extends ConfigurationDB {
                 p.CostPrice = recordSet.getString(recordSet.getColumnIndex(COLUMN_COST_PRICE));
                 p.Currency = recordSet.getString(recordSet.getColumnIndex(COLUMN_CURRENCY));
 
-                String name = recordSet.getString(recordSet.getColumnIndex(COLUMN_INPUTPARAMS));	// get the value based on the column index
-                if (name != null && name.isEmpty()==false) {
+                String jsonText = recordSet.getString(recordSet.getColumnIndex(COLUMN_INPUTPARAMS));	// get the value based on the column index
+                if (jsonText != null && jsonText.isEmpty()==false) {
                     try {
-                        JSONArray arr = new JSONArray(name);
+                        JSONArray arr = new JSONArray(jsonText);
 
                         p.InputParameters.clear();
                         for (int i=0;i<arr.length();i++){
@@ -297,10 +297,10 @@ public class ProductsDB extends ConfigurationDB {
                     }
                 }
 
-                name = recordSet.getString(recordSet.getColumnIndex(COLUMN_VALIDAMOUNTS));	// get the value based on the column index
-                if (name != null && name.isEmpty()==false) {
+                jsonText = recordSet.getString(recordSet.getColumnIndex(COLUMN_VALIDAMOUNTS));	// get the value based on the column index
+                if (jsonText != null && jsonText.isEmpty()==false) {
                     try {
-                        JSONArray arr = new JSONArray(name);
+                        JSONArray arr = new JSONArray(jsonText);
 
                         p.ValidAmounts.clear();
                         for (int i=0;i<arr.length();i++){
@@ -337,28 +337,28 @@ public class ProductsDB extends ConfigurationDB {
 
         String filterTxt="";
         if (filter.getIncludes().isEmpty()==false){
-            String list1="";
+            String placeholders="";
             for (String s : filter.getIncludes()) {
-            	list1 += "?,";
+            	placeholders += "?,";
             	args.add(String.valueOf(s));
             }
-            if (list1.length() > 0){
+            if (placeholders.length() > 0){
 
                 // With includes ["A","B"], this yields " AND description IN (?,?)" and appends A
                 // and B to args after type and target.
-                filterTxt = String.format(" AND %s IN (%s)", COLUMN_DESCRIPTION,list1.substring(0, list1.length() - 1));
+                filterTxt = String.format(" AND %s IN (%s)", COLUMN_DESCRIPTION,placeholders.substring(0, placeholders.length() - 1));
             }
         }
 
         if (filter.getExcludes().isEmpty()==false){
-            String list1="";
+            String placeholders="";
             for (String s : filter.getExcludes()) {
-                list1 += "?,";
+                placeholders += "?,";
                 args.add(String.valueOf(s));
             }
-            if (list1.length() > 0){
+            if (placeholders.length() > 0){
 
-                filterTxt += String.format(" AND %s NOT IN (%s)", COLUMN_DESCRIPTION,list1.substring(0, list1.length() - 1));
+                filterTxt += String.format(" AND %s NOT IN (%s)", COLUMN_DESCRIPTION,placeholders.substring(0, placeholders.length() - 1));
             }
 
         }
@@ -372,8 +372,8 @@ public class ProductsDB extends ConfigurationDB {
         Cursor recordSet = db.rawQuery(query, args.toArray(new String[0]));
         if (recordSet != null && recordSet.moveToFirst()) {
             while (recordSet.isAfterLast() == false) {
-                String value = recordSet.getString(recordSet.getColumnIndex("_id"));
-                if (value != null) {
+                String id = recordSet.getString(recordSet.getColumnIndex("_id"));
+                if (id != null) {
                     Product p = new Product();
                     p._recordID = recordSet.getLong(recordSet.getColumnIndex("_id"));
                     p.ID = recordSet.getLong(recordSet.getColumnIndex(COLUMN_PRODUCT_ID));
@@ -386,10 +386,10 @@ public class ProductsDB extends ConfigurationDB {
                     p.CostPrice = recordSet.getString(recordSet.getColumnIndex(COLUMN_COST_PRICE));
                     p.Currency = recordSet.getString(recordSet.getColumnIndex(COLUMN_CURRENCY));
 
-                    String name = recordSet.getString(recordSet.getColumnIndex(COLUMN_INPUTPARAMS));	// get the value based on the column index
-                    if (name != null && name.isEmpty()==false) {
+                    String jsonText = recordSet.getString(recordSet.getColumnIndex(COLUMN_INPUTPARAMS));	// get the value based on the column index
+                    if (jsonText != null && jsonText.isEmpty()==false) {
                         try {
-                            JSONArray arr = new JSONArray(name);
+                            JSONArray arr = new JSONArray(jsonText);
 
                             p.InputParameters.clear();
                             for (int i=0;i<arr.length();i++){
@@ -401,10 +401,10 @@ public class ProductsDB extends ConfigurationDB {
                         }
                     }
 
-                    name = recordSet.getString(recordSet.getColumnIndex(COLUMN_VALIDAMOUNTS));	// get the value based on the column index
-                    if (name != null && name.isEmpty()==false) {
+                    jsonText = recordSet.getString(recordSet.getColumnIndex(COLUMN_VALIDAMOUNTS));	// get the value based on the column index
+                    if (jsonText != null && jsonText.isEmpty()==false) {
                         try {
-                            JSONArray arr = new JSONArray(name);
+                            JSONArray arr = new JSONArray(jsonText);
 
                             p.ValidAmounts.clear();
                             for (int i=0;i<arr.length();i++){

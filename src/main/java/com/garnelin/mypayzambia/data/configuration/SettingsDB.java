@@ -170,8 +170,8 @@ public class SettingsDB extends ConfigurationDB {
 
         Cursor recordSet = db.rawQuery(query, new String[]{String.valueOf(skey)});
         if (recordSet != null && recordSet.moveToFirst()) {
-            String value = recordSet.getString(recordSet.getColumnIndex("_id"));
-            if (value != null) {
+            String id = recordSet.getString(recordSet.getColumnIndex("_id"));
+            if (id != null) {
                 ret = recordSet.getString(recordSet.getColumnIndex(COLUMN_VALUE));
             }
         }

@@ -139,8 +139,8 @@ public class TranslationsDB extends ConfigurationDB {
 
         Cursor recordSet = db.rawQuery(query, new String[]{String.valueOf(key), String.valueOf(language)});
         if (recordSet != null && recordSet.moveToFirst()) {
-            String value = recordSet.getString(recordSet.getColumnIndex("_id"));
-            if (value != null) {
+            String id = recordSet.getString(recordSet.getColumnIndex("_id"));
+            if (id != null) {
                 // A stored NULL value returns null rather than the key.
                 key = recordSet.getString(recordSet.getColumnIndex(COLUMN_VALUE));
             }
