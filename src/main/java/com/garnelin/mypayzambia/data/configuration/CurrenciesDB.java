@@ -254,15 +254,15 @@ public class CurrenciesDB extends ConfigurationDB{
             while (c.isAfterLast() == false) {
                 if ( c.getString(c.getColumnIndex("_id")) != null)
                 {
-                    Currency w = new Currency();
-                    w._recordID = c.getLong(c.getColumnIndex("_id"));
-                    w.IsoCode = c.getString(c.getColumnIndex(COLUMN_ISO));
-                    w.Symbol = c.getString(c.getColumnIndex(COLUMN_SYMBOL));
-                    w.Separator = c.getString(c.getColumnIndex(COLUMN_SEPARATOR));
-                    w.MinorUnits = c.getInt(c.getColumnIndex(COLUMN_MINOR_UNITS));
-                    w.IsDefault = c.getInt(c.getColumnIndex(COLUMN_IS_DEFAULT)) == 1;
+                    Currency item = new Currency();
+                    item._recordID = c.getLong(c.getColumnIndex("_id"));
+                    item.IsoCode = c.getString(c.getColumnIndex(COLUMN_ISO));
+                    item.Symbol = c.getString(c.getColumnIndex(COLUMN_SYMBOL));
+                    item.Separator = c.getString(c.getColumnIndex(COLUMN_SEPARATOR));
+                    item.MinorUnits = c.getInt(c.getColumnIndex(COLUMN_MINOR_UNITS));
+                    item.IsDefault = c.getInt(c.getColumnIndex(COLUMN_IS_DEFAULT)) == 1;
 
-                    currencies.add(w);
+                    currencies.add(item);
                 }
 
                 c.moveToNext();
