@@ -49,11 +49,11 @@ public class CustomerInfoDB extends BaseUserDB {
      * Matches server dates like "2017-08-30T00:00:00". The pattern has no zone, so parsing uses
      * the device's default time zone.
      */
-    private SimpleDateFormat txTimeFormat;
+    private SimpleDateFormat dateOfBirthFormat;
 
     public CustomerInfoDB(Context context, SQLiteDatabase.CursorFactory factory) {
         super(context, factory);
-        txTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        dateOfBirthFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
     }
 
     /**
@@ -101,7 +101,7 @@ public class CustomerInfoDB extends BaseUserDB {
                     //parse the "2017-08-30T00:00:00"
                     try {
                         values.put(COLUMN_DOB,
-                                txTimeFormat.parse(date_of_birth).getTime());
+                                dateOfBirthFormat.parse(date_of_birth).getTime());
                     } catch (ParseException e) {
                         // An unparseable date is only logged and is treated like a missing one.
                         e.printStackTrace();

@@ -42,7 +42,7 @@ public class VouchersDB extends BaseUserDB {
      * This single SimpleDateFormat is reused for every parse in BuildFromJSON. It reads times in
      * the device's default time zone and stores them as epoch milliseconds.
      */
-    private SimpleDateFormat crTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+    private SimpleDateFormat serverTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 
     public static String GetCreateIndexes() {
         // null means no extra indexes. SQLite already indexes ext_header_id through its UNIQUE
@@ -135,7 +135,7 @@ public class VouchersDB extends BaseUserDB {
                 // insert and unchanged on update.
                 if(!stringTXTime.contentEquals("0000-00-00T00:00:00")) {
                     try {
-                        Date date = crTimeFormat.parse(stringTXTime);
+                        Date date = serverTimeFormat.parse(stringTXTime);
                         contentValues.put(COLUMN_TRANSACTION_TIME, date.getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -151,7 +151,7 @@ public class VouchersDB extends BaseUserDB {
                 // printed, and last_status_date is not set.
                 if(!statusDate.contentEquals("0000-00-00T00:00:00")) {
                     try {
-                        Date date = crTimeFormat.parse(statusDate);
+                        Date date = serverTimeFormat.parse(statusDate);
                         contentValues.put(COLUMN_LAST_STATUS_DATE, date.getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
