@@ -189,40 +189,40 @@ public class TransactionsDB extends BaseUserDB {
 
         SQLiteDatabase db = this.getWritableDatabase();
         try {
-            JSONObject c;
+            JSONObject transaction_json;
             for (int i = 0; i < transactions.length(); i++) {
-                c = transactions.getJSONObject(i);
+                transaction_json = transactions.getJSONObject(i);
                 ContentValues values = new ContentValues();
 
                 // A required key that is missing throws JSONException, and that ends the whole
                 // batch.
-                values.put(COLUMN_ID, c.getLong("ID"));
-                values.put(COLUMN_ACCOUNT_ID, c.getLong("AccountID"));
-                values.put("customer_id", c.getLong("CustomerID"));
+                values.put(COLUMN_ID, transaction_json.getLong("ID"));
+                values.put(COLUMN_ACCOUNT_ID, transaction_json.getLong("AccountID"));
+                values.put("customer_id", transaction_json.getLong("CustomerID"));
 
-                values.put(COLUMN_TYPE, c.getString("Type"));
-                values.put(COLUMN_DIRECTION, c.getString("Direction"));
+                values.put(COLUMN_TYPE, transaction_json.getString("Type"));
+                values.put(COLUMN_DIRECTION, transaction_json.getString("Direction"));
 
-                values.put(COLUMN_TX_REF, c.getString("TransactionRef"));
-                values.put(COLUMN_PARENT_REF, c.getString("ParentRef"));
-                values.put(COLUMN_EXT_REF, c.getString("ExternalRef"));
+                values.put(COLUMN_TX_REF, transaction_json.getString("TransactionRef"));
+                values.put(COLUMN_PARENT_REF, transaction_json.getString("ParentRef"));
+                values.put(COLUMN_EXT_REF, transaction_json.getString("ExternalRef"));
 
-                values.put(COLUMN_STATUS, c.getString("Status"));
+                values.put(COLUMN_STATUS, transaction_json.getString("Status"));
 
-                values.put(COLUMN_FROM_CURRENCY, c.getString("FromCurrency"));
-                values.put(COLUMN_FROM_BALANCE, c.getLong("FromMathBalance"));
+                values.put(COLUMN_FROM_CURRENCY, transaction_json.getString("FromCurrency"));
+                values.put(COLUMN_FROM_BALANCE, transaction_json.getLong("FromMathBalance"));
 
-                values.put(COLUMN_TO_CURRENCY, c.getString("ToCurrency"));
-                values.put(COLUMN_TO_BALANCE, c.getLong("ToMathBalance"));
+                values.put(COLUMN_TO_CURRENCY, transaction_json.getString("ToCurrency"));
+                values.put(COLUMN_TO_BALANCE, transaction_json.getLong("ToMathBalance"));
 
                 // The boolean is stored by SQLite as 1 or 0.
-                values.put(COLUMN_HAS_EXCHANGE, c.getBoolean("HasExchange"));
-                values.put(COLUMN_EXCHANGE_RATE, c.getDouble("ExchangeRate"));
+                values.put(COLUMN_HAS_EXCHANGE, transaction_json.getBoolean("HasExchange"));
+                values.put(COLUMN_EXCHANGE_RATE, transaction_json.getDouble("ExchangeRate"));
 
-                values.put(COLUMN_PRODUCT_IDENTIFIER, c.getString("Identifier"));
-                values.put(COLUMN_PRODUCT_DESCRIPTION, c.getString("TxDescription"));
+                values.put(COLUMN_PRODUCT_IDENTIFIER, transaction_json.getString("Identifier"));
+                values.put(COLUMN_PRODUCT_DESCRIPTION, transaction_json.getString("TxDescription"));
 
-                String txTime  = c.getString("TransactionTime");
+                String txTime  = transaction_json.getString("TransactionTime");
                 // When the time is the zero value or fails to parse, tx_time is left out of
                 // values. A new row then has NULL, and an existing row keeps its earlier time on
                 // update.
@@ -236,7 +236,7 @@ public class TransactionsDB extends BaseUserDB {
                     }
                 }
 
-                String txCreated = c.getString("Created");
+                String txCreated = transaction_json.getString("Created");
                 // Same rule for tx_created. Whether this value parses depends on it matching
                 // crTimeFormat's pattern.
                 if(!txCreated.contentEquals("0000-00-00 00:00:00")){
@@ -260,9 +260,9 @@ public class TransactionsDB extends BaseUserDB {
                 if(insert == -1){
                     values.remove(COLUMN_ID);
                     values.remove("created");
-                    int newrow = db.update(TABLE_NAME, values, COLUMN_ID + "="+c.getLong("ID"), null);
+                    int updated = db.update(TABLE_NAME, values, COLUMN_ID + "="+transaction_json.getLong("ID"), null);
                     // The logged number is the count of updated rows, not an id.
-                    Log.i("DB", "UPDATE transactions ID: " + newrow);
+                    Log.i("DB", "UPDATE transactions ID: " + updated);
                 }else{
                     Log.i("DB", "INSERT transactions ID: " +insert);
                 }
