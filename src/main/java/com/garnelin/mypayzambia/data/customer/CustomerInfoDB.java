@@ -172,8 +172,7 @@ public class CustomerInfoDB extends BaseUserDB {
                 // A NULL column reads as 0, so only positive values are turned into a Date.
                 long dob_long = cursor.getLong(cursor.getColumnIndex(COLUMN_DOB));
                 if(dob_long > 0) {
-                    Date dob = new Date(dob_long);
-                    modelobj.DateOfBirth = dob;
+                    modelobj.DateOfBirth = new Date(dob_long);
                 }
                 modelobj.Organisation = cursor.getString(cursor.getColumnIndex(COLUMN_ORGANISATION));
                 modelobj.GenderText = cursor.getString(cursor.getColumnIndex(COLUMN_GENDER_TXT));

@@ -65,7 +65,7 @@ public class SavedInfoDB extends BaseUserDB {
 
     public static String GetCreateQuery (){
         // customer_id and name are UNIQUE together: one row per name for each customer.
-        String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + "(" +
+        return "CREATE TABLE " + TABLE_NAME + "(" +
                 BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT "+
                 "," + "customer_id" + " UNSIGNED BIG INT"+
                 ", " + COLUMN_IDENTITY + " TEXT"+
@@ -76,12 +76,10 @@ public class SavedInfoDB extends BaseUserDB {
                 ", " + "modified" + " INTEGER" +
                 ", UNIQUE(customer_id, " + COLUMN_IDENTITY + ")" +
                 " );";
-        return CREATE_TABLE;
     }
 
     public static String GetDropQuery (){
-        String DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_NAME;
-        return DROP_TABLE;
+        return "DROP TABLE IF EXISTS " + TABLE_NAME;
     }
 
     public void addItem (SavedInput newItem) {

@@ -141,7 +141,7 @@ public class TransactionsDB extends BaseUserDB {
     }
 
     public static String GetCreateQuery (){
-        String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + "(" +
+        return "CREATE TABLE " + TABLE_NAME + "(" +
                   BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT "+
                 "," + COLUMN_ID + " UNSIGNED BIG INT UNIQUE"+
                 ", " + "customer_id" + " UNSIGNED BIG INT" +
@@ -173,12 +173,10 @@ public class TransactionsDB extends BaseUserDB {
                 ", " + "created" + " INTEGER" +
                 ", " + "modified" + " INTEGER" +
                 " );";
-        return CREATE_TABLE;
     }
 
     public static String GetDropQuery (){
-        String DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_NAME;
-        return DROP_TABLE;
+        return "DROP TABLE IF EXISTS " + TABLE_NAME;
     }
 
     /**
@@ -228,8 +226,7 @@ public class TransactionsDB extends BaseUserDB {
                 // update.
                 if(!txTime.contentEquals("0000-00-00T00:00:00")){
                     try {
-                        Date date = txTimeFormat.parse(txTime);
-                        values.put(COLUMN_TRANSACTION_TIME, date.getTime());
+                        values.put(COLUMN_TRANSACTION_TIME, txTimeFormat.parse(txTime).getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
                         //if the date is invalid it is just ignored
@@ -241,8 +238,7 @@ public class TransactionsDB extends BaseUserDB {
                 // crTimeFormat's pattern.
                 if(!txCreated.contentEquals("0000-00-00 00:00:00")){
                     try {
-                        Date date = crTimeFormat.parse(txCreated);
-                        values.put(COLUMN_TRANSACTION_CREATED, date.getTime());
+                        values.put(COLUMN_TRANSACTION_CREATED, crTimeFormat.parse(txCreated).getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
                         //if the date is invalid it is just ignored

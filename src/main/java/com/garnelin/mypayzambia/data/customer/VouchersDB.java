@@ -135,8 +135,7 @@ public class VouchersDB extends BaseUserDB {
                 // insert and unchanged on update.
                 if(!stringTXTime.contentEquals("0000-00-00T00:00:00")) {
                     try {
-                        Date date = serverTimeFormat.parse(stringTXTime);
-                        contentValues.put(COLUMN_TRANSACTION_TIME, date.getTime());
+                        contentValues.put(COLUMN_TRANSACTION_TIME, serverTimeFormat.parse(stringTXTime).getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -151,8 +150,7 @@ public class VouchersDB extends BaseUserDB {
                 // printed, and last_status_date is not set.
                 if(!statusDate.contentEquals("0000-00-00T00:00:00")) {
                     try {
-                        Date date = serverTimeFormat.parse(statusDate);
-                        contentValues.put(COLUMN_LAST_STATUS_DATE, date.getTime());
+                        contentValues.put(COLUMN_LAST_STATUS_DATE, serverTimeFormat.parse(statusDate).getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
