@@ -45,12 +45,12 @@ public class BillPayAdapter extends ArrayAdapter<Product> {
 
         TextView textView = convertView.findViewById(R.id.textView);
 
-        Product type = getItem(position);
-        if (type != null) {
+        Product product = getItem(position);
+        if (product != null) {
             // Only ProductIdentifier forms the key, "Product." plus the identifier.
             // TransactionListAdapter builds its names with the same prefix.
-            String temp = "Product." + type.ProductIdentifier;
-            String value = _transDB.getTranslation(temp, AppManager.getInstance().DisplayLanguage);
+            String key = "Product." + product.ProductIdentifier;
+            String value = _transDB.getTranslation(key, AppManager.getInstance().DisplayLanguage);
             textView.setText(value);
         }
 

@@ -45,12 +45,12 @@ public class KYCAdapter extends ArrayAdapter<KYCType> {
 
         TextView textView = convertView.findViewById(R.id.textView);
 
-        KYCType currency = getItem(position);
-        if (currency != null) {
+        KYCType kycType = getItem(position);
+        if (kycType != null) {
             // The key is built from RawName, so every RawName value needs a matching translation
             // entry.
-            String temp = "KYCDefinition." + currency.RawName;
-            String value = _transDB.getTranslation(temp, AppManager.getInstance().DisplayLanguage);
+            String key = "KYCDefinition." + kycType.RawName;
+            String value = _transDB.getTranslation(key, AppManager.getInstance().DisplayLanguage);
             textView.setText(value);
         }
 

@@ -49,10 +49,10 @@ public class SettingsDB extends ConfigurationDB {
             return true;
         }
 
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DATE,-7);
+        Calendar cutoff = Calendar.getInstance();
+        cutoff.add(Calendar.DATE,-7);
 
-        long t = yesterday.getTimeInMillis();
+        long t = cutoff.getTimeInMillis();
 
         if (GetLastModifiedDate()<t){
             return true;
@@ -170,8 +170,8 @@ public class SettingsDB extends ConfigurationDB {
 
         Cursor recordSet = db.rawQuery(query, new String[]{String.valueOf(skey)});
         if (recordSet != null && recordSet.moveToFirst()) {
-            String value = recordSet.getString(recordSet.getColumnIndex("_id"));
-            if (value != null) {
+            String id = recordSet.getString(recordSet.getColumnIndex("_id"));
+            if (id != null) {
                 ret = recordSet.getString(recordSet.getColumnIndex(COLUMN_VALUE));
             }
         }

@@ -88,11 +88,11 @@ public class TransactionsDB extends BaseUserDB {
         // The window is four days. A last change five days ago returns true, and one three days
         // ago returns false.
         cal.add(Calendar.DATE, -4); // Resync after X Days
-        Long yesterday = cal.getTimeInMillis();
+        Long cutoff = cal.getTimeInMillis();
 
         long last_updated  = GetLastModifiedDate();
 
-        return !(last_updated >= yesterday);
+        return !(last_updated >= cutoff);
     }
 
     /**
@@ -108,11 +108,11 @@ public class TransactionsDB extends BaseUserDB {
 
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, -4); // Resync after X Days
-        Long yesterday = cal.getTimeInMillis();
+        Long cutoff = cal.getTimeInMillis();
 
         long last_updated  = GetLastModifiedDate(customerID, accountID);
 
-        return !(last_updated >= yesterday);
+        return !(last_updated >= cutoff);
     }
 
     public Long GetLastModifiedDate (Long customerID, Long accountID) {
@@ -141,7 +141,7 @@ public class TransactionsDB extends BaseUserDB {
     }
 
     public static String GetCreateQuery (){
-        String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + "(" +
+        return "CREATE TABLE " + TABLE_NAME + "(" +
                   BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT "+
                 "," + COLUMN_ID + " UNSIGNED BIG INT UNIQUE"+
                 ", " + "customer_id" + " UNSIGNED BIG INT" +
@@ -173,12 +173,10 @@ public class TransactionsDB extends BaseUserDB {
                 ", " + "created" + " INTEGER" +
                 ", " + "modified" + " INTEGER" +
                 " );";
-        return CREATE_TABLE;
     }
 
     public static String GetDropQuery (){
-        String DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_NAME;
-        return DROP_TABLE;
+        return "DROP TABLE IF EXISTS " + TABLE_NAME;
     }
 
     /**
@@ -189,60 +187,58 @@ public class TransactionsDB extends BaseUserDB {
 
         SQLiteDatabase db = this.getWritableDatabase();
         try {
-            JSONObject c;
+            JSONObject transaction_json;
             for (int i = 0; i < transactions.length(); i++) {
-                c = transactions.getJSONObject(i);
+                transaction_json = transactions.getJSONObject(i);
                 ContentValues values = new ContentValues();
 
                 // A required key that is missing throws JSONException, and that ends the whole
                 // batch.
-                values.put(COLUMN_ID, c.getLong("ID"));
-                values.put(COLUMN_ACCOUNT_ID, c.getLong("AccountID"));
-                values.put("customer_id", c.getLong("CustomerID"));
+                values.put(COLUMN_ID, transaction_json.getLong("ID"));
+                values.put(COLUMN_ACCOUNT_ID, transaction_json.getLong("AccountID"));
+                values.put("customer_id", transaction_json.getLong("CustomerID"));
 
-                values.put(COLUMN_TYPE, c.getString("Type"));
-                values.put(COLUMN_DIRECTION, c.getString("Direction"));
+                values.put(COLUMN_TYPE, transaction_json.getString("Type"));
+                values.put(COLUMN_DIRECTION, transaction_json.getString("Direction"));
 
-                values.put(COLUMN_TX_REF, c.getString("TransactionRef"));
-                values.put(COLUMN_PARENT_REF, c.getString("ParentRef"));
-                values.put(COLUMN_EXT_REF, c.getString("ExternalRef"));
+                values.put(COLUMN_TX_REF, transaction_json.getString("TransactionRef"));
+                values.put(COLUMN_PARENT_REF, transaction_json.getString("ParentRef"));
+                values.put(COLUMN_EXT_REF, transaction_json.getString("ExternalRef"));
 
-                values.put(COLUMN_STATUS, c.getString("Status"));
+                values.put(COLUMN_STATUS, transaction_json.getString("Status"));
 
-                values.put(COLUMN_FROM_CURRENCY, c.getString("FromCurrency"));
-                values.put(COLUMN_FROM_BALANCE, c.getLong("FromMathBalance"));
+                values.put(COLUMN_FROM_CURRENCY, transaction_json.getString("FromCurrency"));
+                values.put(COLUMN_FROM_BALANCE, transaction_json.getLong("FromMathBalance"));
 
-                values.put(COLUMN_TO_CURRENCY, c.getString("ToCurrency"));
-                values.put(COLUMN_TO_BALANCE, c.getLong("ToMathBalance"));
+                values.put(COLUMN_TO_CURRENCY, transaction_json.getString("ToCurrency"));
+                values.put(COLUMN_TO_BALANCE, transaction_json.getLong("ToMathBalance"));
 
                 // The boolean is stored by SQLite as 1 or 0.
-                values.put(COLUMN_HAS_EXCHANGE, c.getBoolean("HasExchange"));
-                values.put(COLUMN_EXCHANGE_RATE, c.getDouble("ExchangeRate"));
+                values.put(COLUMN_HAS_EXCHANGE, transaction_json.getBoolean("HasExchange"));
+                values.put(COLUMN_EXCHANGE_RATE, transaction_json.getDouble("ExchangeRate"));
 
-                values.put(COLUMN_PRODUCT_IDENTIFIER, c.getString("Identifier"));
-                values.put(COLUMN_PRODUCT_DESCRIPTION, c.getString("TxDescription"));
+                values.put(COLUMN_PRODUCT_IDENTIFIER, transaction_json.getString("Identifier"));
+                values.put(COLUMN_PRODUCT_DESCRIPTION, transaction_json.getString("TxDescription"));
 
-                String txTime  = c.getString("TransactionTime");
+                String txTime  = transaction_json.getString("TransactionTime");
                 // When the time is the zero value or fails to parse, tx_time is left out of
                 // values. A new row then has NULL, and an existing row keeps its earlier time on
                 // update.
                 if(!txTime.contentEquals("0000-00-00T00:00:00")){
                     try {
-                        Date date = txTimeFormat.parse(txTime);
-                        values.put(COLUMN_TRANSACTION_TIME, date.getTime());
+                        values.put(COLUMN_TRANSACTION_TIME, txTimeFormat.parse(txTime).getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
                         //if the date is invalid it is just ignored
                     }
                 }
 
-                String txCreated = c.getString("Created");
+                String txCreated = transaction_json.getString("Created");
                 // Same rule for tx_created. Whether this value parses depends on it matching
                 // crTimeFormat's pattern.
                 if(!txCreated.contentEquals("0000-00-00 00:00:00")){
                     try {
-                        Date date = crTimeFormat.parse(txCreated);
-                        values.put(COLUMN_TRANSACTION_CREATED, date.getTime());
+                        values.put(COLUMN_TRANSACTION_CREATED, crTimeFormat.parse(txCreated).getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
                         //if the date is invalid it is just ignored
@@ -260,9 +256,9 @@ public class TransactionsDB extends BaseUserDB {
                 if(insert == -1){
                     values.remove(COLUMN_ID);
                     values.remove("created");
-                    int newrow = db.update(TABLE_NAME, values, COLUMN_ID + "="+c.getLong("ID"), null);
+                    int updated = db.update(TABLE_NAME, values, COLUMN_ID + "="+transaction_json.getLong("ID"), null);
                     // The logged number is the count of updated rows, not an id.
-                    Log.i("DB", "UPDATE transactions ID: " + newrow);
+                    Log.i("DB", "UPDATE transactions ID: " + updated);
                 }else{
                     Log.i("DB", "INSERT transactions ID: " +insert);
                 }
@@ -403,14 +399,14 @@ public class TransactionsDB extends BaseUserDB {
         return rawlist;
     }
 
-    public ArrayList<TransactionHistory> getTransactionsListByAccount(Long customerID, Long accountID, int limit ) {
+    public ArrayList<TransactionHistory> getTransactionsListByAccount(Long customerID, Long accountID, int days ) {
         ArrayList<TransactionHistory> rawlist = new ArrayList<>();
 
-        Calendar current = Calendar.getInstance();
-        // The limit counts days. A limit of 30 sets the cutoff to now minus 30 days, and rows with
+        Calendar cutoff = Calendar.getInstance();
+        // A days value of 30 sets the cutoff to now minus 30 days, and rows with
         // a NULL tx_time never pass the >= test.
-        current.add(Calendar.DATE, -1 * limit); // limit query to the last x days
-        Log.w("After", "time " + current.getTimeInMillis());
+        cutoff.add(Calendar.DATE, -1 * days); // limit query to the last x days
+        Log.w("After", "time " + cutoff.getTimeInMillis());
 
         SQLiteDatabase db = getReadableDatabase();
             // Filters on customer and account together and lists the newest tx_time first.
@@ -422,7 +418,7 @@ public class TransactionsDB extends BaseUserDB {
                                             COLUMN_ACCOUNT_ID,
                                             accountID,
                                             COLUMN_TRANSACTION_TIME,
-                                            current.getTimeInMillis()
+                                            cutoff.getTimeInMillis()
                                         );
             Log.i("DB", query);
                 Cursor cursor = db.rawQuery(query, null);

@@ -53,22 +53,22 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // set layout for this fragment
         View view = inflater.inflate(R.layout.main_home, container, false);
 
-        mAccountSpin = (Spinner) view.findViewById(R.id.spinner1);
+        mAccountSpin = view.findViewById(R.id.spinner1);
         mAdapter = new AccountAdapterHome(getContext(), mAccountList);
         mAccountSpin.setAdapter(mAdapter);
         mAccountSpin.setOnItemSelectedListener(this);
 
-        tvAccountBalance = (TextView) view.findViewById(R.id.txt_balance);
-        tvCurrencySymbol = (TextView) view.findViewById(R.id.txt_symbol);
-        tvCurrencyISO = (TextView) view.findViewById(R.id.txt_iso);
+        tvAccountBalance = view.findViewById(R.id.txt_balance);
+        tvCurrencySymbol = view.findViewById(R.id.txt_symbol);
+        tvCurrencyISO = view.findViewById(R.id.txt_iso);
 
-        noaccount = (TextView) view.findViewById(R.id.no_account);
+        noaccount = view.findViewById(R.id.no_account);
 
-        LinearLayout but = (LinearLayout) view.findViewById(R.id.but_transactions);
-        but.setOnClickListener(this);
+        LinearLayout butTransactions = view.findViewById(R.id.but_transactions);
+        butTransactions.setOnClickListener(this);
 
-        LinearLayout but2 = (LinearLayout) view.findViewById(R.id.but_qr);
-        but2.setOnClickListener(this);
+        LinearLayout butQR = view.findViewById(R.id.but_qr);
+        butQR.setOnClickListener(this);
 
         // Pages are child fragments, so the pager's fragments belong to this fragment rather than
         // to the activity.
@@ -81,7 +81,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        tPager = (ViewPager) view.findViewById(R.id.accounts_pager);
+        tPager = view.findViewById(R.id.accounts_pager);
         tPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
@@ -248,11 +248,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     /**
-     * Called when the host finishes loading accounts. pin and list are not used; the list is
+     * Called when the host finishes loading accounts. id and list are not used; the list is
      * re-read from the host.
      */
     @Override
-    public void OnAccountsLoad(Long pin, ArrayList<Account> list) {
+    public void OnAccountsLoad(Long id, ArrayList<Account> list) {
         this.GetAccountInfo();
         this.DisplayAccountInfo();
     }
@@ -277,15 +277,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             Account a = list.get(pos);
             // Account types other than "MERCHANT" and "AGENT", and null entries, get a
             // CustomerFragment. A null entry also gets an empty argument bundle.
-            Fragment runner = new CustomerFragment();
+            Fragment accountFragment = new CustomerFragment();
             if (a != null) {
                 extra.putParcelable("account_result", a);
                 switch (a.Type) {
                     case "MERCHANT":
-                        runner = new MerchantFragment();
+                        accountFragment = new MerchantFragment();
                         break;
                     case "AGENT":
-                        runner = new AgentFragment();
+                        accountFragment = new AgentFragment();
                         break;
                     default:
                         break;
@@ -293,9 +293,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 }
             }
 
-            runner.setArguments(extra);
+            accountFragment.setArguments(extra);
 
-            return runner;
+            return accountFragment;
         }
     }
 }

@@ -96,13 +96,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
         // Kept as the anchor view for permission snackbars.
         this.mainLayout = container;
 
-        agent_but = (Button) v.findViewById(R.id.but_agent);
+        agent_but = v.findViewById(R.id.but_agent);
         agent_but.setOnClickListener(this);
 
-        merchant_but = (Button) v.findViewById(R.id.but_merchant);
+        merchant_but = v.findViewById(R.id.but_merchant);
         merchant_but.setOnClickListener(this);
 
-        teller_but = (Button) v.findViewById(R.id.but_teller);
+        teller_but = v.findViewById(R.id.but_teller);
         teller_but.setOnClickListener(this);
 
         // Initialized before any map or BitmapDescriptorFactory use.
@@ -302,14 +302,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
      * True when at least one of the two permissions is already granted.
      */
     private boolean checkPermissionsOk(){
-        List<String> listPermissionsNeeded = new ArrayList<>();
+        List<String> listPermissionsGranted = new ArrayList<>();
         for (String p : this.checkPermissions) {
             if (ContextCompat.checkSelfPermission(getActivity(), p) == PackageManager.PERMISSION_GRANTED){
-                listPermissionsNeeded.add(p);
+                listPermissionsGranted.add(p);
             }
         }
 
-        return (!listPermissionsNeeded.isEmpty());
+        return (!listPermissionsGranted.isEmpty());
     }
 
     /**
@@ -399,7 +399,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 
     //Maps Points call backs
     @Override
-    public void OnMapPointsLoad(Long pin, ArrayList<MapPoint> list) {
+    public void OnMapPointsLoad(Long id, ArrayList<MapPoint> list) {
         // Guards against results arriving after the fragment has left its activity.
         if(isRemoving() || isDetached() || mFragmentActivityListener == null)
         {
