@@ -14,36 +14,36 @@ import com.garnelin.mypayzambia.models.TxComplete;
 import java.util.ArrayList;
 
 /**
- * Listener contracts for data loads and requests. Most load callbacks get a Long id along with the
- * loaded list.
+ * Listener contracts for data loads and requests. Most load callbacks get the row count along with
+ * the loaded list.
  */
 public interface API {
 
     interface OnSettingsLoadListener {
-        void OnSettingsLoad(Long id);
-        void OnCurrencyLoad(Long id,ArrayList<Currency> oList);
+        void OnSettingsLoad(Long count);
+        void OnCurrencyLoad(Long count,ArrayList<Currency> oList);
     }
 
     interface OnTranslationsLoadListener {
-        void OnTranslationsLoad(Long id);
+        void OnTranslationsLoad(Long count);
     }
 
     interface OnProductLoadListener {
-        void OnProductListLoad(Long id,ArrayList<Product> oList);
+        void OnProductListLoad(Long count,ArrayList<Product> oList);
     }
     interface OnKYCLoadListener {
-        void OnKYCListLoad(Long id,ArrayList<KYCType> oList);
+        void OnKYCListLoad(Long count,ArrayList<KYCType> oList);
     }
     interface OnProductInputLoadListener {
-        void OnProductInputListLoad(Long id, ArrayList<ProductInput> oList);
+        void OnProductInputListLoad(Long count, ArrayList<ProductInput> oList);
     }
 
     interface OnAccountLoadListener {
-        void OnAccountsLoad(Long id, ArrayList<Account> oList);
+        void OnAccountsLoad(Long count, ArrayList<Account> oList);
     }
 
     interface OnMapPointsLoadListener {
-        void OnMapPointsLoad(Long id, ArrayList<MapPoint> oList);
+        void OnMapPointsLoad(Long count, ArrayList<MapPoint> oList);
     }
 
     interface OnCustomerLoadListener {
@@ -51,7 +51,7 @@ public interface API {
     }
 
     interface OnTransactionsLoadListener {
-        void OnTransactionsLoad(Long id, ArrayList<TransactionHistory> transactions);
+        void OnTransactionsLoad(Long count, ArrayList<TransactionHistory> transactions);
     }
 
     /**

@@ -248,11 +248,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     /**
-     * Called when the host finishes loading accounts. id and list are not used; the list is
+     * Called when the host finishes loading accounts. count and list are not used; the list is
      * re-read from the host.
      */
     @Override
-    public void OnAccountsLoad(Long id, ArrayList<Account> list) {
+    public void OnAccountsLoad(Long count, ArrayList<Account> list) {
         this.GetAccountInfo();
         this.DisplayAccountInfo();
     }

@@ -399,7 +399,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 
     //Maps Points call backs
     @Override
-    public void OnMapPointsLoad(Long id, ArrayList<MapPoint> list) {
+    public void OnMapPointsLoad(Long count, ArrayList<MapPoint> list) {
         // Guards against results arriving after the fragment has left its activity.
         if(isRemoving() || isDetached() || mFragmentActivityListener == null)
         {

@@ -207,7 +207,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 
 
     @Override
-    public void OnAccountsLoad(Long taskID, ArrayList<Account> accountList) {
+    public void OnAccountsLoad(Long count, ArrayList<Account> accountList) {
         // Account loads can arrive after the fragment is leaving or detached, when its views and
         // listener are no longer usable.
         if(!isRemoving ()&&!isDetached () && mFragmentActivityListener!=null)

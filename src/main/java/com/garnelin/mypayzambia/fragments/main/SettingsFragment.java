@@ -228,14 +228,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void OnSettingsLoad(Long taskID) {
+    public void OnSettingsLoad(Long count) {
         // Each completion or failure callback ends the resync progress; dismissing a dialog that
         // is not showing has no effect.
         showProgress(false);
     }
 
     @Override
-    public void OnCurrencyLoad(Long taskID, ArrayList<Currency> currencyList) {
+    public void OnCurrencyLoad(Long count, ArrayList<Currency> currencyList) {
         showProgress(false);
     }
 

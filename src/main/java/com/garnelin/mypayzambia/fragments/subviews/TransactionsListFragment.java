@@ -159,7 +159,7 @@ public class TransactionsListFragment  extends BaseAccountFragment implements Vi
 
     }
     @Override
-    public void OnTransactionsLoad(Long id,  ArrayList<TransactionHistory> transactions) {
+    public void OnTransactionsLoad(Long count,  ArrayList<TransactionHistory> transactions) {
         // The indicator is cleared before the guard, so it stops even when the result is dropped.
         mSwipeRefresh.setRefreshing(false);
         if(isRemoving() ||  isDetached() || mFragmentActivityListener == null) return;
