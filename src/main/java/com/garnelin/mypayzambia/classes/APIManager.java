@@ -501,9 +501,9 @@ public class APIManager {
                 Log.e(TAG, RequestType.CUSTOMER_ACCOUNTS + " " + responseBodyString);
                 try {
                     // A JSON object reply fails here and reaches no callback.
-                    JSONArray objectResponse = new JSONArray(responseBodyString);
+                    JSONArray arrayResponse = new JSONArray(responseBodyString);
 
-                    operator.onGetAccounts(objectResponse, responseBodyString);
+                    operator.onGetAccounts(arrayResponse, responseBodyString);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -647,8 +647,8 @@ public class APIManager {
                 String responseBodyString = new String(responseBody);
                 Log.e(TAG, RequestType.TX_LIST + " " + responseBodyString);
                 try {
-                    JSONArray objectResponse = new JSONArray(responseBodyString);
-                    operator.onTransactionListing(objectResponse, responseBodyString);
+                    JSONArray arrayResponse = new JSONArray(responseBodyString);
+                    operator.onTransactionListing(arrayResponse, responseBodyString);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -825,8 +825,8 @@ public class APIManager {
                 String responseBodyString = new String(responseBody);
                 Log.e(TAG, RequestType.MAP_POINTS + " " + responseBodyString);
                 try {
-                    JSONArray objectResponse = new JSONArray(responseBodyString);
-                    operator.onMapPoints(objectResponse, responseBodyString);
+                    JSONArray arrayResponse = new JSONArray(responseBodyString);
+                    operator.onMapPoints(arrayResponse, responseBodyString);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -878,8 +878,8 @@ public class APIManager {
                 String responseBodyString = new String(responseBody);
                 Log.e(TAG, RequestType.LANGUAGE_LIST + " " + responseBodyString);
                 try {
-                    JSONArray objectResponse = new JSONArray(responseBodyString);
-                    operator.onLanguageList(objectResponse, responseBodyString);
+                    JSONArray arrayResponse = new JSONArray(responseBodyString);
+                    operator.onLanguageList(arrayResponse, responseBodyString);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -931,8 +931,8 @@ public class APIManager {
                 String responseBodyString = new String(responseBody);
                 Log.e(TAG, RequestType.PRODUCT_LIST + " " + responseBodyString);
                 try {
-                    JSONArray objectResponse = new JSONArray(responseBodyString);
-                    operator.onProductList(objectResponse, responseBodyString);
+                    JSONArray arrayResponse = new JSONArray(responseBodyString);
+                    operator.onProductList(arrayResponse, responseBodyString);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -984,8 +984,8 @@ public class APIManager {
                 String responseBodyString = new String(responseBody);
                 Log.e(TAG, RequestType.KYC_LIST + " " + responseBodyString);
                 try {
-                    JSONArray objectResponse = new JSONArray(responseBodyString);
-                    operator.onKYCList(objectResponse, responseBodyString);
+                    JSONArray arrayResponse = new JSONArray(responseBodyString);
+                    operator.onKYCList(arrayResponse, responseBodyString);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1037,8 +1037,8 @@ public class APIManager {
                 String responseBodyString = new String(responseBody);
                 Log.e(TAG, RequestType.PRODUCT_INPUT_LIST + " " + responseBodyString);
                 try {
-                    JSONArray objectResponse = new JSONArray(responseBodyString);
-                    operator.onProductInputList(objectResponse, responseBodyString);
+                    JSONArray arrayResponse = new JSONArray(responseBodyString);
+                    operator.onProductInputList(arrayResponse, responseBodyString);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
