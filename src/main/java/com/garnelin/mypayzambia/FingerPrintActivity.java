@@ -29,7 +29,7 @@ public class FingerPrintActivity extends AppCompatActivity {
     public void onBtnFingerPrintTapped(View view) {
 
         // FingerprintManager exists only from API 23.
-        if (Utils.isHigherThanAndroid6()) {
+        if (Utils.isAndroid6OrHigher()) {
             FingerprintManager fingerprintManager = (FingerprintManager) getApplicationContext().getSystemService(Context.FINGERPRINT_SERVICE);
             // Without USE_FINGERPRINT the tap is ignored and the flag is left as it was.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {

@@ -76,7 +76,7 @@ public class Utils {
     /**
      * Android 6 (API 23) and up.
      */
-    public static boolean isHigherThanAndroid6() {
+    public static boolean isAndroid6OrHigher() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
