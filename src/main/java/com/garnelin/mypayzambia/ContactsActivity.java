@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,7 +87,7 @@ public class ContactsActivity extends AppCompatActivity implements ActivityCompa
         _CurrenciesDB = new CurrenciesDB(getApplicationContext(), null);
         mProgressView = findViewById(R.id.load_progress);
         contactListView = findViewById(R.id.list);
-        ((Button) findViewById(R.id.btn_back)).setOnClickListener(this);
+        findViewById(R.id.btn_back).setOnClickListener(this);
         tvAccountBalance = findViewById(R.id.txt_amount_balance);
         tvCurrencySymbol = findViewById(R.id.txt_amount_symbol);
 

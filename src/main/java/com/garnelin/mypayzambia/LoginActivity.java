@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -116,9 +115,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         version.setText(getString(R.string.dev_app_version, AppManager.getInfo().versionName));
 
-        ((Button) findViewById(R.id.btn_login)).setOnClickListener(this);
+        findViewById(R.id.btn_login).setOnClickListener(this);
 
-        ((Button) findViewById(R.id.btn_register)).setOnClickListener(this);
+        findViewById(R.id.btn_register).setOnClickListener(this);
         // The dialog can't be cancelled, so the user cannot dismiss it while the request runs.
         dialog = new ProgressDialog(this);
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -11,7 +11,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -43,7 +42,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
 
         verificationReceiver = new VerificationStatusChangeReceiver();
 
-        ((ImageButton) findViewById(R.id.btn_back)).setOnClickListener(this);
+        findViewById(R.id.btn_back).setOnClickListener(this);
 
         WebSettings webSettings = mWebView.getSettings();
 

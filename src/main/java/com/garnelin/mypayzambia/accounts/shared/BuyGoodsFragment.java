@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -58,14 +57,14 @@ public class BuyGoodsFragment extends BaseTransactionalFragment implements View.
         LinearLayout btnQR = rootView.findViewById(R.id.btn_qr_code);
         btnQR.setOnClickListener(this);
 
-        txReference = new EditReferenceInput(getContext(), (EditText) rootView.findViewById(R.id.tx_reference));
+        txReference = new EditReferenceInput(getContext(), rootView.findViewById(R.id.tx_reference));
 
-        txTillReference = new EditStandardInput(getContext(), (EditText) rootView.findViewById(R.id.tx_till_ref));
+        txTillReference = new EditStandardInput(getContext(), rootView.findViewById(R.id.tx_till_ref));
 
         TextView txtSymbol = rootView.findViewById(R.id.tx_symbol);
         txtSymbol.setText(vCurrency.Symbol);
 
-        txAmount = new EditMoneyInput(getContext(), (EditText) rootView.findViewById(R.id.tx_amount), vCurrency);
+        txAmount = new EditMoneyInput(getContext(), rootView.findViewById(R.id.tx_amount), vCurrency);
 
         tillLayout = rootView.findViewById(R.id.tx_till_reference);
 

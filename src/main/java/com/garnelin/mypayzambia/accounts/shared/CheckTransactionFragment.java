@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -50,11 +49,11 @@ public class CheckTransactionFragment extends BaseTransactionalFragment implemen
         Calendar fromDate = Calendar.getInstance();
         fromDate.add(Calendar.MONTH, -1);
 
-        txFromDate = new EditDatePicker(getContext(), (EditText) rootView.findViewById(R.id.tx_start_date),
+        txFromDate = new EditDatePicker(getContext(), rootView.findViewById(R.id.tx_start_date),
                 fromDate);
         txFromDate.invokeText();
 
-        txToDate = new EditDatePicker(getContext(), (EditText) rootView.findViewById(R.id.tx_end_date));
+        txToDate = new EditDatePicker(getContext(), rootView.findViewById(R.id.tx_end_date));
         txToDate.invokeText();
 
         radioGroup =  rootView.findViewById(R.id.tx_type_select);

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -47,7 +46,7 @@ public class FindTransactionFragment extends BaseTransactionalFragment implement
         LinearLayout btnQR = rootView.findViewById(R.id.btn_qr_code);
         btnQR.setOnClickListener(this);
 
-        txRef = new EditStandardInput(getContext(), (EditText) rootView.findViewById(R.id.tx_reference), "^[A-Za-z0-9]+$");
+        txRef = new EditStandardInput(getContext(), rootView.findViewById(R.id.tx_reference), "^[A-Za-z0-9]+$");
 
         return rootView;
     }

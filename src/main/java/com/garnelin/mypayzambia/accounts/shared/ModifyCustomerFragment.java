@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -90,19 +89,19 @@ public class ModifyCustomerFragment extends BaseTransactionalFragment implements
         textView = rootView.findViewById(R.id.tx_idd);
         textView.setText(getString(R.string.phone_country_codes, mFragmentActivityListener.getSystemSetting("CountryCode")));
 
-        txNumber = new EditMobileInput(getContext(), (EditText) rootView.findViewById(R.id.tx_reference), mFragmentActivityListener.getValidNumberSettings());
-        firstName = new EditStandardInput(getContext(), (EditText) rootView.findViewById(R.id.tx_firstname), "^[A-Za-z' -]+$");
-        lastName = new EditStandardInput(getContext(), (EditText) rootView.findViewById(R.id.tx_lastname), "^[A-Za-z' -]+$");
-        kycValue = new EditStandardInput(getContext(), (EditText) rootView.findViewById(R.id.tx_kyc_value));
-        customerPin = new EditStandardInput(getContext(), (EditText) rootView.findViewById(R.id.tx_customer_pin), "^[0-9]+$");
+        txNumber = new EditMobileInput(getContext(), rootView.findViewById(R.id.tx_reference), mFragmentActivityListener.getValidNumberSettings());
+        firstName = new EditStandardInput(getContext(), rootView.findViewById(R.id.tx_firstname), "^[A-Za-z' -]+$");
+        lastName = new EditStandardInput(getContext(), rootView.findViewById(R.id.tx_lastname), "^[A-Za-z' -]+$");
+        kycValue = new EditStandardInput(getContext(), rootView.findViewById(R.id.tx_kyc_value));
+        customerPin = new EditStandardInput(getContext(), rootView.findViewById(R.id.tx_customer_pin), "^[0-9]+$");
 
         // The date-of-birth picker opens sixteen years before today. That only sets where the
         // picker starts; CheckReady rejects nothing but future dates.
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.YEAR,-16);
-        dateOfBirth = new EditDatePicker(getContext(), (EditText) rootView.findViewById(R.id.tx_date_of_birth), cal);
+        dateOfBirth = new EditDatePicker(getContext(), rootView.findViewById(R.id.tx_date_of_birth), cal);
         dateOfBirth.setShowYearFirst(true);
-        KYCexpiryDate = new EditDatePicker(getContext(), (EditText) rootView.findViewById(R.id.tx_expiry_date));
+        KYCexpiryDate = new EditDatePicker(getContext(), rootView.findViewById(R.id.tx_expiry_date));
         KYCexpiryDate.setShowYearFirst(true);
 
         LinearLayout layout = rootView.findViewById(R.id.btn_qr_code);

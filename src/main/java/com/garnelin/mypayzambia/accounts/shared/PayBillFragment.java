@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -90,7 +89,7 @@ public class PayBillFragment extends BaseTransactionalFragment implements View.O
         // product's currency.
         textView.setText(vCurrency.Symbol);
 
-        txAmount = new EditMoneyInput(getContext(), (EditText) rootView.findViewById(R.id.tx_amount), vCurrency);
+        txAmount = new EditMoneyInput(getContext(), rootView.findViewById(R.id.tx_amount), vCurrency);
 
         mCostSpinner = rootView.findViewById(R.id.amount_list);
         mCostAdapter = new ArrayAdapter<String>(getActivity(), R.layout.dropdown_bill_amount, mCostList);
@@ -256,7 +255,7 @@ public class PayBillFragment extends BaseTransactionalFragment implements View.O
                     textView.setText(mFragmentActivityListener.getTranslation("ProductInputType." + inputProduct.RawName));
                     // The field validates against the input type's RegEx. A hint is added only
                     // when that pattern is non-empty.
-                    input = new EditStandardInput(getContext(), (EditText) view.findViewById(R.id.bill_input), inputProduct.RegEx);
+                    input = new EditStandardInput(getContext(), view.findViewById(R.id.bill_input), inputProduct.RegEx);
                     if (inputProduct.RegEx.length() > 0) {
                         input.setHint(getString(R.string.hint_regex, inputProduct.RegEx));
                     }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -82,13 +81,13 @@ public class UpdateKYCFragment extends BaseTransactionalFragment implements View
         String phoneCode = mFragmentActivityListener.getSystemSetting("CountryCode");
         txtPhoneCode.setText(getString(R.string.phone_country_codes, phoneCode));
 
-        txNumber = new EditMobileInput(getContext(), (EditText) rootView.findViewById(R.id.tx_reference), mFragmentActivityListener.getValidNumberSettings());
+        txNumber = new EditMobileInput(getContext(), rootView.findViewById(R.id.tx_reference), mFragmentActivityListener.getValidNumberSettings());
 
-        kycValue = new EditStandardInput(getContext(), (EditText) rootView.findViewById(R.id.tx_kyc_value));
-        customerPin = new EditStandardInput(getContext(), (EditText) rootView.findViewById(R.id.tx_customer_pin), "^[0-9]+$");
+        kycValue = new EditStandardInput(getContext(), rootView.findViewById(R.id.tx_kyc_value));
+        customerPin = new EditStandardInput(getContext(), rootView.findViewById(R.id.tx_customer_pin), "^[0-9]+$");
 
         mKYCExpiry = rootView.findViewById(R.id.kyc_expiry);
-        KYCexpiryDate = new EditDatePicker(getContext(), (EditText) rootView.findViewById(R.id.tx_expiry_date));
+        KYCexpiryDate = new EditDatePicker(getContext(), rootView.findViewById(R.id.tx_expiry_date));
         KYCexpiryDate.setShowYearFirst(true);
 
         LinearLayout btnQR = rootView.findViewById(R.id.btn_qr_code);

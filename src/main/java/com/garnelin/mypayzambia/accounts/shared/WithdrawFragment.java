@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -62,13 +61,13 @@ public class WithdrawFragment extends BaseTransactionalFragment implements View.
         LinearLayout btnQR = rootView.findViewById(R.id.btn_qr_code);
         btnQR.setOnClickListener(this);
 
-        txReference = new EditReferenceInput(getContext(), (EditText)rootView.findViewById(R.id.tx_reference));
+        txReference = new EditReferenceInput(getContext(), rootView.findViewById(R.id.tx_reference));
 
         TextView currencySymbol = rootView.findViewById(R.id.tx_symbol);
         // vCurrency supplies both the shown symbol and the format the amount input accepts.
         currencySymbol.setText(vCurrency.Symbol);
 
-        txAmount = new EditMoneyInput(getContext(), (EditText) rootView.findViewById(R.id.tx_amount), vCurrency);
+        txAmount = new EditMoneyInput(getContext(), rootView.findViewById(R.id.tx_amount), vCurrency);
 
         return rootView;
 
